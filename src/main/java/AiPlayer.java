@@ -1,0 +1,517 @@
+import java.util.Vector;
+
+public final class AiPlayer
+  implements CardData
+{
+  GameCanvas game;
+  CityMap deck;
+  public int seat;
+  public int money;
+  public int energy;
+  public int[][] stageConfig = { { 6000, 3 }, { 8000, 4 }, { 10000, 5 } };
+  public Vector hand = new Vector();
+  public int maxHand = 12;
+
+  public int phase;
+  public int pendingAction;
+  public int[] slots;
+  public Vector placed = new Vector();
+
+
+  public int[] slotCards = new int[5];
+  public int[] slotCounts = new int[11];
+  public Vector activeEffects = new Vector();
+
+  public int stepCounter = 0;
+  public int cooldown;
+  public int roundCount;
+  public int mark;
+  int lastChoice;
+  public java.util.Vector freeCells;
+  public boolean[] usedFlags;
+  public boolean cardPlayed = false;
+
+  public AiPlayer(GameCanvas game, int i){
+    this.slots = new int[3];
+    this.lastChoice = -1;
+    this.usedFlags = new boolean[10];
+
+    this.game = game;
+    this.deck = game.cityMap;
+    this.seat = i;
+  }
+
+  public final void reset() {
+    this.freeCells=new java.util.Vector();
+    this.usedFlags = new boolean[10];
+    this.hand = new Vector();
+    this.maxHand = 12;
+    // stageLevel is 1-based and indexes stageConfig, so it must be 1..3; level 2, for example,
+    // starts with 8000.
+    this.money = this.stageConfig[this.game.stageLevel - 1][0];
+    this.energy = 4;
+    this.cooldown = 0;
+    this.phase = 0;
+    this.pendingAction = 0;
+    this.clearSlots();
+
+    this.placed=new java.util.Vector();
+    this.slots = new int[3];
+    this.mark = 0;
+    this.roundCount = 0;
+    this.cardPlayed = false;
+    // Only the seat matching gameStore.stats[1] gets starting cards; any exception thrown during
+    // the draw is swallowed, so the hand may end up with fewer than three.
+    if (this.seat ==this.game.gameStore.stats[1]){
+      // this player starts with three random cards (never card 19)
+      try
+      {
+        java.util.Random random = new java.util.Random();
+        for (int j = 0; j < 3; j++){
+          // Redraws until the id is not 19, so the three starting cards are ids 1..28 excluding
+          // 19. Math.abs guards the modulo against negative nextInt values.
+          for (int i = Math.abs(random.nextInt()) % 28 + 1; i == 19; Thread.sleep(1L)) i = Math.abs(random.nextInt()) % 28 + 1;
+          Integer k = new Integer(i);
+          this.hand.addElement(k);
+          Thread.sleep(1L);
+        }
+      }
+      catch (Exception e) {
+      }
+    }
+  }
+  /**
+   * Free capacity counts against a fixed total of 10; 3 entries in freeCells gives 7.
+   */
+  public final int freeCount(){ return 10 - freeCells.size(); }
+
+  public final void reduceEnergy(int i){
+    this.energy -= i;
+    // Energy is clamped at zero, never negative.
+    if (this.energy < 0) this.energy = 0;
+  }
+
+  public final void clearSlots(){
+    for (int i = 0; i < this.slotCards.length; i++) this.slotCards[i] = 0;
+    for (int j = 0; j < this.slotCounts.length; j++) this.slotCounts[j] = 0;
+    this.activeEffects.removeAllElements();
+  }
+
+  public final void playCard(int i, int j, int k){
+    try{
+      // Cases 10 and 1 break out of the switch only. Every card still goes on to be stored in slot
+      // i below.
+      switch (j)
+      {
+      case 10:
+        this.stepCounter = 0;
+        this.phase = 1;
+        break;
+      case 1:
+        // Card 28 is consumed automatically if held; findFirstIn returns the card id, not a hand
+        // index, which is what discardCard expects.
+        int i1 = findFirstIn(new int[] { 28 });
+        this.cardPlayed = i1 != -1;
+        if (this.cardPlayed){
+          discardCard(i1);
+          if (this.game.currentPlayer == this.game.humanPlayer) { this.money += 500; }
+        } else if (this.game.currentPlayer == this.game.humanPlayer) this.game.pay(400);
+        this.phase = 3;
+        this.stepCounter = 0;
+        this.clearSlots();
+        break;
+      }
+
+      // Before a slot is overwritten, the counter of the card it held is zeroed, so a replaced
+      // card leaves no leftover duration in slotCounts.
+      if (this.slotCards[i] != 0) this.slotCounts[(this.slotCards[i] - 1)] = 0;
+      this.slotCards[i] = j;
+      // slotCounts is indexed by card id minus 1 and has 11 entries, so j must be 1..11. Anything
+      // else throws and is swallowed by the catch, leaving the slot half-updated.
+      this.slotCounts[(j - 1)] = k;
+      this.rebuildEffects();
+    }
+    catch (Exception e){
+    }
+  }
+
+  public final void rebuildEffects(){
+    this.activeEffects.removeAllElements();
+    for (int i = 0; i < this.slotCards.length; i++) if (this.slotCards[i] > 0) this.activeEffects.addElement(new int[] { this.slotCards[i] - 1, this.slotCounts[(this.slotCards[i] - 1)] });
+
+  }
+
+  public final void applyEffects(){
+    for (int i = 0; i < this.slotCards.length; i++) {
+      if (this.slotCards[i] > 0) {
+        // A slot whose counter has reached zero is expired: it is cleared here, and an expiring
+        // card 1 first sends the deck marker home and resets the phase.
+        if (this.slotCounts[(this.slotCards[i] - 1)] == 0) {
+          switch (this.slotCards[i]){
+          case 1:
+            this.deck.returnHome();
+            this.cardPlayed = false;
+            this.phase = 0;
+          }
+          this.slotCards[i] = 0;
+        } else{
+          switch (this.slotCards[i])
+          {
+          case 3:
+            this.deck.stepsLeft = 0;
+            this.deck.arrived = true;
+            break;
+          case 1:
+            if (this.cardPlayed) this.game.setState(6, 22);
+
+            else this.game.setState(0, 5);
+            break;
+          }
+        }
+      }
+    }
+    // pendingAction is recomputed on every call, so it only stays 7 while deck.arrived remains
+    // set.
+    if (this.deck.arrived) this.pendingAction = 7; else
+      this.pendingAction = 0;
+  }
+
+  public final void decrementEffects(){
+    this.activeEffects.removeAllElements();
+    for (int i = 0; i < this.slotCards.length; i++) {
+      if (this.slotCards[i] > 0) {
+        // Counters are decremented before the check, so an effect with count 1 drops out of
+        // activeEffects this call and expires on the next applyEffects.
+        this.slotCounts[(this.slotCards[i] - 1)] -= 1;
+        if (this.slotCounts[(this.slotCards[i] - 1)] > 0) this.activeEffects.addElement(new int[] { this.slotCards[i] - 1, this.slotCounts[(this.slotCards[i] - 1)] });
+
+      }
+    }
+  }
+
+  public final void aiTurn(int action) {
+    try {
+      switch (action) {
+      case 1:
+        this.game.endTurn();
+        break;
+      case 3:/* 买卡*/
+        // No purchase is made when money is 2000 or less, or when fewer than 4 hand slots are
+        // free.
+        if ((this.money <= 2000) || (this.hand.size() > this.maxHand - 3)) break;
+        int a_num = this.game.randomInt(2, this.maxHand - this.hand.size());
+        // Values 7 and up become 5, while 6 stays 6.
+        if (a_num > 6) a_num = 5;
+        System.out.println("==================   AI buyCard: buyNum=" + a_num);
+        int have_card = 0;
+        int[] have_card_id = new int[a_num];
+        int c_id = 0; int have_cg = 0; int have_soul = 0; int have_mc = 0;
+        while (have_card < a_num) {
+          boolean cardOn = false;
+          this.game.pickCard(1);
+          c_id = this.game.selectedCardId;
+          // Duplicates within one purchase are rejected, except ids 14 and 21. The scan also hits
+          // unfilled zero entries, which never match a card id.
+          for (int i = 0; i < a_num; i++) { if ((c_id == have_card_id[i]) && (c_id != 14) && (c_id != 21)) { cardOn = true; break; } }
+
+          if (!cardOn) {
+            // The first two cards are bought unconditionally. Later ones need a positive AI buy
+            // chance and money above the price, and buying stops once money falls to 1000 or less.
+            if ((have_card < 2) || ((0 < CardData.buyChance[(c_id - 1)][1]) && (this.money > CardData.cardCost[(c_id - 1)]))) {
+              System.out.println("AI buyCard ok~~~~~~~~~~~~~~~~~~~~~~~: c_id=" + c_id);
+              this.game.pay(CardData.cardCost[(c_id - 1)]);
+              have_card_id[have_card] = c_id;
+              this.addCard(c_id);
+              have_card++;
+              if (this.money <= 1000) break;
+            }
+          }
+        }
+        break;
+      case 2:/* 使用卡*/
+        try { int useCard_id = 0;
+          int targetPlayer = 0;
+
+          // When money is under 2000, cards 16 and 23 are played against the richest player. The
+          // method returns either way, even when the AI itself is the richest and nothing is
+          // played.
+          if ((this.money < 2000) && ((useCard_id = findFirstIn(new int[] { 16, 23 })) != -1)) {
+            targetPlayer = findRichestPlayer();
+            if (targetPlayer != this.seat) {
+              this.game.selectedCardId = useCard_id;
+              this.game.setState(6, 0);
+            }
+            return;
+          }
+
+          if (this.hand.size() > 0) {
+            int foundIndex = -1;
+            int i = 0;
+            int[] preferred = { 21, 20, 14, 15, 22, 23, 26, 27 };
+            // Scans in priority order. On a hit, i still indexes the matching preferred entry,
+            // which is why preferred[i] is read below.
+            while ((foundIndex == -1) && (i < preferred.length))
+            {
+              if ((foundIndex = this.hand.indexOf(new Integer(preferred[i]))) != -1)
+                break;
+              i++;
+            }
+
+            if (foundIndex != -1)
+              useCard_id = preferred[i];
+            else {
+              useCard_id = ((Integer)this.hand.elementAt(this.game.randomInt(0, this.hand.size() - 1))).intValue();
+            }
+            System.out.println("AI useCard_id:" + useCard_id);
+            switch (useCard_id)
+            {
+            // Cards 17 and 18 are simply discarded and the turn advances; they are never played.
+            case 17:
+            case 18:
+              this.hand.removeElement(new Integer(useCard_id));
+              this.game.actionCounter += 1;
+              this.pendingAction = 4;
+              return;
+            case 14:
+              ////////放路障的AI//////////////////////////////////////////////
+              if (this.findBarrierPos()) {
+                this.game.selectedCardId = useCard_id;
+                this.game.setState(6, 0);
+              } else {
+                this.game.actionCounter += 1;
+                this.pendingAction = 4;
+              }
+              return;
+            case 1:
+            case 2:
+            case 3:
+            case 4:
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12:
+            case 13:
+              this.game.selectedCardId = useCard_id;
+              this.game.setState(6, 0);
+              break;
+            case 15:
+            case 20:
+            case 21:
+            case 24:
+              this.game.selectedCardId = useCard_id;
+              // currentPlayer is overwritten with the chosen target, and -1 means no target, in
+              // which case the card is skipped.
+              this.game.currentPlayer = chooseTarget();
+              if (this.game.currentPlayer == -1) {
+                this.game.actionCounter += 1;
+                this.pendingAction = 4;
+              } else {
+                this.game.setState(6, 1);
+              }
+              break;
+            case 16:
+            case 19:
+            case 22:
+            case 23:
+            default:
+              this.hand.removeElement(new Integer(useCard_id));
+              this.game.actionCounter += 1;
+              this.pendingAction = 4; } return;
+          } else {
+            this.game.actionCounter += 1;
+            this.pendingAction = 4;
+          }
+        } catch (Exception e) {
+          this.game.actionCounter += 1;
+          this.pendingAction = 4;
+        }
+        break;
+      }
+    } catch (Exception e) {
+      System.out.println("AI err:" + e.toString());
+    }
+  }
+  public final int findFirstIn(int[] values) { int idx = -1; int i = 0;
+    while ((idx == -1) && (i < values.length) && (
+      (idx = this.hand.indexOf(new Integer(values[i]))) == -1)) i++;
+
+    // Returns the first listed value that is in the hand, or -1. Earlier entries in values take
+    // priority.
+    if (idx != -1) idx = values[i]; return idx; }
+
+  public final int findRichestPlayer() {
+    // Starting from max 0, a field where nobody has positive money yields -1. Ties keep the lower
+    // index.
+    int max = 0; int richest = -1;
+    for (int i = 0; i < this.game.players.length; i++) { if (max < this.game.players[i].money) { richest = i; max = this.game.players[i].money; } }
+    return richest;
+  }
+  public final boolean findBarrierPos() {
+    System.out.println("------------findBarrierPos:");
+    boolean find=false;
+    try{
+      short i = 1; short k = 1500;
+      int m1 = this.deck.curRow; int n1 = this.deck.curCol;
+      // The first attempt is tried only with 2 or fewer cards and at least 1500 money. It looks at
+      // up to 3 road cells ahead for a layer-0 value of 3 with an empty layer 1.
+      if ((this.hand.size() <= 2) && (this.money >= k)) {
+        int retArr[] = this.deck.nextRoadCell(m1, n1);
+        for (; i <= 3; i++, retArr = this.deck.nextRoadCell(retArr[0], retArr[1])) {
+          if ((this.deck.layers[0][((int)retArr[0])][((int)retArr[1])] == 3) && 
+            (this.deck.layers[1][((int)retArr[0])][((int)retArr[1])] == 0)) { find=true; this.game.targetRow = retArr[0]; this.game.targetCol = retArr[1]; break; } 
+        } }
+      if (!find) {
+        int retArr[];
+        // Up to turn 10, the fallback looks ahead for a selected building with height -1. Later
+        // turns look behind for one whose height equals this seat.
+        if (this.game.turnNumber <= 10) {
+          retArr = this.deck.nextRoadCell(m1, n1);
+          for (i = 1; i <= 3; retArr = this.deck.nextRoadCell(retArr[0], retArr[1]))
+          {
+            Cursor tmpCursor;
+            if (((tmpCursor = this.deck.getBuildingAt(retArr)).selected) && (tmpCursor.height == -1) && (this.deck.layers[1][((int)retArr[0])][((int)retArr[1])] == 0))
+            {
+              this.game.targetRow = retArr[0]; this.game.targetCol = retArr[1]; find=true; break;
+            }    i = (short)(i + 1);
+          }
+        } else
+          //在自己领地上放路障
+        {
+          retArr = this.deck.prevRoadCell(m1, n1);
+          for (i = 1; i <= 3; retArr = this.deck.prevRoadCell(retArr[0], retArr[1]))
+          {
+            Cursor tmpCursor;
+            if (((tmpCursor = this.deck.getBuildingAt(retArr)).selected) && (tmpCursor.height == this.seat) && (this.deck.layers[1][((int)retArr[0])][((int)retArr[1])] == 0))
+            {
+              this.game.targetRow = retArr[0]; this.game.targetCol = retArr[1]; find=true; break;
+            }    i = (short)(i + 1);
+          }
+        }
+      } } catch (Exception e) {
+    }
+    return find;
+  }
+  public final int findAffordableIndex() { int index = -1;
+    if (this.freeCells.size() == 0) return -1;
+    int start = this.game.randomInt(0, this.freeCells.size() - 1); int k = 0;
+    for (k = 0; k < this.freeCells.size(); k++) {
+      // The index is incremented before the first read, so the scan begins one past the random
+      // start and wraps around, visiting every cell exactly once.
+      start++;
+      start %= this.freeCells.size();
+      int[] val = (int[])(int[])this.freeCells.elementAt(start);
+      // Usage flag 6 lowers the energy a cell requires by 1.
+      if (this.energy < val[1] - (this.usedFlags[6] ? 1 : 0)) continue;
+      index = start;
+      break;
+    }
+    return index;
+  }
+  public final int chooseTarget() { int count = 0; int i = 0; int lucky = 0;
+    for (i = 0; i < this.game.players.length; i++) { if (i == this.seat) continue; if (this.game.players[i].phase <= 1) continue; count++;
+    }
+
+    // If two or more other players have a phase above 1, no target is chosen.
+    if (count >= 2) {
+      System.out.println("no one can use card:");
+      return -1;
+    }
+    int max = 0; int richest = -1;
+
+    if ((this.game.selectedCardId == 15) || (this.game.selectedCardId == 20) || (this.game.selectedCardId == 21))
+    {
+      for (i = 0; i < this.game.players.length; i++) { if (i == this.seat) continue; if ((this.game.players[i].phase <= 1) && (max < this.game.players[i].money)) {
+          richest = i; max = this.game.players[i].money; }
+      }
+      // A richest eligible opponent other than stats[1] is picked with a 5-in-10 chance. Otherwise
+      // the player at stats[1] is the target if its phase is at most 1.
+      if ((richest != -1) && (richest != this.game.gameStore.stats[1]) && (this.game.randomInt(1, 10) < 6)) return richest;
+
+      if (this.game.players[this.game.gameStore.stats[1]].phase <= 1) return this.game.gameStore.stats[1];
+    } else {
+      lucky = this.game.randomInt(1, 100);
+      // The chance of targeting the stats[1] player grows with stage; at stage 2 it is 59 in 100.
+      if ((lucky < 40 + this.game.stageLevel * 10) && (this.game.players[this.game.gameStore.stats[1]].phase <= 1))
+      {
+        return this.game.gameStore.stats[1];
+      }
+
+      // The loop returns on the first seat it does not skip, and only seats 0..2 are considered.
+      for (i = 0; i < 3; i++) { if (i == this.seat) continue; if (i == this.game.gameStore.stats[1]) continue; if (this.game.players[i].phase <= 1) return i; return this.game.gameStore.stats[1]; } 
+      return this.game.gameStore.stats[1];
+    }
+    return -1; }
+
+  public final void drawRandomCards(int count){
+    for (int i = 0; i < count; i++) {
+      // Once the hand is full, the remaining draws are abandoned and state (1,2) is entered.
+      if (isHandFull()) {
+        this.game.setState(1, 2);
+        return;
+      } else {
+        int j = 0; int k = 0; int l = 0;
+        int i1 = 0; int chance = 0;
+        do {
+          l++;
+          j = CardData.cardPool[this.game.randomInt(0, CardData.cardPool.length - 1)];
+        }
+        while ((chance = this.game.randomInt(1, 100)) >= CardData.buyChance[(j - 1)][(this.seat == this.game.humanPlayer ? 0 : 1)] && (l <= 5));
+        Integer newCard = new Integer(j);
+        this.hand.addElement(newCard);
+      }
+    }
+  }
+  public final boolean isHandFull() {
+    if (this.hand.size() >= this.maxHand) return true;
+    return false;
+  }
+
+  public final void addCard(int c_id) { if (this.hand.size() >= this.maxHand) return;
+    Integer newCard = new Integer(c_id);
+    this.hand.addElement(newCard);
+  }
+
+  public final void discardRandom(int count) {
+    for (int j = 0; j < count; j++) {
+      if (this.hand.size() < 1) return;
+      this.hand.removeElementAt(this.game.randomInt(0, this.hand.size() - 1));
+    }
+  }
+
+  public final void discardCard(int idx) {
+    try { this.hand.removeElement(new Integer(idx));
+      if (this.game.debugLog) this.game.logMessage(new String[]{"card_" + idx});
+    }
+    catch (Exception e) {
+    }
+  }
+
+  public final void clearRound()
+  {
+    try {
+      this.phase = 4;
+      this.clearSlots();
+      int[] val = null;
+      for (int i = 0; i < this.placed.size(); i++) {
+        val = (int[])(int[])this.placed.elementAt(i);
+        // Every placed cell is reset to layer-0 value 21 with an empty layer 1, then the 4x5 block
+        // starting at this seat's unitStart is cleared in layer 1.
+        this.deck.layers[0][((int)val[0])][((int)val[1])] = 21;
+        this.deck.layers[1][((int)val[0])][((int)val[1])] = 0;
+      }
+      this.placed.removeAllElements();
+      this.slots = new int[3];
+      for (int j = 0; j < 4; j++)
+        for (int k = 0; k < 5; k++)
+          this.deck.layers[1][(this.deck.unitStart[this.seat][0] + j)][(this.deck.unitStart[this.seat][1] + k)] = 0;
+      this.usedFlags = new boolean[10];
+      this.money = 0;
+      this.energy = 0;
+    } catch (Exception e) {
+    }
+  }
+}
