@@ -37,7 +37,7 @@ public final class AiPlayer
     this.usedFlags = new boolean[10];
 
     this.game = game;
-    this.deck = game.cityMap;
+    this.deck = game.mapView;
     this.seat = i;
   }
 
@@ -48,7 +48,7 @@ public final class AiPlayer
     this.maxHand = 12;
     // stageLevel is 1-based and indexes stageConfig, so it must be 1..3; level 2, for example,
     // starts with 8000.
-    this.money = this.stageConfig[this.game.stageLevel - 1][0];
+    this.money = this.stageConfig[this.game.levelNumber - 1][0];
     this.energy = 4;
     this.cooldown = 0;
     this.phase = 0;
@@ -70,7 +70,8 @@ public final class AiPlayer
         for (int j = 0; j < 3; j++){
           // Redraws until the id is not 19, so the three starting cards are ids 1..28 excluding
           // 19. Math.abs guards the modulo against negative nextInt values.
-          for (int i = Math.abs(random.nextInt()) % 28 + 1; i == 19; Thread.sleep(1L)) i = Math.abs(random.nextInt()) % 28 + 1;
+          int i;
+          for (i = Math.abs(random.nextInt()) % 28 + 1; i == 19; Thread.sleep(1L)) i = Math.abs(random.nextInt()) % 28 + 1;
           Integer k = new Integer(i);
           this.hand.addElement(k);
           Thread.sleep(1L);
@@ -114,8 +115,8 @@ public final class AiPlayer
         this.cardPlayed = i1 != -1;
         if (this.cardPlayed){
           discardCard(i1);
-          if (this.game.currentPlayer == this.game.humanPlayer) { this.money += 500; }
-        } else if (this.game.currentPlayer == this.game.humanPlayer) this.game.pay(400);
+          if (this.game.targetChar == this.game.gameStore.stats[1]) { this.money += 500; }
+        } else if (this.game.targetChar == this.game.gameStore.stats[1]) this.game.chargeCurrent(400);
         this.phase = 3;
         this.stepCounter = 0;
         this.clearSlots();
@@ -162,9 +163,9 @@ public final class AiPlayer
             this.deck.arrived = true;
             break;
           case 1:
-            if (this.cardPlayed) this.game.setState(6, 22);
+            if (this.cardPlayed) this.game.showMessage(6, 22);
 
-            else this.game.setState(0, 5);
+            else this.game.showMessage(0, 5);
             break;
           }
         }
@@ -193,13 +194,13 @@ public final class AiPlayer
     try {
       switch (action) {
       case 1:
-        this.game.endTurn();
+        this.game.queueTurnEnd();
         break;
       case 3:/* 买卡*/
         // No purchase is made when money is 2000 or less, or when fewer than 4 hand slots are
         // free.
         if ((this.money <= 2000) || (this.hand.size() > this.maxHand - 3)) break;
-        int a_num = this.game.randomInt(2, this.maxHand - this.hand.size());
+        int a_num = this.game.randRange(2, this.maxHand - this.hand.size());
         // Values 7 and up become 5, while 6 stays 6.
         if (a_num > 6) a_num = 5;
         System.out.println("==================   AI buyCard: buyNum=" + a_num);
@@ -208,7 +209,7 @@ public final class AiPlayer
         int c_id = 0; int have_cg = 0; int have_soul = 0; int have_mc = 0;
         while (have_card < a_num) {
           boolean cardOn = false;
-          this.game.pickCard(1);
+          this.game.pickText(1);
           c_id = this.game.selectedCardId;
           // Duplicates within one purchase are rejected, except ids 14 and 21. The scan also hits
           // unfilled zero entries, which never match a card id.
@@ -217,9 +218,9 @@ public final class AiPlayer
           if (!cardOn) {
             // The first two cards are bought unconditionally. Later ones need a positive AI buy
             // chance and money above the price, and buying stops once money falls to 1000 or less.
-            if ((have_card < 2) || ((0 < CardData.buyChance[(c_id - 1)][1]) && (this.money > CardData.cardCost[(c_id - 1)]))) {
+            if ((have_card < 2) || ((0 < CardData.cardRates[(c_id - 1)][1]) && (this.money > CardData.cardPrices[(c_id - 1)]))) {
               System.out.println("AI buyCard ok~~~~~~~~~~~~~~~~~~~~~~~: c_id=" + c_id);
-              this.game.pay(CardData.cardCost[(c_id - 1)]);
+              this.game.chargeCurrent(CardData.cardPrices[(c_id - 1)]);
               have_card_id[have_card] = c_id;
               this.addCard(c_id);
               have_card++;
@@ -239,7 +240,7 @@ public final class AiPlayer
             targetPlayer = findRichestPlayer();
             if (targetPlayer != this.seat) {
               this.game.selectedCardId = useCard_id;
-              this.game.setState(6, 0);
+              this.game.showMessage(6, 0);
             }
             return;
           }
@@ -260,7 +261,7 @@ public final class AiPlayer
             if (foundIndex != -1)
               useCard_id = preferred[i];
             else {
-              useCard_id = ((Integer)this.hand.elementAt(this.game.randomInt(0, this.hand.size() - 1))).intValue();
+              useCard_id = ((Integer)this.hand.elementAt(this.game.randRange(0, this.hand.size() - 1))).intValue();
             }
             System.out.println("AI useCard_id:" + useCard_id);
             switch (useCard_id)
@@ -276,7 +277,7 @@ public final class AiPlayer
               ////////放路障的AI//////////////////////////////////////////////
               if (this.findBarrierPos()) {
                 this.game.selectedCardId = useCard_id;
-                this.game.setState(6, 0);
+                this.game.showMessage(6, 0);
               } else {
                 this.game.actionCounter += 1;
                 this.pendingAction = 4;
@@ -296,7 +297,7 @@ public final class AiPlayer
             case 12:
             case 13:
               this.game.selectedCardId = useCard_id;
-              this.game.setState(6, 0);
+              this.game.showMessage(6, 0);
               break;
             case 15:
             case 20:
@@ -305,12 +306,12 @@ public final class AiPlayer
               this.game.selectedCardId = useCard_id;
               // currentPlayer is overwritten with the chosen target, and -1 means no target, in
               // which case the card is skipped.
-              this.game.currentPlayer = chooseTarget();
-              if (this.game.currentPlayer == -1) {
+              this.game.targetChar = chooseTarget();
+              if (this.game.targetChar == -1) {
                 this.game.actionCounter += 1;
                 this.pendingAction = 4;
               } else {
-                this.game.setState(6, 1);
+                this.game.showMessage(6, 1);
               }
               break;
             case 16:
@@ -347,7 +348,7 @@ public final class AiPlayer
     // Starting from max 0, a field where nobody has positive money yields -1. Ties keep the lower
     // index.
     int max = 0; int richest = -1;
-    for (int i = 0; i < this.game.players.length; i++) { if (max < this.game.players[i].money) { richest = i; max = this.game.players[i].money; } }
+    for (int i = 0; i < this.game.chars.length; i++) { if (max < this.game.chars[i].money) { richest = i; max = this.game.chars[i].money; } }
     return richest;
   }
   public final boolean findBarrierPos() {
@@ -362,20 +363,20 @@ public final class AiPlayer
         int retArr[] = this.deck.nextRoadCell(m1, n1);
         for (; i <= 3; i++, retArr = this.deck.nextRoadCell(retArr[0], retArr[1])) {
           if ((this.deck.layers[0][((int)retArr[0])][((int)retArr[1])] == 3) && 
-            (this.deck.layers[1][((int)retArr[0])][((int)retArr[1])] == 0)) { find=true; this.game.targetRow = retArr[0]; this.game.targetCol = retArr[1]; break; } 
+            (this.deck.layers[1][((int)retArr[0])][((int)retArr[1])] == 0)) { find=true; this.game.selectedMapX = retArr[0]; this.game.selectedMapY = retArr[1]; break; } 
         } }
       if (!find) {
         int retArr[];
         // Up to turn 10, the fallback looks ahead for a selected building with height -1. Later
         // turns look behind for one whose height equals this seat.
-        if (this.game.turnNumber <= 10) {
+        if (this.game.dayCount <= 10) {
           retArr = this.deck.nextRoadCell(m1, n1);
           for (i = 1; i <= 3; retArr = this.deck.nextRoadCell(retArr[0], retArr[1]))
           {
             Cursor tmpCursor;
             if (((tmpCursor = this.deck.getBuildingAt(retArr)).selected) && (tmpCursor.height == -1) && (this.deck.layers[1][((int)retArr[0])][((int)retArr[1])] == 0))
             {
-              this.game.targetRow = retArr[0]; this.game.targetCol = retArr[1]; find=true; break;
+              this.game.selectedMapX = retArr[0]; this.game.selectedMapY = retArr[1]; find=true; break;
             }    i = (short)(i + 1);
           }
         } else
@@ -387,7 +388,7 @@ public final class AiPlayer
             Cursor tmpCursor;
             if (((tmpCursor = this.deck.getBuildingAt(retArr)).selected) && (tmpCursor.height == this.seat) && (this.deck.layers[1][((int)retArr[0])][((int)retArr[1])] == 0))
             {
-              this.game.targetRow = retArr[0]; this.game.targetCol = retArr[1]; find=true; break;
+              this.game.selectedMapX = retArr[0]; this.game.selectedMapY = retArr[1]; find=true; break;
             }    i = (short)(i + 1);
           }
         }
@@ -397,7 +398,7 @@ public final class AiPlayer
   }
   public final int findAffordableIndex() { int index = -1;
     if (this.freeCells.size() == 0) return -1;
-    int start = this.game.randomInt(0, this.freeCells.size() - 1); int k = 0;
+    int start = this.game.randRange(0, this.freeCells.size() - 1); int k = 0;
     for (k = 0; k < this.freeCells.size(); k++) {
       // The index is incremented before the first read, so the scan begins one past the random
       // start and wraps around, visiting every cell exactly once.
@@ -412,7 +413,7 @@ public final class AiPlayer
     return index;
   }
   public final int chooseTarget() { int count = 0; int i = 0; int lucky = 0;
-    for (i = 0; i < this.game.players.length; i++) { if (i == this.seat) continue; if (this.game.players[i].phase <= 1) continue; count++;
+    for (i = 0; i < this.game.chars.length; i++) { if (i == this.seat) continue; if (this.game.chars[i].phase <= 1) continue; count++;
     }
 
     // If two or more other players have a phase above 1, no target is chosen.
@@ -424,24 +425,24 @@ public final class AiPlayer
 
     if ((this.game.selectedCardId == 15) || (this.game.selectedCardId == 20) || (this.game.selectedCardId == 21))
     {
-      for (i = 0; i < this.game.players.length; i++) { if (i == this.seat) continue; if ((this.game.players[i].phase <= 1) && (max < this.game.players[i].money)) {
-          richest = i; max = this.game.players[i].money; }
+      for (i = 0; i < this.game.chars.length; i++) { if (i == this.seat) continue; if ((this.game.chars[i].phase <= 1) && (max < this.game.chars[i].money)) {
+          richest = i; max = this.game.chars[i].money; }
       }
       // A richest eligible opponent other than stats[1] is picked with a 5-in-10 chance. Otherwise
       // the player at stats[1] is the target if its phase is at most 1.
-      if ((richest != -1) && (richest != this.game.gameStore.stats[1]) && (this.game.randomInt(1, 10) < 6)) return richest;
+      if ((richest != -1) && (richest != this.game.gameStore.stats[1]) && (this.game.randRange(1, 10) < 6)) return richest;
 
-      if (this.game.players[this.game.gameStore.stats[1]].phase <= 1) return this.game.gameStore.stats[1];
+      if (this.game.chars[this.game.gameStore.stats[1]].phase <= 1) return this.game.gameStore.stats[1];
     } else {
-      lucky = this.game.randomInt(1, 100);
+      lucky = this.game.randRange(1, 100);
       // The chance of targeting the stats[1] player grows with stage; at stage 2 it is 59 in 100.
-      if ((lucky < 40 + this.game.stageLevel * 10) && (this.game.players[this.game.gameStore.stats[1]].phase <= 1))
+      if ((lucky < 40 + this.game.levelNumber * 10) && (this.game.chars[this.game.gameStore.stats[1]].phase <= 1))
       {
         return this.game.gameStore.stats[1];
       }
 
       // The loop returns on the first seat it does not skip, and only seats 0..2 are considered.
-      for (i = 0; i < 3; i++) { if (i == this.seat) continue; if (i == this.game.gameStore.stats[1]) continue; if (this.game.players[i].phase <= 1) return i; return this.game.gameStore.stats[1]; } 
+      for (i = 0; i < 3; i++) { if (i == this.seat) continue; if (i == this.game.gameStore.stats[1]) continue; if (this.game.chars[i].phase <= 1) return i; return this.game.gameStore.stats[1]; } 
       return this.game.gameStore.stats[1];
     }
     return -1; }
@@ -450,16 +451,16 @@ public final class AiPlayer
     for (int i = 0; i < count; i++) {
       // Once the hand is full, the remaining draws are abandoned and state (1,2) is entered.
       if (isHandFull()) {
-        this.game.setState(1, 2);
+        this.game.showMessage(1, 2);
         return;
       } else {
         int j = 0; int k = 0; int l = 0;
         int i1 = 0; int chance = 0;
         do {
           l++;
-          j = CardData.cardPool[this.game.randomInt(0, CardData.cardPool.length - 1)];
+          j = CardData.cardIds[this.game.randRange(0, CardData.cardIds.length - 1)];
         }
-        while ((chance = this.game.randomInt(1, 100)) >= CardData.buyChance[(j - 1)][(this.seat == this.game.humanPlayer ? 0 : 1)] && (l <= 5));
+        while ((chance = this.game.randRange(1, 100)) >= CardData.cardRates[(j - 1)][(this.seat == this.game.gameStore.stats[1] ? 0 : 1)] && (l <= 5));
         Integer newCard = new Integer(j);
         this.hand.addElement(newCard);
       }
@@ -478,13 +479,13 @@ public final class AiPlayer
   public final void discardRandom(int count) {
     for (int j = 0; j < count; j++) {
       if (this.hand.size() < 1) return;
-      this.hand.removeElementAt(this.game.randomInt(0, this.hand.size() - 1));
+      this.hand.removeElementAt(this.game.randRange(0, this.hand.size() - 1));
     }
   }
 
   public final void discardCard(int idx) {
     try { this.hand.removeElement(new Integer(idx));
-      if (this.game.debugLog) this.game.logMessage(new String[]{"card_" + idx});
+      if (this.game.debugOverlay) this.game.releaseImages(new String[]{"card_" + idx});
     }
     catch (Exception e) {
     }

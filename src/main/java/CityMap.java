@@ -70,9 +70,9 @@ public final class CityMap implements CardData {
             int unusedOne = 0;
             for (int step = 1; step <= game.chars.length; step++) {
                 int turnIdx;
-                int slot = (turnIdx = game.turnCounter + step) % 3;
+                int slot = (turnIdx = game.turnIndex + step) % 3;
                 int charIdx = game.turnOrder[slot];
-                if (game.chars[charIdx].status != 4) {
+                if (game.chars[charIdx].phase != 4) {
                     layers[1][piecePos[charIdx][0]][piecePos[charIdx][1]] = (byte) (charIdx + 1);
                 }
             }
@@ -85,19 +85,19 @@ public final class CityMap implements CardData {
 
     public final void startMove(int steps) {
         System.out.println(new StringBuffer().append("Move s:").append(steps).toString());
-        game.actionPending = false;
+        game.inputEnabled = false;
         moving = true;
         moveTick = 0;
         stepsLeft = steps;
-        if (steps == 1 && game.player.phase == 0) {
-            (game.player.repeatCount)++;
+        if (steps == 1 && game.currentCharState.phase == 0) {
+            (game.currentCharState.stepCounter)++;
         } else {
-            game.player.repeatCount = 0;
+            game.currentCharState.stepCounter = 0;
         }
-        game.player.state = 5;
+        game.currentCharState.pendingAction = 5;
         layers[1][curRow][curCol] = 0;
         for (int n = 0; n < 3; n++) {
-            if (n != game.seat && game.chars[n].status != 4) {
+            if (n != game.currentChar && game.chars[n].phase != 4) {
                 byte b = (byte) (n + 1);
                 layers[1][piecePos[n][0]][piecePos[n][1]] = b;
             }
@@ -107,7 +107,7 @@ public final class CityMap implements CardData {
     public final void startTimedAction(int row, int col, int limit, int mode) {
         screenX = -col * tileW + row * tileW + originX;
         screenY = -col * tileH - row * tileH + originY;
-        game.actionTicks++;
+        game.timerCount++;
         game.timerLimit = limit;
         game.randomMode = mode;
     }
@@ -246,7 +246,7 @@ public final class CityMap implements CardData {
             // Two random swaps with slot 0 shuffle which unit position goes with which seat;
             // position and start are swapped together so each pair stays matched.
             for (int swapNo = 0; swapNo < 2; swapNo++) {
-                int swap = game.randomInt(0, 2);
+                int swap = game.randRange(0, 2);
                 int[] savedPos = unitPos[0];
                 int[] savedStart = unitStart[0];
                 unitPos[0] = unitPos[swap];
@@ -318,14 +318,14 @@ public final class CityMap implements CardData {
             while (done == 0) {
                 // Keeps drawing random road cells until one has an empty layer-1 slot, so this
                 // never returns if every road cell is taken.
-                int[] cell = (int[]) road.elementAt(game.randomInt(0, road.size() - 1));
+                int[] cell = (int[]) road.elementAt(game.randRange(0, road.size() - 1));
                 if (layers[1][cell[0]][cell[1]] == 0) {
                     // NPC tile codes start at 101 for type 1, giving 101 and 102 for types 1 and
                     // 2.
                     layers[1][cell[0]][cell[1]] = (byte) (101 + npcTypes[level][n] - 1);
                     npcPos[n][0] = cell[0];
                     npcPos[n][1] = cell[1];
-                    npcTimers[n] = game.randomInt(2, 6);
+                    npcTimers[n] = game.randRange(2, 6);
                     done = 1;
                 }
             }
@@ -340,7 +340,7 @@ public final class CityMap implements CardData {
             if (npcTimers[n] <= 0) {
                 int done = 0;
                 while (done == 0) {
-                    int[] cell = (int[]) road.elementAt(game.randomInt(0, road.size() - 1));
+                    int[] cell = (int[]) road.elementAt(game.randRange(0, road.size() - 1));
                     if (layers[1][cell[0]][cell[1]] == 0) {
                         layers[1][cell[0]][cell[1]] = (byte) (101 + npcTypes[level][n] - 1);
                         // After the first jump, the delay comes from npcDelays by type (type 1
@@ -368,11 +368,11 @@ public final class CityMap implements CardData {
         // Base cost comes from the width/depth table, or 100 for an empty lot, and is multiplied
         // by the chain length; for example, a base of 200 with a chain of 3 gives 600, or 1200
         // with owner flag 1 set.
-        cost = (pendingBuild.depth > 0 ? CardData.buildCost[pendingBuild.width - 1][pendingBuild.depth - 1] : 100) * chainLength;
-        if (game.chars[ownerIdx].flags[1]) {
+        cost = (pendingBuild.depth > 0 ? CardData.roadValues[pendingBuild.width - 1][pendingBuild.depth - 1] : 100) * chainLength;
+        if (game.chars[ownerIdx].usedFlags[1]) {
             cost *= 2;
         }
-        if (game.chars[ownerIdx].flags[9] && game.chars[ownerIdx].tier == 2) {
+        if (game.chars[ownerIdx].usedFlags[9] && game.chars[ownerIdx].lastChoice == 2) {
             // Multiplies before dividing so integer division does not lose the half: 600 becomes
             // 900.
             cost = cost * 150 / 100;
@@ -424,9 +424,9 @@ public final class CityMap implements CardData {
                 int nextIdx = k % airports.size();
                 int[] target = (int[]) airports.elementAt(nextIdx);
                 layers[1][curRow][curCol] = 0;
-                layers[1][target[0]][target[1]] = (byte) (game.seat + 1);
-                piecePos[game.seat][0] = curRow = target[0];
-                piecePos[game.seat][1] = curCol = target[1];
+                layers[1][target[0]][target[1]] = (byte) (game.currentChar + 1);
+                piecePos[game.currentChar][0] = curRow = target[0];
+                piecePos[game.currentChar][1] = curCol = target[1];
                 setPosition(target[0], target[1]);
                 return;
             }
@@ -435,7 +435,7 @@ public final class CityMap implements CardData {
 
     public final void gotoHospital(int charIdx, int mode) {
         try {
-            game.chars[charIdx].status = 3;
+            game.chars[charIdx].phase = 3;
             int hosRow = 0;
             int hosCol = 0;
             for (int n = 0; n < 3; n++) {
@@ -466,12 +466,12 @@ public final class CityMap implements CardData {
     }
 
     public final void returnHome() {
-        game.player.phase = 0;
-        game.player.state = -1;
+        game.currentCharState.phase = 0;
+        game.currentCharState.pendingAction = -1;
         try {
             layers[1][curRow][curCol] = 0;
-            piecePos[game.seat][0] = curRow = homePos[0];
-            piecePos[game.seat][1] = curCol = homePos[1];
+            piecePos[game.currentChar][0] = curRow = homePos[0];
+            piecePos[game.currentChar][1] = curCol = homePos[1];
             setPosition(curRow, curCol);
             return;
         } catch (Exception ex) {
@@ -553,14 +553,14 @@ public final class CityMap implements CardData {
     }
 
     public final void setHomeTile() {
-        layers[0][game.firePos[0]][game.firePos[1]] = 21;
-        layers[1][game.firePos[0]][game.firePos[1]] = 0;
+        layers[0][game.pickedCell[0]][game.pickedCell[1]] = 21;
+        layers[1][game.pickedCell[0]][game.pickedCell[1]] = 0;
     }
 
     public final boolean isOffScreen(int row, int col) {
         int x = screenX + col * tileW - row * tileW;
         int y = screenY + col * tileH + row * tileH;
-        if (x > -game.viewLeft && x < game.getWidth() && y > game.viewTop - game.viewMargin && y < game.viewBottom) {
+        if (x > -game.mapWidth && x < game.getWidth() && y > game.topY - game.mapHeight && y < game.bottomY) {
             return false;
         }
         return true;
@@ -633,14 +633,14 @@ public final class CityMap implements CardData {
     public final void claimBuilding() {
         // The lot's owner code is 22 plus the seat, which is the same encoding that
         // readBuildingData and countChain decode.
-        layers[0][pendingBuild.row][pendingBuild.col] = (byte) (22 + game.seat);
+        layers[0][pendingBuild.row][pendingBuild.col] = (byte) (22 + game.currentChar);
     }
 
     public final void setBuildingImage(int typeIdx) {
         int[] bases = {193, 202, 211};
         // The first-floor image code for the type is its base plus the seat, so
         // setBuildingImage(1) for seat 2 gives 204.
-        layers[1][pendingBuild.row][pendingBuild.col] = (byte) (bases[typeIdx] + game.seat);
+        layers[1][pendingBuild.row][pendingBuild.col] = (byte) (bases[typeIdx] + game.currentChar);
     }
 
     public final void update() {
@@ -651,33 +651,33 @@ public final class CityMap implements CardData {
             if (stepped) {
                 curRow = nextRow;
                 curCol = nextCol;
-                piecePos[game.seat][0] = curRow;
-                piecePos[game.seat][1] = curCol;
+                piecePos[game.currentChar][0] = curRow;
+                piecePos[game.currentChar][1] = curCol;
                 // Landing on code 91 ends the move on this cell, whatever steps are left.
                 if (layers[1][curRow][curCol] == 91) {
                     stepsLeft = 0;
                     moving = false;
                 }
-                if (unitPos[game.seat][0] == curRow && unitPos[game.seat][1] == curCol) {
-                    game.player.money += 1500;
-                    game.showDialog(0, 0);
+                if (unitPos[game.currentChar][0] == curRow && unitPos[game.currentChar][1] == curCol) {
+                    game.currentCharState.money += 1500;
+                    game.showMessage(0, 0);
                 }
                 // The landing is handled only once, on the last step while the state is 5. The
                 // cell is then stamped with the player's piece, so the earlier code is saved first
                 // to choose the dialog.
-                if (stepsLeft == 0 && game.player.state == 5) {
+                if (stepsLeft == 0 && game.currentCharState.pendingAction == 5) {
                     arrived = true;
                     byte landedCode = layers[1][curRow][curCol];
-                    layers[1][curRow][curCol] = (byte) (game.seat + 1);
-                    game.player.state = 6;
-                    game.actionPending = false;
+                    layers[1][curRow][curCol] = (byte) (game.currentChar + 1);
+                    game.currentCharState.pendingAction = 6;
+                    game.inputEnabled = false;
                     switch (landedCode) {
                         case 101:
                         case 102:
-                            game.showDialog(5, landedCode - 101);
+                            game.showMessage(5, landedCode - 101);
                             break;
                         default:
-                            game.player.state = 7;
+                            game.currentCharState.pendingAction = 7;
                             break;
                     }
                 }
@@ -685,149 +685,149 @@ public final class CityMap implements CardData {
             }
             // Tile-specific handling runs only once the state has reached 7, either directly or
             // after a dialog has moved the state on.
-            if (arrived && game.player.state == 7) {
+            if (arrived && game.currentCharState.pendingAction == 7) {
                 arrived = false;
                 switch (layers[0][curRow][curCol]) {
                     case 1:
-                        game.openShop();
+                        game.rollEvent();
                         break;
                     case 2:
-                        game.openBank();
+                        game.rollRoadEvent();
                         break;
                     case 3:
-                        if (game.player.items[3] != 0) {
-                            game.cancelAction();
+                        if (game.currentCharState.slotCards[3] != 0) {
+                            game.queueTurnEnd();
                             break;
                         }
                         if (game.playerTurn) {
-                            game.actionPending = true;
-                            game.openPurchase();
+                            game.inputEnabled = true;
+                            game.showStoreCards();
                             break;
                         }
-                        game.showDialog(1, 5);
+                        game.showMessage(1, 5);
                         break;
                     case 4:
-                        if (game.player.owned[5]) {
+                        if (game.currentCharState.usedFlags[5]) {
                             if (game.playerTurn) {
-                                game.showDialog(0, 9);
+                                game.showMessage(0, 9);
                                 break;
                             }
-                            if (game.randomInt(1, 10) <= 5) {
-                                game.showDialog(0, 11);
+                            if (game.randRange(1, 10) <= 5) {
+                                game.showMessage(0, 11);
                                 break;
                             }
-                            game.cancelAction();
+                            game.queueTurnEnd();
                             break;
                         }
-                        game.cancelAction();
+                        game.queueTurnEnd();
                         break;
                     case 9:
                         int unitIdx;
-                        if ((unitIdx = findUnitIndex()) == game.seat) {
-                            game.showDialog(0, 12);
+                        if ((unitIdx = findUnitIndex()) == game.currentChar) {
+                            game.showMessage(0, 12);
                             break;
                         }
-                        if (game.chars[unitIdx].flags[3]) {
+                        if (game.chars[unitIdx].usedFlags[3]) {
                             // The toll here is 400 times the unit owner's value().
-                            cost = game.chars[unitIdx].value() * 400;
-                            game.transferMoney(game.seat, unitIdx, cost);
-                            game.showDialog(0, 2);
+                            cost = game.chars[unitIdx].freeCount() * 400;
+                            game.setTransfer(game.currentChar, unitIdx, cost);
+                            game.showMessage(0, 2);
                             break;
                         }
-                        game.cancelAction();
+                        game.queueTurnEnd();
                         break;
                     case 12:
                     case 13:
                         pendingBuild = getBuildingAt(new int[]{curRow, curCol});
                         if (pendingBuild.selected) {
-                            if (game.player.items[3] != 0) {
-                                if (pendingBuild.height != -1 && pendingBuild.height != game.seat) {
+                            if (game.currentCharState.slotCards[3] != 0) {
+                                if (pendingBuild.height != -1 && pendingBuild.height != game.currentChar) {
                                     computeBuildCost();
-                                    if (game.debt > 0) {
-                                        game.showDialog(4, 8);
+                                    if (game.waitTurns > 0) {
+                                        game.showMessage(4, 8);
                                         break;
                                     }
-                                    game.transferMoney(game.seat, ownerIdx, cost);
-                                    game.showDialog(0, 2);
+                                    game.setTransfer(game.currentChar, ownerIdx, cost);
+                                    game.showMessage(0, 2);
                                     break;
                                 }
-                                game.cancelAction();
+                                game.queueTurnEnd();
                                 break;
                             }
                             if (game.playerTurn) {
                                 if (pendingBuild.height == -1) {
-                                    game.showDialog(2, 0);
+                                    game.showMessage(2, 0);
                                     break;
                                 }
-                                if (pendingBuild.height == game.seat) {
+                                if (pendingBuild.height == game.currentChar) {
                                     if (pendingBuild.depth == 0) {
-                                        game.upgrade(0);
+                                        game.setRoadData(0);
                                         break;
                                     }
                                     if (pendingBuild.depth > 2) {
-                                        game.cancelAction();
+                                        game.queueTurnEnd();
                                         break;
                                     }
-                                    game.showDialog(2, 1);
+                                    game.showMessage(2, 1);
                                     break;
                                 }
                                 computeBuildCost();
-                                if (game.debt > 0) {
-                                    game.showDialog(4, 8);
+                                if (game.waitTurns > 0) {
+                                    game.showMessage(4, 8);
                                     break;
                                 }
-                                game.transferMoney(game.seat, ownerIdx, cost);
-                                game.showDialog(0, 2);
+                                game.setTransfer(game.currentChar, ownerIdx, cost);
+                                game.showMessage(0, 2);
                                 break;
                             }
                             if (pendingBuild.height == -1) {
-                                if (game.player.money > 300) {
-                                    game.showDialog(2, 4);
+                                if (game.currentCharState.money > 300) {
+                                    game.showMessage(2, 4);
                                     break;
                                 }
-                                game.cancelAction();
+                                game.queueTurnEnd();
                                 break;
                             }
-                            if (pendingBuild.height == game.seat) {
+                            if (pendingBuild.height == game.currentChar) {
                                 if (pendingBuild.depth == 0) {
-                                    if (game.player.money > 600) {
-                                        game.upgrade(game.randomInt(0, 2));
-                                        if (game.player.money > game.maxMoney) {
-                                            game.showDialog(2, 5);
+                                    if (game.currentCharState.money > 600) {
+                                        game.setRoadData(game.randRange(0, 2));
+                                        if (game.currentCharState.money > game.roadCost) {
+                                            game.showMessage(2, 5);
                                             break;
                                         }
-                                        game.cancelAction();
+                                        game.queueTurnEnd();
                                         break;
                                     }
-                                    game.cancelAction();
+                                    game.queueTurnEnd();
                                     break;
                                 }
                                 // A building with a depth above 2 is at the top floor and cannot
                                 // be upgraded.
                                 if (pendingBuild.depth > 2) {
-                                    game.cancelAction();
+                                    game.queueTurnEnd();
                                     break;
                                 }
-                                if (game.player.money > CardData.upgradeLimit[pendingBuild.width - 1]) {
-                                    game.showDialog(2, 6);
+                                if (game.currentCharState.money > CardData.roadCosts[pendingBuild.width - 1]) {
+                                    game.showMessage(2, 6);
                                     break;
                                 }
-                                game.cancelAction();
+                                game.queueTurnEnd();
                                 break;
                             }
                             computeBuildCost();
-                            if (game.debt > 0) {
-                                game.showDialog(4, 8);
+                            if (game.waitTurns > 0) {
+                                game.showMessage(4, 8);
                                 break;
                             }
-                            game.transferMoney(game.seat, ownerIdx, cost);
-                            game.showDialog(0, 2);
+                            game.setTransfer(game.currentChar, ownerIdx, cost);
+                            game.showMessage(0, 2);
                             break;
                         }
-                        game.cancelAction();
+                        game.queueTurnEnd();
                         break;
                     default:
-                        game.cancelAction();
+                        game.queueTurnEnd();
                         break;
                 }
             }
@@ -848,17 +848,17 @@ public final class CityMap implements CardData {
                     if (x >= game.getWidth()) {
                         break;
                     }
-                    if (y >= game.viewBottom) {
+                    if (y >= game.bottomY) {
                         break;
                     }
-                    if (x > -cullLeft && y > game.viewTop - cullTop) {
+                    if (x > -cullLeft && y > game.topY - cullTop) {
                         if (layers[0][row][col] > 0) {
-                            game.drawSprite(new StringBuffer().append("map_")
+                            game.drawImage(new StringBuffer().append("map_")
                                     .append(layers[0][row][col] != 17 && layers[0][row][col] != 18 ? (int) layers[0][row][col]
                                     : layers[0][row][col] - 5).toString(), x, y);
                         }
-                        if (game.selectVisible && row == game.selectRow && col == game.selectCol) {
-                            game.drawSprite("select", x, y);
+                        if (game.selectingMapTile && row == game.selectedMapX && col == game.selectedMapY) {
+                            game.drawImage("select", x, y);
                         }
                     }
                 }
@@ -886,10 +886,10 @@ public final class CityMap implements CardData {
                             if (code == clearId) {
                                 layers[1][row][col] = 0;
                             } else if (code != 3) {
-                                game.drawChar(new StringBuffer().append("char").append(layers[1][row][col]).toString(),
+                                game.drawFrame(new StringBuffer().append("char").append(layers[1][row][col]).toString(),
                                         x + CardData.chrOffsets[code - 1][0] - 256, y + CardData.chrOffsets[code - 1][1] - 256, layers[2][row][col] * 3);
                             } else {
-                                game.drawChar("char3", x + CardData.chrOffsets[code - 1][0] - 256, y + CardData.chrOffsets[code - 1][1] - 256, layers[2][row][col] * 5);
+                                game.drawFrame("char3", x + CardData.chrOffsets[code - 1][0] - 256, y + CardData.chrOffsets[code - 1][1] - 256, layers[2][row][col] * 5);
                             }
                         } else if (code >= 71 && code < 101) {
                             int k = code - 71;
@@ -914,12 +914,12 @@ public final class CityMap implements CardData {
                             int k = code - 121;
                             // This band is indexed by the frame stored in layer 3 and has no -256
                             // bias, unlike the other offset tables.
-                            int sx = x + CardData.buildingFrameOffsets[k][layers[3][row][col]][0];
+                            int sx = x + CardData.homeOffsets[k][layers[3][row][col]][0];
                             // building 138 bobs up and down with the animation tick
-                            int sy = y + CardData.buildingFrameOffsets[k][layers[3][row][col]][1] + (code == 138 ? GameCanvas.animTick / 3 % 3 * 5 : 0);
-                            if (row == game.homeBuildTileX && col == game.homeBuildTileY && game.randomMode == 2 && game.actionTicks > 0) {
-                                sy -= (sy + game.spriteHeight(new StringBuffer().append("building_").append(code).toString()))
-                                        / game.durationOf(game.timerLimit - 500) * (game.durationOf(game.timerLimit - 500) - game.actionTicks > 0 ? game.durationOf(game.timerLimit) - game.actionTicks : 0);
+                            int sy = y + CardData.homeOffsets[k][layers[3][row][col]][1] + (code == 138 ? GameCanvas.tickCount / 3 % 3 * 5 : 0);
+                            if (row == game.homeBuildTileX && col == game.homeBuildTileY && game.randomMode == 2 && game.timerCount > 0) {
+                                sy -= (sy + game.imageHeight(new StringBuffer().append("building_").append(code).toString()))
+                                        / game.roundTicks(game.timerLimit - 500) * (game.roundTicks(game.timerLimit - 500) - game.timerCount > 0 ? game.roundTicks(game.timerLimit) - game.timerCount : 0);
                             }
                             if (isSpriteVisible(sx, sy, new StringBuffer().append("building_").append(code).toString())) {
                                 game.drawSpriteDir(new StringBuffer().append("building_").append(code).toString(), sx, sy, 0);
@@ -935,20 +935,20 @@ public final class CityMap implements CardData {
                                 game.drawSpriteDir(new StringBuffer().append("building_").append(code).toString(), sx, sy, flip);
                             }
                         }
-                        if (game.fireVisible && row == game.firePos[0] && col == game.firePos[1]) {
-                            game.drawSprite("fire", x + CardData.fireOffset[0] - 256, y + CardData.fireOffset[1] - 256);
+                        if (game.pendingStoreRefresh && row == game.pickedCell[0] && col == game.pickedCell[1]) {
+                            game.drawImage("fire", x + CardData.fireOffset[0] - 256, y + CardData.fireOffset[1] - 256);
                         }
                         // The moving player is drawn at the fixed origin instead of at a cell
                         // position, because the map scrolls under it. frameOffsets alternates the
                         // walk frames every tick.
                         if (row == curRow && col == curCol) {
-                            if (moving && game.seat != 2) {
-                                game.drawChar(new StringBuffer().append("char").append(game.seat + 1).toString(),
-                                        originX + CardData.chrOffsets[game.seat][0] - 256, originY + CardData.chrOffsets[game.seat][1] - 256, layers[2][curRow][curCol] * 3 + frameOffsets[moveTick % 2]);
+                            if (moving && game.currentChar != 2) {
+                                game.drawFrame(new StringBuffer().append("char").append(game.currentChar + 1).toString(),
+                                        originX + CardData.chrOffsets[game.currentChar][0] - 256, originY + CardData.chrOffsets[game.currentChar][1] - 256, layers[2][curRow][curCol] * 3 + frameOffsets[moveTick % 2]);
                             }
-                            if (game.charEffect > 0) {
-                                game.drawChar("char3",
-                                        originX + CardData.chrOffsets[game.seat][0] - 256, originY + CardData.chrOffsets[game.seat][1] - 256, layers[2][curRow][curCol] * 5 + game.charEffect);
+                            if (game.waveCount > 0) {
+                                game.drawFrame("char3",
+                                        originX + CardData.chrOffsets[game.currentChar][0] - 256, originY + CardData.chrOffsets[game.currentChar][1] - 256, layers[2][curRow][curCol] * 5 + game.waveCount);
                             }
                         }
                     }
@@ -964,7 +964,7 @@ public final class CityMap implements CardData {
     protected final boolean isSpriteVisible(int x, int y, String name) {
         // Uses an edge overlap test, so a sprite counts as visible if any part of it reaches into
         // the view.
-        if (x < game.getWidth() && 0 < x + game.spriteWidth(name) && y < game.viewBottom && game.viewTop < y + game.spriteHeight(name)) {
+        if (x < game.getWidth() && 0 < x + game.imageWidth(name) && y < game.bottomY && game.topY < y + game.imageHeight(name)) {
             return true;
         }
         return false;

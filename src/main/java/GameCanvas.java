@@ -255,7 +255,7 @@ final class GameCanvas extends Csv implements Runnable {
 				// Movement cards: ids 1 to 12 move that many steps and id 13 moves 15. Input stays
 				// off until the move finishes.
 				this.inputEnabled = false;
-				this.mapView.moveSteps(this.selectedCardId == 13 ? 15 : this.selectedCardId);
+				this.mapView.startMove(this.selectedCardId == 13 ? 15 : this.selectedCardId);
 				return;
 			case 14:
 			case 17:
@@ -265,8 +265,8 @@ final class GameCanvas extends Csv implements Runnable {
 				// straight to the confirm path.
 				if(this.playerTurn) {
 					this.selectingMapTile = true;
-					this.selectedMapX = this.mapView.cursorRow;
-					this.selectedMapY = this.mapView.cursorCol;
+					this.selectedMapX = this.mapView.curRow;
+					this.selectedMapY = this.mapView.curCol;
 					this.softKeyLeft = 0;
 					this.softKeyMid = -1;
 					this.softKeyRight = 2;
@@ -486,7 +486,7 @@ final class GameCanvas extends Csv implements Runnable {
 											break;
 										case 1:
 											if(this.pendingStoreRefresh) {
-												this.mapView.refreshBuildings();
+												this.mapView.setHomeTile();
 												this.pendingStoreRefresh = false;
 											}
 											this.queueTurnEnd();
@@ -594,8 +594,8 @@ final class GameCanvas extends Csv implements Runnable {
 									// dice roll animation, then move
 									if(this.currentCharState.pendingAction <= 4 && this.actionCounter > 0) {
 										this.inputEnabled = false;
-										this.mapView.viewX = this.mapView.homeViewX;
-										this.mapView.viewY = this.mapView.homeViewY;
+										this.mapView.screenX = this.mapView.savedX;
+										this.mapView.screenY = this.mapView.savedY;
 										if(this.currentCharState.slotCards[1] <= 0) {
 											++this.actionCounter;
 											if(this.actionCounter < this.roundTicks(2500)) {
@@ -614,7 +614,7 @@ final class GameCanvas extends Csv implements Runnable {
 												// Character 2 waits four more ticks through
 												// waveCount before moving.
 												if(this.currentChar != 2) {
-													this.mapView.moveSteps(this.pendingChar);
+													this.mapView.startMove(this.pendingChar);
 												} else {
 													++this.waveCount;
 												}
@@ -626,7 +626,7 @@ final class GameCanvas extends Csv implements Runnable {
 										++this.waveCount;
 										if(this.waveCount >= 4) {
 											this.waveCount = 0;
-											this.mapView.moveSteps(this.pendingChar);
+											this.mapView.startMove(this.pendingChar);
 										}
 									}
 
@@ -641,10 +641,10 @@ final class GameCanvas extends Csv implements Runnable {
 
 										if(this.buildTimer > this.roundTicks(1000)) {
 											this.buildTimer = 0;
-											this.mapView.buildRoad(this.selectedRoad);
+											this.mapView.setBuildingImage(this.selectedRoad);
 											if(this.currentCharState.usedFlags[0]) {
 												System.out.println("currChar.isHomeBuilded[0]:" + this.currentCharState.usedFlags[0]);
-												this.mapView.changeLevel(this.mapView.pendingBuild.row, this.mapView.pendingBuild.col, 1, 1);
+												this.mapView.changeBuildTile(this.mapView.pendingBuild.row, this.mapView.pendingBuild.col, 1, 1);
 											}
 
 											this.queueTurnEnd();
@@ -657,14 +657,14 @@ final class GameCanvas extends Csv implements Runnable {
 									if(this.currentCharState.pendingAction == 8) {
 										this.inputEnabled = false;
 										if(this.currentCharState.money <= 0) {
-											this.mapView.bankruptChar = this.currentChar + 1;
+											this.mapView.clearId = this.currentChar + 1;
 											this.showMessage(0, 1);
 											this.currentCharState.pendingAction = 10;
 										} else {
 											this.inCardMode = false;
 											++this.endTurnCounter;
 											this.currentCharState.pendingAction = 10;
-											this.currentCharState.finishTurn();
+											this.currentCharState.decrementEffects();
 										}
 									}
 
@@ -853,9 +853,9 @@ final class GameCanvas extends Csv implements Runnable {
 	 */
 	protected final void drawPlayScreen() {
 		try {
-			this.mapView.paint();
+			this.mapView.paintMap();
 			if(this.currentCharState.pendingAction == 5) {
-				this.drawNumber("no", this.mapView.popupValue, this.mapView.mapX, this.mapView.mapY, 0, false);
+				this.drawNumber("no", this.mapView.stepsLeft, this.mapView.originX, this.mapView.originY, 0, false);
 			}
 
 			this.drawImage("bar1", 0, 0);
@@ -1074,7 +1074,7 @@ final class GameCanvas extends Csv implements Runnable {
 			int rowY = this.storeY + 20 + i * (this.rowHeight + 1);
 			this.drawItemBox("board", this.cardX, rowY, this.cardWidth);
 			// Label frames 7 to 9 mark a used save slot and frames 10 to 12 an empty one.
-			int label = this.gameStore.hasSave(i) ? i + 7 : i + 10;
+			int label = this.gameStore.hasLongRecord(i) ? i + 7 : i + 10;
 			this.drawFrame("wordm", this.cardX + 10 + this.imageWidth("arrow1"), rowY + (this.rowHeight - this.frameHeight("wordm")) / 2, label);
 			if(i == this.cursor) {
 				this.drawImage("arrow2", this.cardX + 10, rowY + (this.rowHeight - this.imageHeight("arrow1")) / 2);
@@ -1221,7 +1221,7 @@ final class GameCanvas extends Csv implements Runnable {
 				for(int i = 0; i < 3; ++i) {
 					int rowY = this.storeY + 20 + i * (this.rowHeight + 1);
 					this.drawItemBox("board", this.cardX, rowY, this.cardWidth);
-					int label = this.gameStore.hasSave(i) ? i + 7 : i + 10;
+					int label = this.gameStore.hasLongRecord(i) ? i + 7 : i + 10;
 					this.drawFrame("wordm", this.cardX + 10 + this.imageWidth("arrow1"), rowY + (this.rowHeight - this.frameHeight("wordm")) / 2, label);
 					if(i == this.cursor) {
 						this.drawImage("arrow2", this.cardX + 10, rowY + (this.rowHeight - this.imageHeight("arrow1")) / 2);
@@ -1541,7 +1541,7 @@ final class GameCanvas extends Csv implements Runnable {
 			this.cardOffset[1] = 0;
 			this.cardOffset[0] = 0;
 			this.textBoxes[0].showArrows = false;
-			this.textBoxes[0].open("", this.storeBoxX, this.storeTextY + this.spacing, this.storeBoxWidth, this.storeBar, this.textFont);
+			this.textBoxes[0].layout("", this.storeBoxX, this.storeTextY + this.spacing, this.storeBoxWidth, this.storeBar, this.textFont);
 			this.softKeyLeft = 3;
 			this.softKeyMid = -1;
 			this.softKeyRight = 2;
@@ -1570,7 +1570,7 @@ final class GameCanvas extends Csv implements Runnable {
 				this.cardIndex[1] = 0;
 				this.cardScroll[1] = 0;
 				this.cardOffset[1] = 0;
-				this.textBoxes[0].open("", this.cardBoxX, this.cardBoxTextY + this.spacing, this.cardBoxWidth, this.storeBar, this.textFont);
+				this.textBoxes[0].layout("", this.cardBoxX, this.cardBoxTextY + this.spacing, this.cardBoxWidth, this.storeBar, this.textFont);
 				this.showCardData(1, this.cardIndex[1]);
 			}
 		} catch (Exception e) {
@@ -1634,7 +1634,7 @@ final class GameCanvas extends Csv implements Runnable {
 				this.homeArrowX[1] = this.homeBuildX + this.imageWidth("building_" + this.homeBuildingId) + 10;
 				this.homeArrowY = this.homeBuildY + (this.imageHeight("building_" + this.homeBuildingId) - this.imageHeight("arrow1")) / 2;
 				String description = this.fillPlaceholders(this.homeTexts[this.homeTexts.length - 1], new String[]{"" + this.homeBuildCost}) + this.homeTexts[(this.homeBuildingType - 1) * 2 + 1];
-				this.textBoxes[0].open(description, this.homeX, this.homeTextY + this.spacing2, this.homeWidth, this.bar2, this.textFont);
+				this.textBoxes[0].layout(description, this.homeX, this.homeTextY + this.spacing2, this.homeWidth, this.bar2, this.textFont);
 			}
 		} catch (Exception e) {
 			this.debugText = this.debugText + e.toString();
@@ -1820,7 +1820,7 @@ final class GameCanvas extends Csv implements Runnable {
 			case 5:
 				this.gameStore.stats[0]++;
 				this.gameStore.stats[0] %= 2;
-				this.gameStore.saveStat(0, this.gameStore.stats[0]);
+				this.gameStore.setStat(0, this.gameStore.stats[0]);
 				return;
 			case 8:
 				this.setState(1);
@@ -2230,9 +2230,9 @@ final class GameCanvas extends Csv implements Runnable {
 					return;
 				}
 
-				this.mapView.viewY += this.mapView.scrollStepY;
-				if(this.mapView.viewY > this.topBarHeight) {
-					this.mapView.viewY = this.topBarHeight;
+				this.mapView.screenY += this.mapView.tileH;
+				if(this.mapView.screenY > this.topBarHeight) {
+					this.mapView.screenY = this.topBarHeight;
 					return;
 				}
 				break;
@@ -2242,9 +2242,9 @@ final class GameCanvas extends Csv implements Runnable {
 					return;
 				}
 
-				this.mapView.viewX += this.mapView.scrollStepX;
-				if(this.mapView.viewX > (this.mapView.rows - 1) * this.mapView.scrollStepX) {
-					this.mapView.viewX = (this.mapView.rows - 1) * this.mapView.scrollStepX;
+				this.mapView.screenX += this.mapView.tileW;
+				if(this.mapView.screenX > (this.mapView.mapHeight - 1) * this.mapView.tileW) {
+					this.mapView.screenX = (this.mapView.mapHeight - 1) * this.mapView.tileW;
 					return;
 				}
 				break;
@@ -2254,9 +2254,9 @@ final class GameCanvas extends Csv implements Runnable {
 					return;
 				}
 
-				this.mapView.viewX -= this.mapView.scrollStepX;
-				if(this.mapView.viewX + (this.mapView.cols + 1) * this.mapView.scrollStepX < this.getWidth()) {
-					this.mapView.viewX = this.getWidth() - (this.mapView.cols + 1) * this.mapView.scrollStepX;
+				this.mapView.screenX -= this.mapView.tileW;
+				if(this.mapView.screenX + (this.mapView.mapWidth + 1) * this.mapView.tileW < this.getWidth()) {
+					this.mapView.screenX = this.getWidth() - (this.mapView.mapWidth + 1) * this.mapView.tileW;
 					return;
 				}
 				break;
@@ -2266,17 +2266,17 @@ final class GameCanvas extends Csv implements Runnable {
 					return;
 				}
 
-				this.mapView.viewY -= this.mapView.scrollStepY;
-				if(this.mapView.viewY < this.bottomBarY - this.mapView.pixelHeight) {
-					this.mapView.viewY = this.bottomBarY - this.mapView.pixelHeight;
+				this.mapView.screenY -= this.mapView.tileH;
+				if(this.mapView.screenY < this.bottomBarY - this.mapView.mapPixelHeight) {
+					this.mapView.screenY = this.bottomBarY - this.mapView.mapPixelHeight;
 					return;
 				}
 				break;
 			case 8:
 				this.selectedSlot = 0;
 				this.playMode = 0;
-				this.mapView.viewX = this.mapView.homeViewX;
-				this.mapView.viewY = this.mapView.homeViewY;
+				this.mapView.screenX = this.mapView.savedX;
+				this.mapView.screenY = this.mapView.savedY;
 				break;
 			default:
 				break;
@@ -2289,7 +2289,7 @@ final class GameCanvas extends Csv implements Runnable {
 	protected final void handleHomePickKey(int keyCode) {
 		System.out.println("keyPressedSelectHome:" + keyCode);
 		if(Math.abs(keyCode) == this.keySelect) {
-			this.gameStore.saveStat(2, this.gameStore.stats[2]);
+			this.gameStore.setStat(2, this.gameStore.stats[2]);
 			this.chars[this.gameStore.stats[1]].lastChoice = this.gameStore.stats[2];
 			this.endgameActive = false;
 			this.endgameStage = 0;
@@ -2369,8 +2369,8 @@ final class GameCanvas extends Csv implements Runnable {
 					// Choosing oneself with card 25 gives a free move instead of affecting another
 					// character.
 					if(this.cursor == this.currentChar) {
-						this.mapView.popupValue = 0;
-						this.mapView.freeMove = true;
+						this.mapView.stepsLeft = 0;
+						this.mapView.arrived = true;
 						this.currentCharState.pendingAction = 7;
 						break;
 					}
@@ -2426,8 +2426,8 @@ final class GameCanvas extends Csv implements Runnable {
 					return;
 				case 17: {
 					Cursor tile;
-					if((tile = this.mapView.tileAt(this.selectedMapX, this.selectedMapY)).owner == this.currentChar && tile.level >= 1 && tile.level < 3) {
-						this.mapView.changeLevel(this.selectedMapX, this.selectedMapY, 1, 1);
+					if((tile = this.mapView.readBuildingData(this.selectedMapX, this.selectedMapY)).height == this.currentChar && tile.depth >= 1 && tile.depth < 3) {
+						this.mapView.changeBuildTile(this.selectedMapX, this.selectedMapY, 1, 1);
 						this.selectingMapTile = false;
 						this.playMode = 0;
 						++this.actionCounter;
@@ -2440,8 +2440,8 @@ final class GameCanvas extends Csv implements Runnable {
 				}
 				case 18: {
 					Cursor tile;
-					if((tile = this.mapView.tileAt(this.selectedMapX, this.selectedMapY)).level >= 1) {
-						this.mapView.changeLevel(this.selectedMapX, this.selectedMapY, -1, 1);
+					if((tile = this.mapView.readBuildingData(this.selectedMapX, this.selectedMapY)).depth >= 1) {
+						this.mapView.changeBuildTile(this.selectedMapX, this.selectedMapY, -1, 1);
 						this.selectingMapTile = false;
 						this.playMode = 0;
 						++this.actionCounter;
@@ -2468,22 +2468,22 @@ final class GameCanvas extends Csv implements Runnable {
 		// map cell.
 		switch(this.getGameAction(keyCode)) {
 			case 1:
-				if(!this.mapView.isBlocked(this.selectedMapX - 1, this.selectedMapY)) {
+				if(!this.mapView.isOffScreen(this.selectedMapX - 1, this.selectedMapY)) {
 					--this.selectedMapX;
 				}
 				break;
 			case 2:
-				if(!this.mapView.isBlocked(this.selectedMapX, this.selectedMapY - 1)) {
+				if(!this.mapView.isOffScreen(this.selectedMapX, this.selectedMapY - 1)) {
 					--this.selectedMapY;
 				}
 				break;
 			case 5:
-				if(!this.mapView.isBlocked(this.selectedMapX, this.selectedMapY + 1)) {
+				if(!this.mapView.isOffScreen(this.selectedMapX, this.selectedMapY + 1)) {
 					++this.selectedMapY;
 				}
 				break;
 			case 6:
-				if(!this.mapView.isBlocked(this.selectedMapX + 1, this.selectedMapY)) {
+				if(!this.mapView.isOffScreen(this.selectedMapX + 1, this.selectedMapY)) {
 					++this.selectedMapX;
 				}
 				break;
@@ -2502,8 +2502,8 @@ final class GameCanvas extends Csv implements Runnable {
 			try {
 				if(this.currentCharState.energy >= this.homeBuildCost) {
 					this.inputEnabled = false;
-					this.homeBuildTileX = this.mapView.homePositions[this.currentChar][0] + CardData.homeOffsets[this.homeBuildingId - 121][this.currentCharState.lastChoice][3];
-					this.homeBuildTileY = this.mapView.homePositions[this.currentChar][1] + CardData.homeOffsets[this.homeBuildingId - 121][this.currentCharState.lastChoice][2];
+					this.homeBuildTileX = this.mapView.unitStart[this.currentChar][0] + CardData.homeOffsets[this.homeBuildingId - 121][this.currentCharState.lastChoice][3];
+					this.homeBuildTileY = this.mapView.unitStart[this.currentChar][1] + CardData.homeOffsets[this.homeBuildingId - 121][this.currentCharState.lastChoice][2];
 					this.mapView.layers[1][this.homeBuildTileX][this.homeBuildTileY] = (byte)this.homeBuildingId;
 					this.mapView.layers[3][this.homeBuildTileX][this.homeBuildTileY] = (byte)this.currentCharState.lastChoice;
 					this.currentCharState.energy -= this.homeBuildCost;
@@ -2534,7 +2534,7 @@ final class GameCanvas extends Csv implements Runnable {
 					this.currentCharState.freeCells.removeElementAt(this.selectedHome);
 					this.selectedSlot = 0;
 					this.playMode = 0;
-					this.mapView.playEffect(this.homeBuildTileX, this.homeBuildTileY, 2000, 2);
+					this.mapView.startTimedAction(this.homeBuildTileX, this.homeBuildTileY, 2000, 2);
 					return;
 				}
 
@@ -2667,8 +2667,8 @@ final class GameCanvas extends Csv implements Runnable {
 						return;
 					}
 
-					this.mapView.viewX = this.mapView.homeViewX;
-					this.mapView.viewY = this.mapView.homeViewY;
+					this.mapView.screenX = this.mapView.savedX;
+					this.mapView.screenY = this.mapView.savedY;
 					this.activateCard();
 					return;
 				default:
@@ -2700,7 +2700,7 @@ final class GameCanvas extends Csv implements Runnable {
 							switch(this.menuSelection) {
 								case 0:
 									this.stopSound();
-									this.textBoxes[0].open(this.menuStrings[2 + this.gameStore.stats[1]], this.charBoardX, this.charNameY, this.charBoardWidth, this.infoHeight, this.textFont);
+									this.textBoxes[0].layout(this.menuStrings[2 + this.gameStore.stats[1]], this.charBoardX, this.charNameY, this.charBoardWidth, this.infoHeight, this.textFont);
 									this.subState = 1;
 									this.cursor = 0;
 									return;
@@ -2712,7 +2712,7 @@ final class GameCanvas extends Csv implements Runnable {
 								case 2:
 									// Toggles stats[0] between 0 and 1. 0 is sound off.
 									this.gameStore.stats[0] = this.wrapIndex(this.gameStore.stats[0], -1, 2);
-									this.gameStore.saveStat(0, this.gameStore.stats[0]);
+									this.gameStore.setStat(0, this.gameStore.stats[0]);
 									if(this.gameStore.stats[0] == 0) {
 										this.stopSound();
 										return;
@@ -2722,7 +2722,7 @@ final class GameCanvas extends Csv implements Runnable {
 									return;
 								case 3:
 									this.subState = 3;
-									this.cardPanel.open(this.menuStrings[1], this.storeX, this.storeY, this.storeWidth, this.storeHeight, this.textFont);
+									this.cardPanel.layout(this.menuStrings[1], this.storeX, this.storeY, this.storeWidth, this.storeHeight, this.textFont);
 									return;
 								case 4:
 									this.gameStore.close();
@@ -2746,16 +2746,16 @@ final class GameCanvas extends Csv implements Runnable {
 				case 4: {
 					if(Math.abs(keyCode) == this.keySelect) {
 						if(this.subState == 1) {
-							this.gameStore.saveStat(1, this.gameStore.stats[1]);
+							this.gameStore.setStat(1, this.gameStore.stats[1]);
 							this.cursor = 0;
-							this.textBoxes[0].open(this.menuStrings[5 + this.gameStore.stats[2]], this.buildX, this.buildFaceY, this.buildWidth, this.buildInfoHeight, this.textFont);
+							this.textBoxes[0].layout(this.menuStrings[5 + this.gameStore.stats[2]], this.buildX, this.buildFaceY, this.buildWidth, this.buildInfoHeight, this.textFont);
 							this.waveCount = 0;
 							this.subState = 4;
 							return;
 						}
 
 						this.waveCount = 0;
-						this.gameStore.saveStat(2, this.gameStore.stats[2]);
+						this.gameStore.setStat(2, this.gameStore.stats[2]);
 						this.chars[this.gameStore.stats[1]].lastChoice = this.gameStore.stats[2];
 						menuOrder = new int[]{6, 0, 1, 2, 3, 5, 4};
 						this.menuSizes[0] = menuOrder.length;
@@ -2794,7 +2794,7 @@ final class GameCanvas extends Csv implements Runnable {
 				}
 				case 2: {
 					if(Math.abs(keyCode) == this.keySelect) {
-						if(!this.gameStore.hasSave(this.cursor)) {
+						if(!this.gameStore.hasLongRecord(this.cursor)) {
 							this.showMessage(-1, 0);
 							return;
 						}
@@ -2875,23 +2875,23 @@ final class GameCanvas extends Csv implements Runnable {
 			}
 
 			for(int i = 0; i < 3; ++i) {
-				out.writeInt(this.mapView.homePositions[i][0]);
-				out.writeInt(this.mapView.homePositions[i][1]);
-				out.writeInt(this.mapView.startPositions[i][0]);
-				out.writeInt(this.mapView.startPositions[i][1]);
+				out.writeInt(this.mapView.unitStart[i][0]);
+				out.writeInt(this.mapView.unitStart[i][1]);
+				out.writeInt(this.mapView.unitPos[i][0]);
+				out.writeInt(this.mapView.unitPos[i][1]);
 			}
 
-			out.writeInt(this.mapView.viewX);
-			out.writeInt(this.mapView.viewY);
-			out.writeInt(this.mapView.homeViewX);
-			out.writeInt(this.mapView.homeViewY);
-			out.writeInt(this.mapView.cursorRow);
-			out.writeInt(this.mapView.cursorCol);
-			out.writeInt(this.mapView.markRow);
-			out.writeInt(this.mapView.markCol);
+			out.writeInt(this.mapView.screenX);
+			out.writeInt(this.mapView.screenY);
+			out.writeInt(this.mapView.savedX);
+			out.writeInt(this.mapView.savedY);
+			out.writeInt(this.mapView.curRow);
+			out.writeInt(this.mapView.curCol);
+			out.writeInt(this.mapView.nextRow);
+			out.writeInt(this.mapView.nextCol);
 
-			for(int i = 0; i < this.mapView.rows; ++i) {
-				for(int j = 0; j < this.mapView.cols; ++j) {
+			for(int i = 0; i < this.mapView.mapHeight; ++i) {
+				for(int j = 0; j < this.mapView.mapWidth; ++j) {
 					out.writeByte(this.mapView.layers[0][i][j]);
 					out.writeByte(this.mapView.layers[1][i][j]);
 					out.writeByte(this.mapView.layers[3][i][j]);
@@ -2950,7 +2950,7 @@ final class GameCanvas extends Csv implements Runnable {
 			}
 
 			byte[] data = bytes.toByteArray();
-			this.gameStore.writeSlot(this.cursor, data);
+			this.gameStore.writeRecord(this.cursor, data);
 			bytes.close();
 			out.close();
 			this.inputEnabled = true;
@@ -2972,7 +2972,7 @@ final class GameCanvas extends Csv implements Runnable {
 			}
 
 			byte[] data;
-			if((data = this.gameStore.readSlot(this.cursor)).length >= 20) {
+			if((data = this.gameStore.readRecord(this.cursor)).length >= 20) {
 				menuOrder = new int[]{6, 0, 1, 2, 3, 5, 4};
 				this.menuSizes[0] = menuOrder.length;
 				ByteArrayInputStream bytes = new ByteArrayInputStream(data);
@@ -2989,37 +2989,37 @@ final class GameCanvas extends Csv implements Runnable {
 				}
 
 				for(int i = 0; i < 3; ++i) {
-					this.mapView.homePositions[i][0] = in.readInt();
-					this.mapView.homePositions[i][1] = in.readInt();
-					this.mapView.startPositions[i][0] = in.readInt();
-					this.mapView.startPositions[i][1] = in.readInt();
+					this.mapView.unitStart[i][0] = in.readInt();
+					this.mapView.unitStart[i][1] = in.readInt();
+					this.mapView.unitPos[i][0] = in.readInt();
+					this.mapView.unitPos[i][1] = in.readInt();
 				}
 
-				this.mapView.viewX = in.readInt();
-				this.mapView.viewY = in.readInt();
-				this.mapView.homeViewX = in.readInt();
-				this.mapView.homeViewY = in.readInt();
-				this.mapView.cursorRow = in.readInt();
-				this.mapView.cursorCol = in.readInt();
-				this.mapView.markRow = in.readInt();
-				this.mapView.markCol = in.readInt();
+				this.mapView.screenX = in.readInt();
+				this.mapView.screenY = in.readInt();
+				this.mapView.savedX = in.readInt();
+				this.mapView.savedY = in.readInt();
+				this.mapView.curRow = in.readInt();
+				this.mapView.curCol = in.readInt();
+				this.mapView.nextRow = in.readInt();
+				this.mapView.nextCol = in.readInt();
 
-				for(int i = 0; i < this.mapView.rows; ++i) {
-					for(int j = 0; j < this.mapView.cols; ++j) {
+				for(int i = 0; i < this.mapView.mapHeight; ++i) {
+					for(int j = 0; j < this.mapView.mapWidth; ++j) {
 						this.mapView.layers[0][i][j] = in.readByte();
 						this.mapView.layers[1][i][j] = in.readByte();
 						this.mapView.layers[3][i][j] = in.readByte();
 					}
 				}
 
-				this.mapView.bankruptChar = 0;
+				this.mapView.clearId = 0;
 
 				for(int i = 0; i < this.chars.length; ++i) {
 					this.chars[i].phase = in.readInt();
 					this.chars[i].pendingAction = in.readInt();
 					// Phase 4 marks a bankrupt character for the map.
 					if(this.chars[i].phase == 4) {
-						this.mapView.bankruptChar = i + 1;
+						this.mapView.clearId = i + 1;
 					}
 
 					for(int j = 0; j < this.chars[i].slotCards.length; ++j) {
@@ -3086,11 +3086,11 @@ final class GameCanvas extends Csv implements Runnable {
 				this.inputEnabled = true;
 				this.playerTurn = true;
 				// Event delays are not saved and are rolled again, each in 2 to 6.
-				int eventCount = this.mapView.levelEvents[this.levelNumber - 1].length;
-				this.mapView.eventDelays = new int[eventCount];
+				int eventCount = this.mapView.npcTypes[this.levelNumber - 1].length;
+				this.mapView.npcTimers = new int[eventCount];
 
 				for(int i = 0; i < eventCount; ++i) {
-					this.mapView.eventDelays[i] = this.randRange(2, 6);
+					this.mapView.npcTimers[i] = this.randRange(2, 6);
 				}
 
 				this.currentCharState = this.chars[this.currentChar];
@@ -3118,7 +3118,7 @@ final class GameCanvas extends Csv implements Runnable {
 			this.dayCount = 0;
 			this.gameStarted = false;
 			this.mapView.loadLevel(this.levelNumber);
-			this.mapView.bankruptChar = 0;
+			this.mapView.clearId = 0;
 			this.turnOrder = new int[]{0, 1, 2};
 
 			// Two random swaps with position 0 change who starts.
@@ -3130,11 +3130,11 @@ final class GameCanvas extends Csv implements Runnable {
 			}
 
 			for(int i = 0; i < 3; ++i) {
-				this.mapView.piecePos[i][0] = this.mapView.startPositions[i][0];
-				this.mapView.piecePos[i][1] = this.mapView.startPositions[i][1];
+				this.mapView.piecePos[i][0] = this.mapView.unitPos[i][0];
+				this.mapView.piecePos[i][1] = this.mapView.unitPos[i][1];
 			}
 
-			this.mapView.centerOn(this.mapView.piecePos[this.turnOrder[0]][0], this.mapView.piecePos[this.turnOrder[0]][1]);
+			this.mapView.setPosition(this.mapView.piecePos[this.turnOrder[0]][0], this.mapView.piecePos[this.turnOrder[0]][1]);
 
 			for(int i = 0; i < this.chars.length; ++i) {
 				this.chars[i].reset();
@@ -3151,7 +3151,7 @@ final class GameCanvas extends Csv implements Runnable {
 			}
 
 			for(int i = 0; i < this.chars.length; ++i) {
-				this.mapView.layers[1][this.mapView.homePositions[i][0]][this.mapView.homePositions[i][1]] = (byte)CardData.homeLayouts[this.chars[i].lastChoice][0][0];
+				this.mapView.layers[1][this.mapView.unitStart[i][0]][this.mapView.unitStart[i][1]] = (byte)CardData.homeLayouts[this.chars[i].lastChoice][0][0];
 
 				for(int j = 1; j <= 10; ++j) {
 					this.chars[i].freeCells.addElement(CardData.homeLayouts[this.chars[i].lastChoice][j]);
@@ -3162,7 +3162,7 @@ final class GameCanvas extends Csv implements Runnable {
 					// Adds the owner index to a 4x5 block of base tiles at each home, so later
 					// code can tell owners apart by tile value.
 					for(int k = 0; k < 5; ++k) {
-						this.mapView.layers[0][this.mapView.homePositions[i][0] + j][this.mapView.homePositions[i][1] + k] += i;
+						this.mapView.layers[0][this.mapView.unitStart[i][0] + j][this.mapView.unitStart[i][1] + k] += i;
 					}
 				}
 			}
@@ -3188,7 +3188,7 @@ final class GameCanvas extends Csv implements Runnable {
 		this.endgameActive = true;
 		++this.levelNumber;
 		this.endgameStage = 0;
-		this.textBoxes[0].open(this.menuStrings[76 + this.gameStore.stats[2]], this.buildX, this.buildFaceY, this.buildWidth, this.buildInfoHeight, this.textFont);
+		this.textBoxes[0].layout(this.menuStrings[76 + this.gameStore.stats[2]], this.buildX, this.buildFaceY, this.buildWidth, this.buildInfoHeight, this.textFont);
 	}
 
 	private final void setGameOver() {
@@ -3255,13 +3255,13 @@ final class GameCanvas extends Csv implements Runnable {
 						this.storeY = (this.getHeight() - this.storeHeight) / 2;
 						this.charWidth = this.frameWidth("char1") + 20;
 						this.charHeight = this.frameHeight("char1") + 20;
-						this.infoHeight = this.textBoxes[0].linesHeight(this.textFont, 3);
+						this.infoHeight = this.textBoxes[0].rowY(this.textFont, 3);
 						this.charBoardWidth = 28 + this.charWidth * this.menuSizes[1] + 0 * (this.menuSizes[1] - 1);
 						this.charBoardHeight = 28 + this.charHeight + 27 + this.infoHeight;
 						this.charBoardX = (this.getWidth() - this.charBoardWidth) / 2;
 						this.charBoardY = (this.buttonRowY - this.charBoardHeight) / 2;
 						this.charNameY = this.charBoardY + 14 + this.charHeight + 27;
-						this.buildInfoHeight = this.textBoxes[0].linesHeight(this.textFont, 3);
+						this.buildInfoHeight = this.textBoxes[0].rowY(this.textFont, 3);
 						this.buildWidth = 28 + this.frameWidth("s_building");
 						this.buildHeight = 68 + this.frameHeight("s_building") + this.buildInfoHeight;
 						this.buildX = (this.getWidth() - this.buildWidth) / 2;
@@ -3276,12 +3276,12 @@ final class GameCanvas extends Csv implements Runnable {
 							this.chars[i] = new AiPlayer(this, i);
 						}
 
-						this.mapView.mapImageWidth = this.mapWidth;
-						this.mapView.mapImageHeight = this.mapHeight;
-						this.mapView.scrollStepX = this.mapView.mapImageWidth / 2;
-						this.mapView.scrollStepY = this.mapView.mapImageHeight / 2;
-						this.mapView.mapX = (this.getWidth() - this.mapView.mapImageWidth) / 2;
-						this.mapView.mapY = (this.getHeight() - this.mapView.mapImageHeight) / 2;
+						this.mapView.cullLeft = this.mapWidth;
+						this.mapView.cullTop = this.mapHeight;
+						this.mapView.tileW = this.mapView.cullLeft / 2;
+						this.mapView.tileH = this.mapView.cullTop / 2;
+						this.mapView.originX = (this.getWidth() - this.mapView.cullLeft) / 2;
+						this.mapView.originY = (this.getHeight() - this.mapView.cullTop) / 2;
 					}
 
 					this.inputEnabled = true;
@@ -3303,7 +3303,7 @@ final class GameCanvas extends Csv implements Runnable {
 						this.cardWidthPx = this.imageWidth("card_1");
 						this.cardHeightPx = this.imageHeight("card_1");
 						this.spacing = this.fontHeight;
-						this.storeBar = this.textBoxes[0].linesHeight(this.textFont, 2);
+						this.storeBar = this.textBoxes[0].rowY(this.textFont, 2);
 						this.cardBoxWidth = 28 + (this.cardWidthPx * 5 - 12);
 						this.cardBoxHeight = 28 + (-4 + this.frameHeight("no1") + this.cardHeightPx + this.spacing + this.storeBar);
 						this.cardBoxX = (this.getWidth() - this.cardBoxWidth) / 2;
@@ -3317,7 +3317,7 @@ final class GameCanvas extends Csv implements Runnable {
 						this.boardX = (this.getWidth() - this.imageWidth("board4")) / 2;
 						this.boardY = (this.buttonRowY - 3 * this.imageHeight("board4")) / 2;
 						this.spacing2 = this.fontHeight;
-						this.bar2 = this.textBoxes[0].linesHeight(this.textFont, 3);
+						this.bar2 = this.textBoxes[0].rowY(this.textFont, 3);
 						this.homeWidth = 68 + this.imageWidth("building_123");
 						this.homeHeight = 28 + (-3 + this.imageHeight("building_123") + this.spacing2 + this.bar2);
 						this.homeX = (this.getWidth() - this.homeWidth) / 2;
@@ -3420,17 +3420,17 @@ final class GameCanvas extends Csv implements Runnable {
 			if(this.turnIndex == 0) {
 				++this.dayCount;
 				if(this.dayCount == 1) {
-					this.mapView.startFirstDay();
+					this.mapView.deployNpcs();
 				}
 
 				if(this.dayCount > 1) {
-					this.mapView.nextDay();
+					this.mapView.tickNpcs();
 				}
 			}
 
 			this.currentChar = this.turnOrder[this.turnIndex];
 			this.currentCharState = this.chars[this.currentChar];
-			this.mapView.centerOn(this.mapView.piecePos[this.currentChar][0], this.mapView.piecePos[this.currentChar][1]);
+			this.mapView.setPosition(this.mapView.piecePos[this.currentChar][0], this.mapView.piecePos[this.currentChar][1]);
 		} while(this.currentCharState.phase == 4);
 
 		this.debugText2 = "a:";
@@ -3481,12 +3481,12 @@ final class GameCanvas extends Csv implements Runnable {
 	 */
 	public final void showMessage(int category, int index) {
 		try {
-			System.out.println("===setMsg: whosTurn category  index x y ==" + this.currentChar + " " + category + " " + index + " " + this.mapView.cursorCol + " " + this.mapView.cursorRow);
+			System.out.println("===setMsg: whosTurn category  index x y ==" + this.currentChar + " " + category + " " + index + " " + this.mapView.curCol + " " + this.mapView.curRow);
 			int boxType = 1;
 			int textIndex = 0;
 			this.messageIndex[0] = category;
 			this.messageIndex[1] = index;
-			this.cardPanel.linesHeight(this.textFont, 2);
+			this.cardPanel.rowY(this.textFont, 2);
 			this.frameHeight("face");
 			this.getHeight();
 			this.imageHeight("btn1");
@@ -3533,8 +3533,8 @@ final class GameCanvas extends Csv implements Runnable {
 				case 2:
 					switch(this.messageIndex[1]) {
 						case 1:
-							this.roadCost = CardData.roadCosts[this.mapView.pendingBuild.kind - 1];
-							this.roadBonus = CardData.roadBonuses[this.mapView.pendingBuild.kind - 1][this.mapView.pendingBuild.level];
+							this.roadCost = CardData.roadCosts[this.mapView.pendingBuild.width - 1];
+							this.roadBonus = CardData.roadBonuses[this.mapView.pendingBuild.width - 1][this.mapView.pendingBuild.depth];
 							text = this.fillPlaceholders(this.menuStrings[textIndex], new String[]{"" + this.roadCost, "" + this.roadBonus});
 							break;
 						case 4:
@@ -3593,9 +3593,9 @@ final class GameCanvas extends Csv implements Runnable {
 			}
 
 			if(boxType == 1) {
-				this.cardPanel.openSized(text, this.charBoardWidth, this.infoHeight, this.textFont);
+				this.cardPanel.showAt(text, this.charBoardWidth, this.infoHeight, this.textFont);
 			} else {
-				this.cardPanel.openWide(text, this.wideBoxWidth);
+				this.cardPanel.showText(text, this.textFont);
 			}
 		} catch (Exception e) {
 			System.out.println("setMsg err:" + e.toString());
@@ -3615,7 +3615,7 @@ final class GameCanvas extends Csv implements Runnable {
 					switch(this.messageIndex[1]) {
 						case 1:
 							this.currentCharState.clearRound();
-							this.mapView.layers[1][this.mapView.cursorRow][this.mapView.cursorCol] = 0;
+							this.mapView.layers[1][this.mapView.curRow][this.mapView.curCol] = 0;
 							if(this.playerTurn) {
 								this.setGameOver();
 								break;
@@ -3635,7 +3635,7 @@ final class GameCanvas extends Csv implements Runnable {
 						case 5:
 							this.chargeCurrent(300);
 							if(this.currentCharState.money <= 0) {
-								this.mapView.bankruptChar = this.currentChar + 1;
+								this.mapView.clearId = this.currentChar + 1;
 								this.showMessage(0, 1);
 								this.currentCharState.pendingAction = 10;
 							}
@@ -3646,7 +3646,7 @@ final class GameCanvas extends Csv implements Runnable {
 							break;
 						case 9:
 							if(choice == 0) {
-								this.mapView.triggerTile();
+								this.mapView.gotoNextAirport();
 								this.queueTurnEnd();
 								break;
 							}
@@ -3657,7 +3657,7 @@ final class GameCanvas extends Csv implements Runnable {
 							this.handleHomeBuildKey(this.keySelect);
 							break;
 						case 11:
-							this.mapView.triggerTile();
+							this.mapView.gotoNextAirport();
 							this.queueTurnEnd();
 							break;
 						case 12:
@@ -3693,7 +3693,7 @@ final class GameCanvas extends Csv implements Runnable {
 									break;
 								}
 
-								this.mapView.buyLand();
+								this.mapView.claimBuilding();
 								this.currentCharState.placed.addElement(new int[]{this.mapView.pendingBuild.row, this.mapView.pendingBuild.col});
 								this.chargeCurrent(300);
 								this.queueTurnEnd();
@@ -3709,7 +3709,7 @@ final class GameCanvas extends Csv implements Runnable {
 								if(this.currentCharState.money > this.roadCost) {
 									this.chargeCurrent(this.roadCost);
 									this.currentCharState.energy += this.roadBonus;
-									this.mapView.changeLevel(this.mapView.pendingBuild.row, this.mapView.pendingBuild.col, 1, 1);
+									this.mapView.changeBuildTile(this.mapView.pendingBuild.row, this.mapView.pendingBuild.col, 1, 1);
 									this.queueTurnEnd();
 									break;
 								}
@@ -3727,7 +3727,7 @@ final class GameCanvas extends Csv implements Runnable {
 							this.inputEnabled = true;
 							break;
 						case 4:
-							this.mapView.buyLand();
+							this.mapView.claimBuilding();
 							this.currentCharState.placed.addElement(new int[]{this.mapView.pendingBuild.row, this.mapView.pendingBuild.col});
 							this.chargeCurrent(300);
 							this.queueTurnEnd();
@@ -3740,11 +3740,11 @@ final class GameCanvas extends Csv implements Runnable {
 							this.currentCharState.energy += this.roadBonus;
 							break;
 						case 6:
-							this.roadCost = CardData.roadCosts[this.mapView.pendingBuild.kind - 1];
-							this.roadBonus = CardData.roadBonuses[this.mapView.pendingBuild.kind - 1][this.mapView.pendingBuild.level];
+							this.roadCost = CardData.roadCosts[this.mapView.pendingBuild.width - 1];
+							this.roadBonus = CardData.roadBonuses[this.mapView.pendingBuild.width - 1][this.mapView.pendingBuild.depth];
 							this.chargeCurrent(this.roadCost);
 							this.currentCharState.energy += this.roadBonus;
-							this.mapView.changeLevel(this.mapView.pendingBuild.row, this.mapView.pendingBuild.col, 1, 1);
+							this.mapView.changeBuildTile(this.mapView.pendingBuild.row, this.mapView.pendingBuild.col, 1, 1);
 							this.queueTurnEnd();
 							break;
 						default:
@@ -3819,15 +3819,15 @@ final class GameCanvas extends Csv implements Runnable {
 							this.pickedCell = (int[])this.currentCharState.placed.elementAt(this.pickedIndex);
 							this.currentCharState.placed.removeElementAt(this.pickedIndex);
 							Cursor tile;
-							if((tile = this.mapView.tileAt(this.pickedCell[0], this.pickedCell[1])).kind >= 1) {
-								this.currentCharState.slots[tile.kind - 1]--;
-								if(this.currentCharState.slots[tile.kind - 1] < 0) {
-									this.currentCharState.slots[tile.kind - 1] = 0;
+							if((tile = this.mapView.readBuildingData(this.pickedCell[0], this.pickedCell[1])).width >= 1) {
+								this.currentCharState.slots[tile.width - 1]--;
+								if(this.currentCharState.slots[tile.width - 1] < 0) {
+									this.currentCharState.slots[tile.width - 1] = 0;
 								}
 							}
 
 							this.pendingStoreRefresh = true;
-							this.mapView.playEffect(this.pickedCell[0], this.pickedCell[1], 1500, 1);
+							this.mapView.startTimedAction(this.pickedCell[0], this.pickedCell[1], 1500, 1);
 							break;
 						}
 						case 7:
@@ -3912,7 +3912,7 @@ final class GameCanvas extends Csv implements Runnable {
 							break;
 						}
 						case 18:
-							this.mapView.swapPositions(this.currentChar, this.targetChar);
+							this.mapView.swapPieces(this.currentChar, this.targetChar);
 							++this.actionCounter;
 							break;
 						case 20:
@@ -3923,7 +3923,7 @@ final class GameCanvas extends Csv implements Runnable {
 							++this.actionCounter;
 							break;
 						case 21:
-							this.mapView.scatterPieces();
+							this.mapView.clearCollectedItems();
 							++this.actionCounter;
 							break;
 						case 22:

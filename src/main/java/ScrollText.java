@@ -103,7 +103,7 @@ this.textColor=0;
 // several runs at different offsets.
 int xPos=0;if(this.pages==null)this.pages=new Vector(); else this.pages.removeAllElements();
 int totalWidth=0;
-Font font=this.canvas.currentFont;
+Font font=this.canvas.font;
 // 按宽度以及换行符('\n'、'#')断行
 for(int c_p=0;c_p<len;c_p++){
 c=text.charAt(c_p);
@@ -207,7 +207,7 @@ this.hasImage=true;
 this.imageName=numStr;
 break;
 case 4:
-this.canvas.emotion=Integer.parseInt(numStr);
+this.canvas.eventCount=Integer.parseInt(numStr);
 break;
 }
 return;
@@ -222,11 +222,11 @@ int h;
 // line.
 w=columnX(fs,9)>canvas.getWidth()?canvas.getWidth():columnX(fs,9);
 h=rowY(fs,1);
-layout(data,this.canvas.alignCenter(this.canvas.viewX,this.canvas.viewWidth,w),this.canvas.alignCenter(this.canvas.viewY,this.canvas.viewHeight,h),w,h,fs);
+layout(data,this.canvas.centeredX(this.canvas.leftX,this.canvas.rightX,w),this.canvas.centeredX(this.canvas.topY,this.canvas.bottomY,h),w,h,fs);
 }
 public final void showAt(String data,int idRow,int idCol,int fs){
-layout(data,this.canvas.alignCenter(this.canvas.viewX,this.canvas.viewWidth,idRow),
-this.canvas.alignCenter(this.canvas.viewY,this.canvas.viewHeight,idCol),(idRow),(idCol),fs);
+layout(data,this.canvas.centeredX(this.canvas.leftX,this.canvas.rightX,idRow),
+this.canvas.centeredX(this.canvas.topY,this.canvas.bottomY,idCol),(idRow),(idCol),fs);
 }
 public final void layout(String data,int l,int t,int w,int h,int fs){
 try{
@@ -332,15 +332,15 @@ this.endLine--;
 protected final synchronized void onKey(int keyCode){
 int idx=-1;
 // Soft key codes are compared by absolute value since some handsets report them negative.
-if(Math.abs(keyCode)==GameCanvas.leftSoftKey){
+if(Math.abs(keyCode)==GameCanvas.keySelect){
 idx=0;
 }
-if(Math.abs(keyCode)==GameCanvas.rightSoftKey){
+if(Math.abs(keyCode)==GameCanvas.keyBack){
 idx=1;
 }
 if(idx!=-1){
 this.canvas.inCardMode=false;
-this.canvas.onSoftKey(idx);
+this.canvas.handleMessage(idx);
 return;
 }
 int gameAction=this.canvas.getGameAction(keyCode);
@@ -369,15 +369,15 @@ int k;
 if(this.timerActive){
 this.timerElapsed++;
 // The timer counts paint calls, so timerDuration is turned into frames before comparing.
-if(this.timerElapsed>=this.canvas.toFrames(this.timerDuration)){
+if(this.timerElapsed>=this.canvas.roundTicks(this.timerDuration)){
 this.timerActive=false;
 this.canvas.inCardMode=false;
-this.onKey(GameCanvas.leftSoftKey);
+this.onKey(GameCanvas.keySelect);
 }
 }
 if(this.hasImage){
 if(!this.imageName.equals("")){
-this.canvas.drawImage(this.imageName,this.canvas.alignCenter(this.canvas.viewX,this.canvas.viewWidth,this.canvas.imageWidth(this.imageName)),this.originY-this.canvas.imageHeight(this.imageName)-4);
+this.canvas.drawImage(this.imageName,this.canvas.centeredX(this.canvas.leftX,this.canvas.rightX,this.canvas.imageWidth(this.imageName)),this.originY-this.canvas.imageHeight(this.imageName)-4);
 }
 }
 if(this.fontSize!=GameCanvas.currentFontIndex)this.canvas.setFontSize(this.fontSize);
@@ -398,8 +398,8 @@ this.canvas.setColor(0x000000);
 this.canvas.graphics.drawLine(this.scrollBarX,sy+scrollBlockHeight,this.scrollBarX+5-1,sy+scrollBlockHeight);
 this.canvas.graphics.drawLine(this.scrollBarX+5-1,sy,this.scrollBarX+5-1,sy+scrollBlockHeight);
 if(this.showArrows){
-if(this.scrollPos!=0)this.canvas.drawImageFrame("arrow",this.originX+(this.areaWidth-this.canvas.frameWidth("arrow"))/2,this.originY-this.canvas.frameHeight("arrow"),0);
-if(this.scrollPos!=this.scrollSteps-1)this.canvas.drawImageFrame("arrow",this.originX+(this.areaWidth-this.canvas.frameWidth("arrow"))/2,this.originY+this.areaHeight,1);
+if(this.scrollPos!=0)this.canvas.drawFrame("arrow",this.originX+(this.areaWidth-this.canvas.frameWidth("arrow"))/2,this.originY-this.canvas.frameHeight("arrow"),0);
+if(this.scrollPos!=this.scrollSteps-1)this.canvas.drawFrame("arrow",this.originX+(this.areaWidth-this.canvas.frameWidth("arrow"))/2,this.originY+this.areaHeight,1);
 }
 }
 Vector line=null;
@@ -413,7 +413,7 @@ this.canvas.drawString(textRun.text,this.contentX+textRun.offsetX,this.contentY+
 }
 }
 if(this.hasButtons){
-this.canvas.drawButtons(this.buttonPos[0],this.buttonPos[1]);
+this.canvas.setSoftKeys(this.buttonPos[0],this.buttonPos[1]);
 }
 }catch(Exception e){
 }
