@@ -17,6 +17,8 @@ final class Host {
 		if (canvas != null) {
 			return canvas;
 		}
+		// Frames of 10 ms instead of 50 run every timer of the game five times faster.
+		Csv.frameMillis = 10L;
 		org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "Game"});
 		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof Game, 20000);
 		game = (Game) MIDletBridge.getCurrentMIDlet();
@@ -34,6 +36,57 @@ final class Host {
 			waitFor("the menu", () -> GameCanvas.state == 2, 30000);
 		}
 		return canvas;
+	}
+
+	/** From the main menu: New game, the first character, the first home layout, then level 1 runs. */
+	static GameCanvas newGame() {
+		toMenu();
+		canvas.cursor = 0;
+		canvas.menuSelection = 0;
+		keys(FIRE, SOFT_LEFT, SOFT_LEFT);
+		waitFor("level 1", () -> GameCanvas.state == 3, 10000);
+		return canvas;
+	}
+
+	/** Waits for the player's turn, with the action bar free, closing what the player is asked meanwhile. */
+	static void playerTurn() {
+		long end = System.currentTimeMillis() + 60000;
+		while (!(canvas.playerTurn && canvas.currentCharState.pendingAction == 1 && !canvas.inCardMode && canvas.playMode == 0)) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no turn of the player");
+			}
+			if (canvas.playerTurn && canvas.inCardMode && canvas.needConfirm) {
+				key(SOFT_LEFT);
+			} else if (canvas.playerTurn && (canvas.playMode == 4 || canvas.playMode == 8)) {
+				key(SOFT_RIGHT);
+			}
+			for (int i = 0; i < 3; i++) {
+				canvas.chars[i].money = Math.max(canvas.chars[i].money, 20000);
+			}
+			pause(50);
+		}
+	}
+
+	/** The first road cell whose ground code is given and which holds nothing. */
+	static int[] roadCell(int code) {
+		CityMap map = canvas.mapView;
+		for (int i = 0; i < map.road.size(); i++) {
+			int[] cell = (int[]) map.road.elementAt(i);
+			if (map.layers[0][cell[0]][cell[1]] == code && map.layers[1][cell[0]][cell[1]] == 0) {
+				return cell;
+			}
+		}
+		throw new AssertionError("no free road cell " + code);
+	}
+
+	/** Puts the current player's piece one cell before the given road cell and walks it there. */
+	static void walkOnto(int[] cell) {
+		CityMap map = canvas.mapView;
+		int[] before = map.prevRoadCell(cell[0], cell[1]);
+		map.layers[1][map.curRow][map.curCol] = 0;
+		map.piecePos[canvas.currentChar] = new int[]{before[0], before[1]};
+		map.setPosition(before[0], before[1]);
+		map.startMove(1);
 	}
 
 	static void key(int code) {
