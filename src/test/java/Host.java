@@ -61,7 +61,9 @@ final class Host {
 				key(SOFT_RIGHT);
 			}
 			for (int i = 0; i < 3; i++) {
-				canvas.chars[i].money = Math.max(canvas.chars[i].money, 20000);
+				if (canvas.chars[i].money < 5000) {
+					canvas.chars[i].money = 20000;
+				}
 			}
 			pause(50);
 		}
