@@ -2,11 +2,10 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
 
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
- * Starts Game in MicroEmulator's headless host, in this JVM, and presses its keys through the host.
+ * Starts Game in MicroEmulator's headless host, in this JVM, and presses the keys of its canvas.
  */
 final class Host {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
@@ -57,7 +56,7 @@ final class Host {
 			}
 			if (canvas.playerTurn && canvas.inCardMode && canvas.needConfirm) {
 				key(SOFT_LEFT);
-			} else if (canvas.playerTurn && (canvas.playMode == 4 || canvas.playMode == 8)) {
+			} else if (canvas.playerTurn && canvas.playMode >= 3 && canvas.playMode != 5 && canvas.playMode != 6) {
 				key(SOFT_RIGHT);
 			}
 			for (int i = 0; i < 3; i++) {
@@ -69,12 +68,13 @@ final class Host {
 		}
 	}
 
-	/** The first road cell whose ground code is given and which holds nothing. */
+	/** The first road cell with the ground code given and no piece on it, cleared of what else it holds. */
 	static int[] roadCell(int code) {
 		CityMap map = canvas.mapView;
 		for (int i = 0; i < map.road.size(); i++) {
 			int[] cell = (int[]) map.road.elementAt(i);
-			if (map.layers[0][cell[0]][cell[1]] == code && map.layers[1][cell[0]][cell[1]] == 0) {
+			if (map.layers[0][cell[0]][cell[1]] == code && (map.layers[1][cell[0]][cell[1]] == 0 || map.layers[1][cell[0]][cell[1]] > 3)) {
+				map.layers[1][cell[0]][cell[1]] = 0;
 				return cell;
 			}
 		}
@@ -91,11 +91,11 @@ final class Host {
 		map.startMove(1);
 	}
 
+	/** Presses and releases a key on the canvas, as the host's event thread does, and lets a few frames pass. */
 	static void key(int code) {
-		DisplayAccess display = MIDletBridge.getMIDletAccess(game).getDisplayAccess();
-		display.keyPressed(code);
-		display.keyReleased(code);
-		pause(150);
+		canvas.keyPressed(code);
+		canvas.keyReleased(code);
+		pause(60);
 	}
 
 	static void keys(int... codes) {
