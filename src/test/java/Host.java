@@ -12,13 +12,17 @@ final class Host {
 	static Game game;
 	static GameCanvas canvas;
 
-	static GameCanvas start() {
+	/** Starts the game once in this JVM, with the host's options given. */
+	static GameCanvas start(String... options) {
 		if (canvas != null) {
 			return canvas;
 		}
 		// Frames of 10 ms instead of 50 run every timer of the game five times faster.
 		Csv.frameMillis = 10L;
-		org.microemu.app.Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "Game"});
+		String[] args = new String[options.length + 4];
+		System.arraycopy(options, 0, args, 0, options.length);
+		System.arraycopy(new String[]{"--usesystemclassloader", "--rms", "memory", "Game"}, 0, args, options.length, 4);
+		org.microemu.app.Headless.main(args);
 		waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof Game, 20000);
 		game = (Game) MIDletBridge.getCurrentMIDlet();
 		waitFor("the canvas", () -> Display.getDisplay(game).getCurrent() instanceof GameCanvas, 20000);
@@ -65,6 +69,24 @@ final class Host {
 				}
 			}
 			pause(50);
+		}
+	}
+
+	/** Plays the player's turns (roll, and close or leave what it is asked) until the condition holds. */
+	static void playUntil(String what, BooleanSupplier condition, long millis) {
+		long end = System.currentTimeMillis() + millis;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			if (canvas.playerTurn && canvas.inCardMode && canvas.needConfirm) {
+				key(SOFT_LEFT);
+			} else if (canvas.playerTurn && canvas.playMode >= 3 && canvas.playMode != 5 && canvas.playMode != 6) {
+				key(SOFT_RIGHT);
+			} else if (canvas.playerTurn && canvas.currentCharState.pendingAction == 1 && !canvas.inCardMode && canvas.playMode == 0) {
+				key(FIRE);
+			}
+			pause(20);
 		}
 	}
 

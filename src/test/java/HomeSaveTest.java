@@ -1,0 +1,148 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class HomeSaveTest {
+	static GameCanvas c;
+	static CityMap map;
+
+	@BeforeClass
+	public static void start() {
+		c = Host.newGame();
+		map = c.mapView;
+		c.turnOrder = new int[]{me(), me(), me()};
+	}
+
+	static int me() {
+		return c.gameStore.stats[1];
+	}
+
+	static AiPlayer player() {
+		return c.chars[me()];
+	}
+
+	static void slot(int slot) {
+		while (c.selectedSlot != slot) {
+			Host.key(Host.RIGHT);
+		}
+		Host.key(Host.FIRE);
+	}
+
+	@Test
+	public void a_thirdHomeBuildingRisesAndRaisesTheHandLimit() {
+		Host.playerTurn();
+		int layout = player().lastChoice;
+		int id = CardData.homeLayouts[layout][3][0];
+		player().energy = 0;
+		slot(2);
+		assertEquals(7, c.playMode);
+		while (c.homeBuildingId != id) {
+			Host.key(Host.RIGHT);
+		}
+		Host.key(Host.SOFT_LEFT);
+		Host.waitFor("message 2/3", () -> c.inCardMode && c.messageIndex[0] == 2 && c.messageIndex[1] == 3, 5000);
+		Host.key(Host.SOFT_LEFT);
+		player().energy = 10;
+		Host.key(Host.SOFT_LEFT);
+		int row = map.unitStart[me()][0] + CardData.homeOffsets[id - 121][layout][3];
+		int col = map.unitStart[me()][1] + CardData.homeOffsets[id - 121][layout][2];
+		assertEquals(id, map.layers[1][row][col] & 255);
+		assertEquals(10 - CardData.homeLayouts[layout][3][1], player().energy);
+		assertEquals(20, player().maxHand);
+		assertEquals(9, player().freeCells.size());
+	}
+
+	@Test
+	public void b_noFreeCellGivesItsMessage() {
+		Host.playerTurn();
+		Vector cells = player().freeCells;
+		player().freeCells = new Vector();
+		slot(2);
+		Host.waitFor("message 0/7", () -> c.inCardMode && c.messageIndex[0] == 0 && c.messageIndex[1] == 7, 5000);
+		Host.key(Host.SOFT_LEFT);
+		player().freeCells = cells;
+	}
+
+	@Test
+	public void c_perksChangeTheToll() {
+		Host.playerTurn();
+		int owner = (me() + 1) % 3;
+		int[] road = Host.roadCell(13);
+		Cursor lot = map.getBuildingAt(road);
+		map.layers[0][lot.row][lot.col] = (byte) (22 + owner);
+		map.layers[1][lot.row][lot.col] = (byte) (202 + owner);
+		map.curRow = road[0];
+		map.curCol = road[1];
+		map.pendingBuild = map.getBuildingAt(road);
+		c.chars[owner].usedFlags = new boolean[10];
+		map.computeBuildCost();
+		int toll = map.cost;
+		assertEquals(CardData.roadValues[1][0] * map.chainLength, toll);
+		c.chars[owner].usedFlags[1] = true;
+		map.computeBuildCost();
+		assertEquals(2 * toll, map.cost);
+		c.chars[owner].usedFlags[9] = true;
+		c.chars[owner].lastChoice = 2;
+		map.computeBuildCost();
+		assertEquals(3 * toll, map.cost);
+		c.chars[owner].usedFlags = new boolean[10];
+		map.layers[0][lot.row][lot.col] = 21;
+		map.layers[1][lot.row][lot.col] = 0;
+	}
+
+	@Test
+	public void d_saveThenLoadRestoresTheGame() {
+		Host.playerTurn();
+		player().money = 12345;
+		player().hand.removeAllElements();
+		player().addCard(4);
+		player().addCard(9);
+		byte[][] ground = new byte[map.mapHeight][];
+		for (int i = 0; i < ground.length; i++) {
+			ground[i] = map.layers[0][i].clone();
+		}
+		int[] piece = map.piecePos[me()].clone();
+		int energy = player().energy;
+		slot(4);
+		assertEquals(10, c.playMode);
+		while (c.cursor != 1) {
+			Host.key(Host.DOWN);
+		}
+		Host.key(Host.SOFT_LEFT);
+		assertTrue(c.gameStore.hasLongRecord(1));
+
+		player().money = 1;
+		player().hand.removeAllElements();
+		Host.key(Host.SOFT_RIGHT);
+		Host.waitFor("the menu", () -> GameCanvas.state == 2, 5000);
+		while (c.menuSelection != 1) {
+			Host.key(Host.RIGHT);
+		}
+		Host.key(Host.FIRE);
+		while (c.cursor != 1) {
+			Host.key(Host.DOWN);
+		}
+		Host.key(Host.SOFT_LEFT);
+		Host.waitFor("the game", () -> GameCanvas.state == 3, 5000);
+		assertEquals(12345, c.chars[me()].money);
+		assertEquals(energy, c.chars[me()].energy);
+		assertEquals(2, c.chars[me()].hand.size());
+		assertEquals(new Integer(9), c.chars[me()].hand.elementAt(1));
+		assertEquals(20, c.chars[me()].maxHand);
+		assertTrue(c.chars[me()].usedFlags[2]);
+		assertArrayEquals(piece, map.piecePos[me()]);
+		for (int i = 0; i < ground.length; i++) {
+			assertArrayEquals(ground[i], map.layers[0][i]);
+		}
+		assertEquals(me(), c.currentChar);
+		Host.playerTurn();
+	}
+}
