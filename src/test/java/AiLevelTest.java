@@ -18,12 +18,8 @@ public class AiLevelTest {
 		c = Host.newGame();
 	}
 
-	static int me() {
-		return c.gameStore.stats[1];
-	}
-
 	static int rival(int n) {
-		return (me() + n) % 3;
+		return (Host.me() + n) % 3;
 	}
 
 	static void press(int key, int times) {
@@ -45,10 +41,10 @@ public class AiLevelTest {
 	public void a_debugKeysToggleWithSixPresses() {
 		assertTrue(c.debugKeyEnabled);
 		Host.playerTurn();
-		int money = c.chars[me()].money;
+		int money = c.chars[Host.me()].money;
 		int other = c.chars[rival(1)].money;
 		press(49, 6);
-		assertEquals(money + 1000, c.chars[me()].money);
+		assertEquals(money + 1000, c.chars[Host.me()].money);
 		press(51, 6);
 		assertEquals(other - 1000, c.chars[rival(1)].money);
 		press(57, 6);
@@ -71,8 +67,8 @@ public class AiLevelTest {
 	public void b_computerPlayersTakeTheirTurnsAlone() {
 		Host.playerTurn();
 		Host.key(Host.FIRE);
-		Host.playUntil("a computer's turn", () -> c.currentChar != me(), 30000);
-		Host.waitFor("the player's turn again", () -> c.currentChar == me(), 60000);
+		Host.playUntil("a computer's turn", () -> c.currentChar != Host.me(), 30000);
+		Host.waitFor("the player's turn again", () -> c.currentChar == Host.me(), 60000);
 		assertTrue(c.playerTurn);
 	}
 
@@ -107,7 +103,7 @@ public class AiLevelTest {
 		assertFalse(c.endgameActive);
 		assertEquals(24, c.mapView.mapWidth);
 		assertEquals(4, c.mapView.npcTimers.length);
-		assertEquals((layout + 1) % 4, c.chars[me()].lastChoice);
+		assertEquals((layout + 1) % 4, c.chars[Host.me()].lastChoice);
 	}
 
 	@Test
@@ -123,7 +119,7 @@ public class AiLevelTest {
 	@Test
 	public void f_bankruptPlayerSeesGameOverThenMenu() {
 		Host.newGame();
-		bankrupt(me());
+		bankrupt(Host.me());
 		assertTrue(c.gameOverWin);
 		Host.waitFor("the menu", () -> GameCanvas.state == 2, 20000);
 		assertEquals(6, GameCanvas.menuOrder.length);

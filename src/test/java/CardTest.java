@@ -15,21 +15,12 @@ public class CardTest {
 
 	@BeforeClass
 	public static void start() {
-		c = Host.newGame();
+		c = Host.soloGame();
 		map = c.mapView;
-		c.turnOrder = new int[]{me(), me(), me()};
-	}
-
-	static int me() {
-		return c.gameStore.stats[1];
 	}
 
 	static AiPlayer player() {
-		return c.chars[me()];
-	}
-
-	static void waitMessage(int category, int index) {
-		Host.waitFor("message " + category + "/" + index, () -> c.inCardMode && c.messageIndex[0] == category && c.messageIndex[1] == index, 10000);
+		return c.chars[Host.me()];
 	}
 
 	/** On the player's turn, holds only this card, opens the hand (action slot 1) and plays it with fire. */
@@ -65,7 +56,7 @@ public class CardTest {
 		int price = CardData.cardPrices[c.selectedCardId - 1];
 		player().money = price;
 		Host.key(Host.SOFT_LEFT);
-		waitMessage(1, 4);
+		Host.waitMessage(1, 4);
 		Host.key(Host.SOFT_LEFT);
 		player().money = price + 1;
 		Host.key(Host.SOFT_LEFT);
@@ -74,7 +65,7 @@ public class CardTest {
 		assertEquals(14, c.cardLists[0].size());
 		player().maxHand = 1;
 		Host.key(Host.SOFT_LEFT);
-		waitMessage(1, 0);
+		Host.waitMessage(1, 0);
 		Host.key(Host.SOFT_LEFT);
 		player().maxHand = 12;
 		Host.key(Host.DOWN);
@@ -89,18 +80,18 @@ public class CardTest {
 		Host.playerTurn();
 		player().hand.removeAllElements();
 		Host.keys(Host.RIGHT, Host.FIRE);
-		waitMessage(1, 3);
+		Host.waitMessage(1, 3);
 		Host.key(Host.SOFT_LEFT);
 		player().slotCards[3] = 10;
 		Host.key(Host.FIRE);
-		waitMessage(0, 8);
+		Host.waitMessage(0, 8);
 		Host.key(Host.SOFT_LEFT);
 		player().slotCards[3] = 0;
 		player().hand.addElement(new Integer(28));
 		player().hand.addElement(new Integer(5));
 		Host.key(Host.FIRE);
 		Host.key(Host.FIRE);
-		waitMessage(6, 25);
+		Host.waitMessage(6, 25);
 		Host.key(Host.SOFT_LEFT);
 		Host.key(Host.SOFT_LEFT);
 		assertEquals(1, player().hand.size());
@@ -110,15 +101,15 @@ public class CardTest {
 
 	@Test
 	public void c_card13Walks15Steps() {
-		int[] cell = Host.canvas.mapView.piecePos[me()].clone();
+		int[] cell = Host.canvas.mapView.piecePos[Host.me()].clone();
 		play(13);
 		Host.waitFor("the walk", () -> map.moving, 5000);
 		Host.waitFor("the landing", () -> !map.moving, 10000);
 		for (int i = 0; i < 15; i++) {
 			cell = map.nextRoadCell(cell[0], cell[1]);
 		}
-		assertEquals(cell[0], map.piecePos[me()][0]);
-		assertEquals(cell[1], map.piecePos[me()][1]);
+		assertEquals(cell[0], map.piecePos[Host.me()][0]);
+		assertEquals(cell[1], map.piecePos[Host.me()][1]);
 	}
 
 	@Test
@@ -127,7 +118,7 @@ public class CardTest {
 		assertEquals(1, c.playMode);
 		assertTrue(c.selectingMapTile);
 		Host.key(Host.SOFT_LEFT);
-		waitMessage(6, 24);
+		Host.waitMessage(6, 24);
 		Host.key(Host.SOFT_LEFT);
 		int[] cell = map.nextRoadCell(map.curRow, map.curCol);
 		c.selectedMapX = cell[0];
@@ -136,31 +127,31 @@ public class CardTest {
 		Host.key(Host.SOFT_LEFT);
 		assertEquals(91, map.layers[1][cell[0]][cell[1]]);
 		assertEquals(0, c.playMode);
-		Host.waitFor("the roll", () -> c.currentChar != me() || c.currentCharState.pendingAction >= 5, 10000);
+		Host.waitFor("the roll", () -> c.currentChar != Host.me() || c.currentCharState.pendingAction >= 5, 10000);
 
 		int[] road = Host.roadCell(13);
 		Cursor lot = map.getBuildingAt(road);
-		map.layers[0][lot.row][lot.col] = (byte) (22 + me());
-		map.layers[1][lot.row][lot.col] = (byte) (193 + me());
+		map.layers[0][lot.row][lot.col] = (byte) (22 + Host.me());
+		map.layers[1][lot.row][lot.col] = (byte) (193 + Host.me());
 		play(17);
 		c.selectedMapX = lot.row;
 		c.selectedMapY = lot.col;
 		Host.key(Host.SOFT_LEFT);
-		assertEquals(196 + me(), map.layers[1][lot.row][lot.col] & 255);
+		assertEquals(196 + Host.me(), map.layers[1][lot.row][lot.col] & 255);
 		play(18);
 		c.selectedMapX = lot.row;
 		c.selectedMapY = lot.col;
 		Host.key(Host.SOFT_LEFT);
-		assertEquals(193 + me(), map.layers[1][lot.row][lot.col] & 255);
+		assertEquals(193 + Host.me(), map.layers[1][lot.row][lot.col] & 255);
 		play(18);
 		Host.key(Host.SOFT_RIGHT);
 		assertEquals(0, c.playMode);
-		assertTrue(c.selectedCardId == 18 && (map.layers[1][lot.row][lot.col] & 255) == 193 + me());
+		assertTrue(c.selectedCardId == 18 && (map.layers[1][lot.row][lot.col] & 255) == 193 + Host.me());
 	}
 
 	@Test
 	public void e_playerTargetCards() {
-		int other = (me() + 1) % 3;
+		int other = (Host.me() + 1) % 3;
 		c.chars[other].phase = 0;
 		c.chars[other].hand.removeAllElements();
 		c.chars[other].hand.addElement(new Integer(7));
@@ -175,10 +166,10 @@ public class CardTest {
 		c.chars[other].phase = 0;
 
 		Host.playerTurn();
-		int[] mine = map.piecePos[me()].clone();
+		int[] mine = map.piecePos[Host.me()].clone();
 		int[] theirs = map.piecePos[other].clone();
 		playOn(24, other);
-		Host.waitFor("the swap", () -> map.piecePos[me()][0] == theirs[0] && map.piecePos[me()][1] == theirs[1], 10000);
+		Host.waitFor("the swap", () -> map.piecePos[Host.me()][0] == theirs[0] && map.piecePos[Host.me()][1] == theirs[1], 10000);
 		assertEquals(mine[0], map.piecePos[other][0]);
 		assertEquals(mine[1], map.piecePos[other][1]);
 
@@ -192,12 +183,12 @@ public class CardTest {
 		c.chars[other].phase = 0;
 
 		Host.playerTurn();
-		int[] here = map.piecePos[me()].clone();
-		playOn(25, me());
+		int[] here = map.piecePos[Host.me()].clone();
+		playOn(25, Host.me());
 		Host.waitFor("the tile to act", () -> player().pendingAction >= 7, 5000);
 		assertEquals(0, map.stepsLeft);
-		assertEquals(here[0], map.piecePos[me()][0]);
-		assertEquals(here[1], map.piecePos[me()][1]);
+		assertEquals(here[0], map.piecePos[Host.me()][0]);
+		assertEquals(here[1], map.piecePos[Host.me()][1]);
 	}
 
 	@Test
@@ -225,7 +216,7 @@ public class CardTest {
 		assertEquals(0, player().hand.size());
 		Vector all = new Vector();
 		for (int i = 0; i < 3; i++) {
-			if (i != me()) {
+			if (i != Host.me()) {
 				assertEquals(1, c.chars[i].hand.size());
 				all.addElement(c.chars[i].hand.elementAt(0));
 			}

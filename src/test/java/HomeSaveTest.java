@@ -16,17 +16,12 @@ public class HomeSaveTest {
 
 	@BeforeClass
 	public static void start() {
-		c = Host.newGame();
+		c = Host.soloGame();
 		map = c.mapView;
-		c.turnOrder = new int[]{me(), me(), me()};
-	}
-
-	static int me() {
-		return c.gameStore.stats[1];
 	}
 
 	static AiPlayer player() {
-		return c.chars[me()];
+		return c.chars[Host.me()];
 	}
 
 	static void slot(int slot) {
@@ -48,12 +43,12 @@ public class HomeSaveTest {
 			Host.key(Host.RIGHT);
 		}
 		Host.key(Host.SOFT_LEFT);
-		Host.waitFor("message 2/3", () -> c.inCardMode && c.messageIndex[0] == 2 && c.messageIndex[1] == 3, 5000);
+		Host.waitMessage(2, 3);
 		Host.key(Host.SOFT_LEFT);
 		player().energy = 10;
 		Host.key(Host.SOFT_LEFT);
-		int row = map.unitStart[me()][0] + CardData.homeOffsets[id - 121][layout][3];
-		int col = map.unitStart[me()][1] + CardData.homeOffsets[id - 121][layout][2];
+		int row = map.unitStart[Host.me()][0] + CardData.homeOffsets[id - 121][layout][3];
+		int col = map.unitStart[Host.me()][1] + CardData.homeOffsets[id - 121][layout][2];
 		assertEquals(id, map.layers[1][row][col] & 255);
 		assertEquals(10 - CardData.homeLayouts[layout][3][1], player().energy);
 		assertEquals(20, player().maxHand);
@@ -66,7 +61,7 @@ public class HomeSaveTest {
 		Vector cells = player().freeCells;
 		player().freeCells = new Vector();
 		slot(2);
-		Host.waitFor("message 0/7", () -> c.inCardMode && c.messageIndex[0] == 0 && c.messageIndex[1] == 7, 5000);
+		Host.waitMessage(0, 7);
 		Host.key(Host.SOFT_LEFT);
 		player().freeCells = cells;
 	}
@@ -74,7 +69,7 @@ public class HomeSaveTest {
 	@Test
 	public void c_perksChangeTheToll() {
 		Host.playerTurn();
-		int owner = (me() + 1) % 3;
+		int owner = (Host.me() + 1) % 3;
 		int[] road = Host.roadCell(13);
 		Cursor lot = map.getBuildingAt(road);
 		map.layers[0][lot.row][lot.col] = (byte) (22 + owner);
@@ -109,7 +104,7 @@ public class HomeSaveTest {
 		for (int i = 0; i < ground.length; i++) {
 			ground[i] = map.layers[0][i].clone();
 		}
-		int[] piece = map.piecePos[me()].clone();
+		int[] piece = map.piecePos[Host.me()].clone();
 		int energy = player().energy;
 		slot(4);
 		assertEquals(10, c.playMode);
@@ -132,17 +127,17 @@ public class HomeSaveTest {
 		}
 		Host.key(Host.SOFT_LEFT);
 		Host.waitFor("the game", () -> GameCanvas.state == 3, 5000);
-		assertEquals(12345, c.chars[me()].money);
-		assertEquals(energy, c.chars[me()].energy);
-		assertEquals(2, c.chars[me()].hand.size());
-		assertEquals(new Integer(9), c.chars[me()].hand.elementAt(1));
-		assertEquals(20, c.chars[me()].maxHand);
-		assertTrue(c.chars[me()].usedFlags[2]);
-		assertArrayEquals(piece, map.piecePos[me()]);
+		assertEquals(12345, c.chars[Host.me()].money);
+		assertEquals(energy, c.chars[Host.me()].energy);
+		assertEquals(2, c.chars[Host.me()].hand.size());
+		assertEquals(new Integer(9), c.chars[Host.me()].hand.elementAt(1));
+		assertEquals(20, c.chars[Host.me()].maxHand);
+		assertTrue(c.chars[Host.me()].usedFlags[2]);
+		assertArrayEquals(piece, map.piecePos[Host.me()]);
 		for (int i = 0; i < ground.length; i++) {
 			assertArrayEquals(ground[i], map.layers[0][i]);
 		}
-		assertEquals(me(), c.currentChar);
+		assertEquals(Host.me(), c.currentChar);
 		Host.playerTurn();
 	}
 }

@@ -51,6 +51,22 @@ final class Host {
 		return canvas;
 	}
 
+	/** A new game in which every turn is the player's, so that no test waits for the computer players. */
+	static GameCanvas soloGame() {
+		newGame();
+		canvas.turnOrder = new int[]{me(), me(), me()};
+		return canvas;
+	}
+
+	/** The human player's seat. */
+	static int me() {
+		return canvas.gameStore.stats[1];
+	}
+
+	static void waitMessage(int category, int index) {
+		waitFor("message " + category + "/" + index, () -> canvas.inCardMode && canvas.messageIndex[0] == category && canvas.messageIndex[1] == index, 10000);
+	}
+
 	/** Waits for the player's turn, with the action bar free, closing what the player is asked meanwhile. */
 	static void playerTurn() {
 		long end = System.currentTimeMillis() + 60000;

@@ -14,22 +14,12 @@ public class PlayTest {
 
 	@BeforeClass
 	public static void start() {
-		c = Host.newGame();
+		c = Host.soloGame();
 		map = c.mapView;
-		// Every turn is the player's, so no test waits for the computer players.
-		c.turnOrder = new int[]{me(), me(), me()};
-	}
-
-	static int me() {
-		return c.gameStore.stats[1];
-	}
-
-	static void waitMessage(int category, int index) {
-		Host.waitFor("message " + category + "/" + index, () -> c.inCardMode && c.messageIndex[0] == category && c.messageIndex[1] == index, 10000);
 	}
 
 	static void waitTurnEnd() {
-		Host.waitFor("the end of the turn", () -> c.currentChar != me() || c.currentCharState.pendingAction >= 8, 10000);
+		Host.waitFor("the end of the turn", () -> c.currentChar != Host.me() || c.currentCharState.pendingAction >= 8, 10000);
 	}
 
 	/** A road cell with the code whose lot, one row up or one column left, holds the lot code given. */
@@ -50,7 +40,7 @@ public class PlayTest {
 	@Test
 	public void a_newGameStartsLevelOneWithEachHome() {
 		assertEquals(1, c.levelNumber);
-		assertEquals(c.gameStore.stats[2], c.chars[me()].lastChoice);
+		assertEquals(c.gameStore.stats[2], c.chars[Host.me()].lastChoice);
 		for (int i = 0; i < 3; i++) {
 			int[] home = map.unitStart[i];
 			assertEquals(CardData.homeLayouts[c.chars[i].lastChoice][0][0], map.layers[1][home[0]][home[1]] & 255);
@@ -61,13 +51,13 @@ public class PlayTest {
 	@Test
 	public void b_rollWalksTheRoadAndEndsTheTurn() {
 		Host.playerTurn();
-		int[] from = map.piecePos[me()].clone();
+		int[] from = map.piecePos[Host.me()].clone();
 		Host.key(Host.FIRE);
 		Host.waitFor("the walk", () -> map.moving, 10000);
 		Host.waitFor("the landing", () -> !map.moving, 10000);
 		int steps = 0;
 		int[] cell = from;
-		while (steps < 13 && (cell[0] != map.piecePos[me()][0] || cell[1] != map.piecePos[me()][1])) {
+		while (steps < 13 && (cell[0] != map.piecePos[Host.me()][0] || cell[1] != map.piecePos[Host.me()][1])) {
 			cell = map.nextRoadCell(cell[0], cell[1]);
 			steps++;
 		}
@@ -82,9 +72,9 @@ public class PlayTest {
 		Cursor lot = map.getBuildingAt(road);
 		int money = c.currentCharState.money;
 		Host.walkOnto(road);
-		waitMessage(2, 0);
+		Host.waitMessage(2, 0);
 		Host.key(Host.SOFT_LEFT);
-		assertEquals(22 + me(), map.layers[0][lot.row][lot.col]);
+		assertEquals(22 + Host.me(), map.layers[0][lot.row][lot.col]);
 		assertEquals(money - 300, c.currentCharState.money);
 	}
 
@@ -93,16 +83,16 @@ public class PlayTest {
 		Host.playerTurn();
 		int[] road = lotRoad(21);
 		Cursor lot = map.getBuildingAt(road);
-		map.layers[0][lot.row][lot.col] = (byte) (22 + me());
+		map.layers[0][lot.row][lot.col] = (byte) (22 + Host.me());
 		int money = c.currentCharState.money;
 		int energy = c.currentCharState.energy;
 		Host.walkOnto(road);
 		Host.waitFor("the road screen", () -> c.playMode == 8, 10000);
 		Host.key(Host.RIGHT);
 		Host.key(Host.SOFT_LEFT);
-		Host.waitFor("the building", () -> (map.layers[1][lot.row][lot.col] & 255) == 202 + me(), 10000);
-		assertEquals(money - CardData.roadCosts[1], c.chars[me()].money);
-		assertEquals(energy + CardData.roadBonuses[1][0], c.chars[me()].energy);
+		Host.waitFor("the building", () -> (map.layers[1][lot.row][lot.col] & 255) == 202 + Host.me(), 10000);
+		assertEquals(money - CardData.roadCosts[1], c.chars[Host.me()].money);
+		assertEquals(energy + CardData.roadBonuses[1][0], c.chars[Host.me()].energy);
 	}
 
 	@Test
@@ -110,20 +100,20 @@ public class PlayTest {
 		Host.playerTurn();
 		int[] road = lotRoad(21);
 		Cursor lot = map.getBuildingAt(road);
-		map.layers[0][lot.row][lot.col] = (byte) (22 + me());
-		map.layers[1][lot.row][lot.col] = (byte) (193 + me());
+		map.layers[0][lot.row][lot.col] = (byte) (22 + Host.me());
+		map.layers[1][lot.row][lot.col] = (byte) (193 + Host.me());
 		int money = c.currentCharState.money;
 		Host.walkOnto(road);
-		waitMessage(2, 1);
+		Host.waitMessage(2, 1);
 		Host.key(Host.SOFT_LEFT);
-		assertEquals(196 + me(), map.layers[1][lot.row][lot.col] & 255);
+		assertEquals(196 + Host.me(), map.layers[1][lot.row][lot.col] & 255);
 		assertEquals(money - CardData.roadCosts[0], c.currentCharState.money);
 	}
 
 	@Test
 	public void f_tollTimesTheChainGoesToTheOwnerOnce() {
 		Host.playerTurn();
-		int owner = (me() + 1) % 3;
+		int owner = (Host.me() + 1) % 3;
 		int[] road = lotRoad(21);
 		Cursor lot = map.getBuildingAt(road);
 		map.layers[0][lot.row][lot.col] = (byte) (22 + owner);
@@ -133,10 +123,10 @@ public class PlayTest {
 		int payer = c.currentCharState.money;
 		int paid = c.chars[owner].money;
 		Host.walkOnto(road);
-		waitMessage(0, 2);
+		Host.waitMessage(0, 2);
 		waitTurnEnd();
 		assertEquals(CardData.roadValues[0][0] * map.chainLength, map.cost);
-		assertEquals(payer - map.cost, c.chars[me()].money);
+		assertEquals(payer - map.cost, c.chars[Host.me()].money);
 		assertEquals(paid + map.cost, c.chars[owner].money);
 	}
 
@@ -147,7 +137,7 @@ public class PlayTest {
 			Host.walkOnto(Host.roadCell(code));
 			int category = code + 2;
 			Host.waitFor("an event", () -> c.messageIndex[0] == category, 10000);
-			Host.waitFor("the end of the turn", () -> c.currentChar != me() || c.currentCharState.pendingAction >= 8 || map.moving || c.timerCount > 0, 10000);
+			Host.waitFor("the end of the turn", () -> c.currentChar != Host.me() || c.currentCharState.pendingAction >= 8 || map.moving || c.timerCount > 0, 10000);
 		}
 	}
 
@@ -172,10 +162,10 @@ public class PlayTest {
 		}
 		int[] target = (int[]) map.airports.elementAt((next + 1) % map.airports.size());
 		Host.walkOnto(airport);
-		waitMessage(0, 9);
+		Host.waitMessage(0, 9);
 		Host.key(Host.SOFT_LEFT);
-		assertEquals(target[0], map.piecePos[me()][0]);
-		assertEquals(target[1], map.piecePos[me()][1]);
+		assertEquals(target[0], map.piecePos[Host.me()][0]);
+		assertEquals(target[1], map.piecePos[Host.me()][1]);
 		c.currentCharState.usedFlags[5] = false;
 	}
 
@@ -183,13 +173,13 @@ public class PlayTest {
 	public void j_stoppingOnOwnUnitPays1500And3000() {
 		Host.playerTurn();
 		int money = c.currentCharState.money;
-		int[] unit = map.unitPos[me()];
+		int[] unit = map.unitPos[Host.me()];
 		map.layers[1][unit[0]][unit[1]] = 0;
 		Host.walkOnto(unit);
-		waitMessage(0, 12);
+		Host.waitMessage(0, 12);
 		Host.key(Host.SOFT_LEFT);
 		waitTurnEnd();
-		assertEquals(money + 4500, c.chars[me()].money);
+		assertEquals(money + 4500, c.chars[Host.me()].money);
 	}
 
 	@Test
@@ -199,8 +189,8 @@ public class PlayTest {
 		map.layers[1][cell[0]][cell[1]] = 101;
 		int energy = c.currentCharState.energy;
 		Host.walkOnto(cell);
-		waitMessage(5, 0);
-		Host.waitFor("the energy", () -> c.chars[me()].energy == energy + 1, 10000);
+		Host.waitMessage(5, 0);
+		Host.waitFor("the energy", () -> c.chars[Host.me()].energy == energy + 1, 10000);
 	}
 
 	@Test
@@ -208,16 +198,16 @@ public class PlayTest {
 		Host.playerTurn();
 		c.currentCharState.hand.removeElement(new Integer(28));
 		c.showMessage(4, 0);
-		Host.waitFor("the hospital", () -> c.chars[me()].phase == 3, 10000);
-		int[] bed = map.piecePos[me()].clone();
+		Host.waitFor("the hospital", () -> c.chars[Host.me()].phase == 3, 10000);
+		int[] bed = map.piecePos[Host.me()].clone();
 		assertTrue(map.layers[0][bed[0]][bed[1]] == 0);
 		waitTurnEnd();
-		int money = c.chars[me()].money;
+		int money = c.chars[Host.me()].money;
 		Host.playerTurn();
-		assertEquals(money - 2 * 300, c.chars[me()].money);
-		assertEquals(0, c.chars[me()].phase);
-		assertEquals(map.homePos[0], map.piecePos[me()][0]);
-		assertEquals(map.homePos[1], map.piecePos[me()][1]);
+		assertEquals(money - 2 * 300, c.chars[Host.me()].money);
+		assertEquals(0, c.chars[Host.me()].phase);
+		assertEquals(map.homePos[0], map.piecePos[Host.me()][0]);
+		assertEquals(map.homePos[1], map.piecePos[Host.me()][1]);
 	}
 
 	@Test
