@@ -19,15 +19,11 @@ public class CardTest {
 		map = c.mapView;
 	}
 
-	static AiPlayer player() {
-		return c.chars[Host.me()];
-	}
-
 	/** On the player's turn, holds only this card, opens the hand (action slot 1) and plays it with fire. */
 	static void play(int card) {
 		Host.playerTurn();
-		player().hand.removeAllElements();
-		player().hand.addElement(new Integer(card));
+		Host.player().hand.removeAllElements();
+		Host.player().hand.addElement(new Integer(card));
 		while (c.selectedSlot != 1) {
 			Host.key(Host.RIGHT);
 		}
@@ -50,52 +46,53 @@ public class CardTest {
 	@Test
 	public void a_storeSellsWithMoneyAndRoomAndDiscardsFromTheHand() {
 		Host.playerTurn();
-		player().hand.removeAllElements();
+		Host.player().hand.removeAllElements();
 		Host.walkOnto(Host.roadCell(3));
-		Host.waitFor("the store", () -> c.playMode == 4 && c.selectedCardId > 0, 10000);
-		int price = CardData.cardPrices[c.selectedCardId - 1];
-		player().money = price;
+		Host.waitFor("the store", () -> c.playMode == 4 && c.cardLists[0].size() == 15
+				&& c.selectedCardId == ((Integer) c.cardLists[0].elementAt(0)).intValue() && c.inputEnabled, 10000);
+		int price = c.cardPrice;
+		Host.player().money = price;
 		Host.key(Host.SOFT_LEFT);
 		Host.waitMessage(1, 4);
 		Host.key(Host.SOFT_LEFT);
-		player().money = price + 1;
+		Host.player().money = price + 1;
 		Host.key(Host.SOFT_LEFT);
-		assertEquals(1, player().hand.size());
-		assertEquals(1, player().money);
+		assertEquals(1, Host.player().hand.size());
+		assertEquals(1, Host.player().money);
 		assertEquals(14, c.cardLists[0].size());
-		player().maxHand = 1;
+		Host.player().maxHand = 1;
 		Host.key(Host.SOFT_LEFT);
 		Host.waitMessage(1, 0);
 		Host.key(Host.SOFT_LEFT);
-		player().maxHand = 12;
+		Host.player().maxHand = 12;
 		Host.key(Host.DOWN);
 		Host.key(Host.SOFT_LEFT);
-		assertEquals(0, player().hand.size());
-		player().money = 20000;
+		assertEquals(0, Host.player().hand.size());
+		Host.player().money = 20000;
 		Host.key(Host.SOFT_RIGHT);
 	}
 
 	@Test
 	public void b_handRefusesWithoutCardsWhenFrozenAndCard28() {
 		Host.playerTurn();
-		player().hand.removeAllElements();
+		Host.player().hand.removeAllElements();
 		Host.keys(Host.RIGHT, Host.FIRE);
 		Host.waitMessage(1, 3);
 		Host.key(Host.SOFT_LEFT);
-		player().slotCards[3] = 10;
+		Host.player().slotCards[3] = 10;
 		Host.key(Host.FIRE);
 		Host.waitMessage(0, 8);
 		Host.key(Host.SOFT_LEFT);
-		player().slotCards[3] = 0;
-		player().hand.addElement(new Integer(28));
-		player().hand.addElement(new Integer(5));
+		Host.player().slotCards[3] = 0;
+		Host.player().hand.addElement(new Integer(28));
+		Host.player().hand.addElement(new Integer(5));
 		Host.key(Host.FIRE);
 		Host.key(Host.FIRE);
 		Host.waitMessage(6, 25);
 		Host.key(Host.SOFT_LEFT);
 		Host.key(Host.SOFT_LEFT);
-		assertEquals(1, player().hand.size());
-		assertEquals(new Integer(5), player().hand.elementAt(0));
+		assertEquals(1, Host.player().hand.size());
+		assertEquals(new Integer(5), Host.player().hand.elementAt(0));
 		Host.key(Host.SOFT_RIGHT);
 	}
 
@@ -152,12 +149,13 @@ public class CardTest {
 	@Test
 	public void e_playerTargetCards() {
 		int other = (Host.me() + 1) % 3;
+		Host.playerTurn();
 		c.chars[other].phase = 0;
 		c.chars[other].hand.removeAllElements();
 		c.chars[other].hand.addElement(new Integer(7));
 		playOn(15, other);
 		assertEquals(0, c.chars[other].hand.size());
-		assertEquals(new Integer(7), player().hand.elementAt(0));
+		assertEquals(new Integer(7), Host.player().hand.elementAt(0));
 
 		playOn(20, other);
 		assertEquals(10, c.chars[other].slotCards[3]);
@@ -185,7 +183,7 @@ public class CardTest {
 		Host.playerTurn();
 		int[] here = map.piecePos[Host.me()].clone();
 		playOn(25, Host.me());
-		Host.waitFor("the tile to act", () -> player().pendingAction >= 7, 5000);
+		Host.waitFor("the tile to act", () -> Host.player().pendingAction >= 7, 5000);
 		assertEquals(0, map.stepsLeft);
 		assertEquals(here[0], map.piecePos[Host.me()][0]);
 		assertEquals(here[1], map.piecePos[Host.me()][1]);
@@ -194,6 +192,7 @@ public class CardTest {
 	@Test
 	public void f_cardsForEveryone() {
 		int[] money = {6000, 9000, 12000};
+		Host.playerTurn();
 		for (int i = 0; i < 3; i++) {
 			c.chars[i].money = money[i];
 		}
@@ -207,13 +206,14 @@ public class CardTest {
 		play(23);
 		Host.waitFor("the swap", () -> c.chars[0].money == 12000 && c.chars[2].money == 6000, 10000);
 
+		Host.playerTurn();
 		for (int i = 0; i < 3; i++) {
 			c.chars[i].hand.removeAllElements();
 			c.chars[i].addCard(i + 1);
 		}
 		play(22);
 		Host.waitFor("the shuffle", () -> c.actionCounter > 0, 10000);
-		assertEquals(0, player().hand.size());
+		assertEquals(0, Host.player().hand.size());
 		Vector all = new Vector();
 		for (int i = 0; i < 3; i++) {
 			if (i != Host.me()) {
@@ -226,6 +226,7 @@ public class CardTest {
 		play(26);
 		Host.waitFor("full hands", () -> c.chars[0].hand.size() == c.chars[0].maxHand && c.chars[2].hand.size() == c.chars[2].maxHand, 10000);
 
+		Host.playerTurn();
 		int[] cell = Host.roadCell(5);
 		map.layers[1][cell[0]][cell[1]] = 91;
 		play(27);

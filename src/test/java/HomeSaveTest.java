@@ -20,10 +20,6 @@ public class HomeSaveTest {
 		map = c.mapView;
 	}
 
-	static AiPlayer player() {
-		return c.chars[Host.me()];
-	}
-
 	static void slot(int slot) {
 		while (c.selectedSlot != slot) {
 			Host.key(Host.RIGHT);
@@ -34,9 +30,9 @@ public class HomeSaveTest {
 	@Test
 	public void a_thirdHomeBuildingRisesAndRaisesTheHandLimit() {
 		Host.playerTurn();
-		int layout = player().lastChoice;
+		int layout = Host.player().lastChoice;
 		int id = CardData.homeLayouts[layout][3][0];
-		player().energy = 0;
+		Host.player().energy = 0;
 		slot(2);
 		assertEquals(7, c.playMode);
 		while (c.homeBuildingId != id) {
@@ -45,25 +41,25 @@ public class HomeSaveTest {
 		Host.key(Host.SOFT_LEFT);
 		Host.waitMessage(2, 3);
 		Host.key(Host.SOFT_LEFT);
-		player().energy = 10;
+		Host.player().energy = 10;
 		Host.key(Host.SOFT_LEFT);
 		int row = map.unitStart[Host.me()][0] + CardData.homeOffsets[id - 121][layout][3];
 		int col = map.unitStart[Host.me()][1] + CardData.homeOffsets[id - 121][layout][2];
 		assertEquals(id, map.layers[1][row][col] & 255);
-		assertEquals(10 - CardData.homeLayouts[layout][3][1], player().energy);
-		assertEquals(20, player().maxHand);
-		assertEquals(9, player().freeCells.size());
+		assertEquals(10 - CardData.homeLayouts[layout][3][1], Host.player().energy);
+		assertEquals(20, Host.player().maxHand);
+		assertEquals(9, Host.player().freeCells.size());
 	}
 
 	@Test
 	public void b_noFreeCellGivesItsMessage() {
 		Host.playerTurn();
-		Vector cells = player().freeCells;
-		player().freeCells = new Vector();
+		Vector cells = Host.player().freeCells;
+		Host.player().freeCells = new Vector();
 		slot(2);
 		Host.waitMessage(0, 7);
 		Host.key(Host.SOFT_LEFT);
-		player().freeCells = cells;
+		Host.player().freeCells = cells;
 	}
 
 	@Test
@@ -96,16 +92,16 @@ public class HomeSaveTest {
 	@Test
 	public void d_saveThenLoadRestoresTheGame() {
 		Host.playerTurn();
-		player().money = 12345;
-		player().hand.removeAllElements();
-		player().addCard(4);
-		player().addCard(9);
+		Host.player().money = 12345;
+		Host.player().hand.removeAllElements();
+		Host.player().addCard(4);
+		Host.player().addCard(9);
 		byte[][] ground = new byte[map.mapHeight][];
 		for (int i = 0; i < ground.length; i++) {
 			ground[i] = map.layers[0][i].clone();
 		}
 		int[] piece = map.piecePos[Host.me()].clone();
-		int energy = player().energy;
+		int energy = Host.player().energy;
 		slot(4);
 		assertEquals(10, c.playMode);
 		while (c.cursor != 1) {
@@ -114,8 +110,8 @@ public class HomeSaveTest {
 		Host.key(Host.SOFT_LEFT);
 		assertTrue(c.gameStore.hasLongRecord(1));
 
-		player().money = 1;
-		player().hand.removeAllElements();
+		Host.player().money = 1;
+		Host.player().hand.removeAllElements();
 		Host.key(Host.SOFT_RIGHT);
 		Host.waitFor("the menu", () -> GameCanvas.state == 2, 5000);
 		while (c.menuSelection != 1) {

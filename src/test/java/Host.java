@@ -63,6 +63,10 @@ final class Host {
 		return canvas.gameStore.stats[1];
 	}
 
+	static AiPlayer player() {
+		return canvas.chars[me()];
+	}
+
 	static void waitMessage(int category, int index) {
 		waitFor("message " + category + "/" + index, () -> canvas.inCardMode && canvas.messageIndex[0] == category && canvas.messageIndex[1] == index, 10000);
 	}
