@@ -197,6 +197,7 @@ public class PlayTest {
 	public void l_hospitalKeepsThreeTurnsThenLeavesAtTheExit() {
 		Host.playerTurn();
 		c.currentCharState.hand.removeElement(new Integer(28));
+		c.currentCharState.money = 20000;
 		c.showMessage(4, 0);
 		Host.waitFor("the hospital", () -> c.chars[Host.me()].phase == 3, 10000);
 		int[] bed = map.piecePos[Host.me()].clone();
