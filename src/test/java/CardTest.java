@@ -24,10 +24,7 @@ public class CardTest {
 		Host.playerTurn();
 		Host.player().hand.removeAllElements();
 		Host.player().hand.addElement(new Integer(card));
-		while (c.selectedSlot != 1) {
-			Host.key(Host.RIGHT);
-		}
-		Host.key(Host.FIRE);
+		Host.actionSlot(1);
 		assertEquals(3, c.playMode);
 		assertEquals(card, c.selectedCardId);
 		Host.key(Host.FIRE);

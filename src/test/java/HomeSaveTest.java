@@ -20,20 +20,13 @@ public class HomeSaveTest {
 		map = c.mapView;
 	}
 
-	static void slot(int slot) {
-		while (c.selectedSlot != slot) {
-			Host.key(Host.RIGHT);
-		}
-		Host.key(Host.FIRE);
-	}
-
 	@Test
 	public void a_thirdHomeBuildingRisesAndRaisesTheHandLimit() {
 		Host.playerTurn();
 		int layout = Host.player().lastChoice;
 		int id = CardData.homeLayouts[layout][3][0];
 		Host.player().energy = 0;
-		slot(2);
+		Host.actionSlot(2);
 		assertEquals(7, c.playMode);
 		while (c.homeBuildingId != id) {
 			Host.key(Host.RIGHT);
@@ -56,7 +49,7 @@ public class HomeSaveTest {
 		Host.playerTurn();
 		Vector cells = Host.player().freeCells;
 		Host.player().freeCells = new Vector();
-		slot(2);
+		Host.actionSlot(2);
 		Host.waitMessage(0, 7);
 		Host.key(Host.SOFT_LEFT);
 		Host.player().freeCells = cells;
@@ -102,7 +95,7 @@ public class HomeSaveTest {
 		}
 		int[] piece = map.piecePos[Host.me()].clone();
 		int energy = Host.player().energy;
-		slot(4);
+		Host.actionSlot(4);
 		assertEquals(10, c.playMode);
 		while (c.cursor != 1) {
 			Host.key(Host.DOWN);

@@ -92,6 +92,14 @@ final class Host {
 		}
 	}
 
+	/** Moves the action bar to the slot with right and presses fire on it. */
+	static void actionSlot(int slot) {
+		while (canvas.selectedSlot != slot) {
+			key(RIGHT);
+		}
+		key(FIRE);
+	}
+
 	/** Plays the player's turns (roll, and close or leave what it is asked) until the condition holds. */
 	static void playUntil(String what, BooleanSupplier condition, long millis) {
 		long end = System.currentTimeMillis() + millis;
