@@ -1779,7 +1779,8 @@ final class GameCanvas extends Csv implements Runnable {
 
 			this.keyBusy = true;
 			// Only direction keys are recorded for auto-repeat. Select and back never repeat.
-			if(!this.keyLock && Math.abs(keyCode) != this.keyBack && Math.abs(keyCode) != this.keySelect) {
+			int gameAction = this.getGameAction(keyCode);
+			if(!this.keyLock && Math.abs(keyCode) != this.keyBack && Math.abs(keyCode) != this.keySelect && (gameAction == 1 || gameAction == 2 || gameAction == 5 || gameAction == 6)) {
 				this.heldKey = keyCode;
 				this.keyHeld = true;
 				this.keyHeldTick = tickCount;

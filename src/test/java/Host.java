@@ -148,6 +148,20 @@ final class Host {
 		pause(60);
 	}
 
+	/** Presses a key as a finger does, held about 200 ms, and fails if the state it sets does not last while held. */
+	static void hold(int code, BooleanSupplier whileHeld) {
+		canvas.keyPressed(code);
+		long end = System.currentTimeMillis() + 200;
+		while (System.currentTimeMillis() < end) {
+			if (!whileHeld.getAsBoolean()) {
+				throw new AssertionError("the key repeated while held");
+			}
+			pause(5);
+		}
+		canvas.keyReleased(code);
+		pause(60);
+	}
+
 	static void keys(int... codes) {
 		for (int code : codes) {
 			key(code);

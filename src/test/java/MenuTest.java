@@ -31,12 +31,12 @@ public class MenuTest {
 	public void a_soundEntryTogglesAndStoresTheChoice() throws Exception {
 		select(2);
 		int before = canvas.gameStore.stats[0];
-		Host.key(Host.FIRE);
+		Host.hold(Host.FIRE, () -> canvas.gameStore.stats[0] == 1 - before);
 		assertEquals(1 - before, canvas.gameStore.stats[0]);
 		RecordStore store = RecordStore.openRecordStore("Rich3Store", false);
 		assertEquals((1 - before) + ",0,0", new String(store.getRecord(store.getNumRecords())));
 		store.closeRecordStore();
-		Host.key(Host.FIRE);
+		Host.hold(Host.FIRE, () -> canvas.gameStore.stats[0] == before);
 		assertEquals(before, canvas.gameStore.stats[0]);
 	}
 

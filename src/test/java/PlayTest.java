@@ -215,12 +215,12 @@ public class PlayTest {
 	public void m_mapViewScrollsAndFireReturns() {
 		Host.playerTurn();
 		Host.keys(Host.RIGHT, Host.RIGHT, Host.RIGHT);
-		Host.key(Host.FIRE);
+		Host.hold(Host.FIRE, () -> c.playMode == 6);
 		assertEquals(6, c.playMode);
 		int x = map.screenX;
 		Host.key(Host.LEFT);
 		assertNotEquals(x, map.screenX);
-		Host.key(Host.FIRE);
+		Host.hold(Host.FIRE, () -> c.playMode == 0);
 		assertEquals(0, c.playMode);
 		assertEquals(map.savedX, map.screenX);
 	}
