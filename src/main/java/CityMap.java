@@ -239,6 +239,7 @@ public final class CityMap implements CardData {
                     }
                 }
             }
+            stream.close();
             int[] unusedPair = {0, 0};
             Object unusedObj = null;
             int[] unusedPair2 = {0, 0};
@@ -584,9 +585,9 @@ public final class CityMap implements CardData {
             int[] bases = {199, 208, 217};
             if (mode == 0) {
                 if (grow == 1) {
-                    // This line relies on (tileVal-193)%3 as the index for both the base and the
-                    // offset.
-                    layers[1][row][col] = (byte) (bases[(tileVal - 193) % 3] + (tileVal - 193) % 3);
+                    // The type (floorIdx / 3) picks the top-floor base and (tileVal-193)%3, the
+                    // seat, the offset.
+                    layers[1][row][col] = (byte) (bases[floorIdx / 3] + (tileVal - 193) % 3);
                     return;
                 }
                 layers[1][row][col] = 0;

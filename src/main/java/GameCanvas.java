@@ -337,9 +337,9 @@ final class GameCanvas extends Csv implements Runnable {
 		}
 
 		// Swaps from the end of the array toward the front. The partner index comes from
-		// randRange(0, total - 2).
+		// randRange(0, total - i - 1), so a card may also stay where it is.
 		for(int i = 0; i < total - 1; ++i) {
-			int swap = this.randRange(0, total - 2);
+			int swap = this.randRange(0, total - i - 1);
 			int card = cards[total - i - 1];
 			cards[total - i - 1] = cards[swap];
 			cards[swap] = card;
@@ -1336,7 +1336,7 @@ final class GameCanvas extends Csv implements Runnable {
 		int gapW = tileW - restW;
 		int gapH = tileH - restH;
 		int cols = restW == 0 ? width / tileW : width / tileW + 1;
-		int rows = restH == 0 ? height / tileW : height / tileH + 1;
+		int rows = restH == 0 ? height / tileH : height / tileH + 1;
 		if(cols < 2) {
 			cols = 2;
 		}
@@ -1461,7 +1461,7 @@ final class GameCanvas extends Csv implements Runnable {
 
 		int rightEdgeX = x + tileW * (cols - 1) - (rest != 0 ? gap : 0);
 		this.drawFrame(sprite, rightEdgeX, y, 2);
-		this.drawFrame(sprite, rightEdgeX, y + tileW, 5);
+		this.drawFrame(sprite, rightEdgeX, secondRowY, 5);
 		this.drawFrame(sprite, rightEdgeX, bottomRowY, 8);
 	}
 

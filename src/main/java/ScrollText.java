@@ -69,12 +69,13 @@ this.linesPerPage=this.contentHeight/this.lineHeight;
 public final void setText(String text){
 // Checked on every call, even when the text is unchanged, so a repeated prompt still puts the
 // canvas into card mode. A time tag clears needConfirm because the timer closes the card instead.
+// The same text laid out again while its card is still open keeps its timer running.
 if(text.indexOf("btn=")!=-1||text.indexOf("time=")!=-1){
+if(!this.canvas.inCardMode||!this.currentText.equals(text))this.timerElapsed=0;
 this.canvas.inCardMode=true;
 this.canvas.needConfirm=true;
 if(text.indexOf("time=")!=-1){
 this.timerActive=true;
-this.timerElapsed=0;
 this.canvas.needConfirm=false;
 }
 }
@@ -244,10 +245,10 @@ int i=0;
 int j=0;
 String text="";
 while((i=data.indexOf("<"))!=-1){
-j=data.indexOf(">");
+j=data.indexOf(">",i);
 
 text=text+data.substring(0,i);
-data=data.substring(j+1);
+data=j==-1?"":data.substring(j+1);
 }
 if(data.length()!=0){
 text=text+data;

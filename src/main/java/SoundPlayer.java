@@ -41,15 +41,17 @@ final void play(int id, int loops)
 }
 public final void run()
 {
+	// The player this thread was started for, kept even if play replaces the field meanwhile.
+	Player player = this.player;
 	try {
 		// Each state is checked after the previous step, so a player already realized or
 		// prefetched skips ahead.
-		if (this.player.getState() == Player.UNREALIZED)this.player
+		if (player.getState() == Player.UNREALIZED)player
 				.realize();
-		if (this.player.getState() == Player.REALIZED)this.player.prefetch();
-		if (this.player.getState() == Player.PREFETCHED) {
-			this.player.setLoopCount(this.loops);
-			this.player.start();
+		if (player.getState() == Player.REALIZED)player.prefetch();
+		if (player.getState() == Player.PREFETCHED) {
+			player.setLoopCount(this.loops);
+			player.start();
 		}
 	} catch (Exception e) {
 	}
@@ -60,7 +62,12 @@ final void stopPlayer()
 	try {
 		this.player.stop();
 		this.player.deallocate();
+		this.player.close();
 		this.player = null;
+	} catch (Exception e) {
+	}
+	try {
+		this.stream.close();
 	} catch (Exception e) {
 	}
 }

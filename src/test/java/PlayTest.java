@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -242,5 +243,25 @@ public class PlayTest {
 		assertEquals(6, c.menuSelection);
 		Host.key(Host.FIRE);
 		Host.waitFor("the game", () -> GameCanvas.state == 3, 5000);
+	}
+
+	@Test
+	public void p_timedMessageClosesWhileLaidOutAgainAndAnOpenBracketEnds() throws Exception {
+		Host.playerTurn();
+		Thread shown = new Thread(() -> c.cardPanel.showText("1 < 2", c.textFont));
+		shown.setDaemon(true);
+		shown.start();
+		shown.join(5000);
+		assertFalse("the text with an open bracket hangs", shown.isAlive());
+		c.showMessage(0, 0);
+		Host.waitFor("the timed message to close while laid out each frame", () -> {
+			synchronized (c.cardPanel) {
+				if (!c.inCardMode) {
+					return true;
+				}
+				c.cardPanel.showText(c.cardPanel.currentText, c.textFont);
+				return false;
+			}
+		}, 20000);
 	}
 }
