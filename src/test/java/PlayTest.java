@@ -255,6 +255,7 @@ public class PlayTest {
 		assertFalse("the text with an open bracket hangs", shown.isAlive());
 		c.showMessage(0, 0);
 		Host.waitFor("the timed message to close while laid out each frame", () -> {
+			// The timer closes the card through ScrollText.onKey, which waits for this lock: no close is missed.
 			synchronized (c.cardPanel) {
 				if (!c.inCardMode) {
 					return true;
