@@ -4,7 +4,7 @@ public final class AiPlayer
   implements CardData
 {
   GameCanvas game;
-  CityMap deck;
+  CityMap mapView;
   public int seat;
   public int money;
   public int energy;
@@ -31,14 +31,14 @@ public final class AiPlayer
   public boolean[] usedFlags;
   public boolean cardPlayed = false;
 
-  public AiPlayer(GameCanvas game, int i){
+  public AiPlayer(GameCanvas game, int seat){
     this.slots = new int[3];
     this.lastChoice = -1;
     this.usedFlags = new boolean[10];
 
     this.game = game;
-    this.deck = game.mapView;
-    this.seat = i;
+    this.mapView = game.mapView;
+    this.seat = seat;
   }
 
   public final void reset() {
@@ -46,7 +46,7 @@ public final class AiPlayer
     this.usedFlags = new boolean[10];
     this.hand = new Vector();
     this.maxHand = 12;
-    // stageLevel is 1-based and indexes stageConfig, so it must be 1..3; level 2, for example,
+    // levelNumber is 1-based and indexes stageConfig, so it must be 1..3; level 2, for example,
     // starts with 8000.
     this.money = this.stageConfig[this.game.levelNumber - 1][0];
     this.energy = 4;
@@ -70,10 +70,9 @@ public final class AiPlayer
         for (int j = 0; j < 3; j++){
           // Redraws until the id is not 19, so the three starting cards are ids 1..28 excluding
           // 19. Math.abs guards the modulo against negative nextInt values.
-          int i;
-          for (i = Math.abs(random.nextInt()) % 28 + 1; i == 19; Thread.sleep(1L)) i = Math.abs(random.nextInt()) % 28 + 1;
-          Integer k = new Integer(i);
-          this.hand.addElement(k);
+          int cardId;
+          for (cardId = Math.abs(random.nextInt()) % 28 + 1; cardId == 19; Thread.sleep(1L)) cardId = Math.abs(random.nextInt()) % 28 + 1;
+          this.hand.addElement(new Integer(cardId));
           Thread.sleep(1L);
         }
       }
@@ -86,8 +85,8 @@ public final class AiPlayer
    */
   public final int freeCount(){ return 10 - freeCells.size(); }
 
-  public final void reduceEnergy(int i){
-    this.energy -= i;
+  public final void reduceEnergy(int amount){
+    this.energy -= amount;
     // Energy is clamped at zero, never negative.
     if (this.energy < 0) this.energy = 0;
   }
@@ -98,11 +97,11 @@ public final class AiPlayer
     this.activeEffects.removeAllElements();
   }
 
-  public final void playCard(int i, int j, int k){
+  public final void playCard(int slot, int cardId, int turns){
     try{
       // Cases 10 and 1 break out of the switch only. Every card still goes on to be stored in slot
-      // i below.
-      switch (j)
+      // below.
+      switch (cardId)
       {
       case 10:
         this.stepCounter = 0;
@@ -111,10 +110,10 @@ public final class AiPlayer
       case 1:
         // Card 28 is consumed automatically if held; findFirstIn returns the card id, not a hand
         // index, which is what discardCard expects.
-        int i1 = findFirstIn(new int[] { 28 });
-        this.cardPlayed = i1 != -1;
+        int heldCard = findFirstIn(new int[] { 28 });
+        this.cardPlayed = heldCard != -1;
         if (this.cardPlayed){
-          discardCard(i1);
+          discardCard(heldCard);
           if (this.game.targetChar == this.game.gameStore.stats[1]) { this.money += 500; }
         } else if (this.game.targetChar == this.game.gameStore.stats[1]) this.game.chargeCurrent(400);
         this.phase = 3;
@@ -125,11 +124,11 @@ public final class AiPlayer
 
       // Before a slot is overwritten, the counter of the card it held is zeroed, so a replaced
       // card leaves no leftover duration in slotCounts.
-      if (this.slotCards[i] != 0) this.slotCounts[(this.slotCards[i] - 1)] = 0;
-      this.slotCards[i] = j;
-      // slotCounts is indexed by card id minus 1 and has 11 entries, so j must be 1..11. Anything
+      if (this.slotCards[slot] != 0) this.slotCounts[(this.slotCards[slot] - 1)] = 0;
+      this.slotCards[slot] = cardId;
+      // slotCounts is indexed by card id minus 1 and has 11 entries, so cardId must be 1..11. Anything
       // else throws and is swallowed by the catch, leaving the slot half-updated.
-      this.slotCounts[(j - 1)] = k;
+      this.slotCounts[(cardId - 1)] = turns;
       this.rebuildEffects();
     }
     catch (Exception e){
@@ -146,11 +145,11 @@ public final class AiPlayer
     for (int i = 0; i < this.slotCards.length; i++) {
       if (this.slotCards[i] > 0) {
         // A slot whose counter has reached zero is expired: it is cleared here, and an expiring
-        // card 1 first sends the deck marker home and resets the phase.
+        // card 1 first sends the map marker home and resets the phase.
         if (this.slotCounts[(this.slotCards[i] - 1)] == 0) {
           switch (this.slotCards[i]){
           case 1:
-            this.deck.returnHome();
+            this.mapView.returnHome();
             this.cardPlayed = false;
             this.phase = 0;
           }
@@ -159,8 +158,8 @@ public final class AiPlayer
           switch (this.slotCards[i])
           {
           case 3:
-            this.deck.stepsLeft = 0;
-            this.deck.arrived = true;
+            this.mapView.stepsLeft = 0;
+            this.mapView.arrived = true;
             break;
           case 1:
             if (this.cardPlayed) this.game.showMessage(6, 22);
@@ -171,9 +170,9 @@ public final class AiPlayer
         }
       }
     }
-    // pendingAction is recomputed on every call, so it only stays 7 while deck.arrived remains
+    // pendingAction is recomputed on every call, so it only stays 7 while mapView.arrived remains
     // set.
-    if (this.deck.arrived) this.pendingAction = 7; else
+    if (this.mapView.arrived) this.pendingAction = 7; else
       this.pendingAction = 0;
   }
 
@@ -200,30 +199,30 @@ public final class AiPlayer
         // No purchase is made when money is 2000 or less, or when fewer than 4 hand slots are
         // free.
         if ((this.money <= 2000) || (this.hand.size() > this.maxHand - 3)) break;
-        int a_num = this.game.randRange(2, this.maxHand - this.hand.size());
+        int buyNum = this.game.randRange(2, this.maxHand - this.hand.size());
         // Values 7 and up become 5, while 6 stays 6.
-        if (a_num > 6) a_num = 5;
-        System.out.println("==================   AI buyCard: buyNum=" + a_num);
-        int have_card = 0;
-        int[] have_card_id = new int[a_num];
-        int c_id = 0; int have_cg = 0; int have_soul = 0; int have_mc = 0;
-        while (have_card < a_num) {
+        if (buyNum > 6) buyNum = 5;
+        System.out.println("==================   AI buyCard: buyNum=" + buyNum);
+        int boughtCount = 0;
+        int[] boughtIds = new int[buyNum];
+        int c_id = 0;
+        while (boughtCount < buyNum) {
           boolean cardOn = false;
           this.game.pickText(1);
           c_id = this.game.selectedCardId;
           // Duplicates within one purchase are rejected, except ids 14 and 21. The scan also hits
           // unfilled zero entries, which never match a card id.
-          for (int i = 0; i < a_num; i++) { if ((c_id == have_card_id[i]) && (c_id != 14) && (c_id != 21)) { cardOn = true; break; } }
+          for (int i = 0; i < buyNum; i++) { if ((c_id == boughtIds[i]) && (c_id != 14) && (c_id != 21)) { cardOn = true; break; } }
 
           if (!cardOn) {
             // The first two cards are bought unconditionally. Later ones need a positive AI buy
             // chance and money above the price, and buying stops once money falls to 1000 or less.
-            if ((have_card < 2) || ((0 < CardData.cardRates[(c_id - 1)][1]) && (this.money > CardData.cardPrices[(c_id - 1)]))) {
+            if ((boughtCount < 2) || ((0 < CardData.cardRates[(c_id - 1)][1]) && (this.money > CardData.cardPrices[(c_id - 1)]))) {
               System.out.println("AI buyCard ok~~~~~~~~~~~~~~~~~~~~~~~: c_id=" + c_id);
               this.game.chargeCurrent(CardData.cardPrices[(c_id - 1)]);
-              have_card_id[have_card] = c_id;
+              boughtIds[boughtCount] = c_id;
               this.addCard(c_id);
-              have_card++;
+              boughtCount++;
               if (this.money <= 1000) break;
             }
           }
@@ -304,7 +303,7 @@ public final class AiPlayer
             case 21:
             case 24:
               this.game.selectedCardId = useCard_id;
-              // currentPlayer is overwritten with the chosen target, and -1 means no target, in
+              // targetChar is overwritten with the chosen target, and -1 means no target, in
               // which case the card is skipped.
               this.game.targetChar = chooseTarget();
               if (this.game.targetChar == -1) {
@@ -355,41 +354,41 @@ public final class AiPlayer
     System.out.println("------------findBarrierPos:");
     boolean find=false;
     try{
-      short i = 1; short k = 1500;
-      int m1 = this.deck.curRow; int n1 = this.deck.curCol;
+      int i = 1;
+      int row = this.mapView.curRow; int col = this.mapView.curCol;
       // The first attempt is tried only with 2 or fewer cards and at least 1500 money. It looks at
       // up to 3 road cells ahead for a layer-0 value of 3 with an empty layer 1.
-      if ((this.hand.size() <= 2) && (this.money >= k)) {
-        int retArr[] = this.deck.nextRoadCell(m1, n1);
-        for (; i <= 3; i++, retArr = this.deck.nextRoadCell(retArr[0], retArr[1])) {
-          if ((this.deck.layers[0][((int)retArr[0])][((int)retArr[1])] == 3) && 
-            (this.deck.layers[1][((int)retArr[0])][((int)retArr[1])] == 0)) { find=true; this.game.selectedMapX = retArr[0]; this.game.selectedMapY = retArr[1]; break; } 
+      if ((this.hand.size() <= 2) && (this.money >= 1500)) {
+        int cell[] = this.mapView.nextRoadCell(row, col);
+        for (; i <= 3; i++, cell = this.mapView.nextRoadCell(cell[0], cell[1])) {
+          if ((this.mapView.layers[0][cell[0]][cell[1]] == 3) && 
+            (this.mapView.layers[1][cell[0]][cell[1]] == 0)) { find=true; this.game.selectedMapX = cell[0]; this.game.selectedMapY = cell[1]; break; } 
         } }
       if (!find) {
-        int retArr[];
+        int cell[];
         // Up to turn 10, the fallback looks ahead for a selected building with height -1. Later
         // turns look behind for one whose height equals this seat.
         if (this.game.dayCount <= 10) {
-          retArr = this.deck.nextRoadCell(m1, n1);
-          for (i = 1; i <= 3; retArr = this.deck.nextRoadCell(retArr[0], retArr[1]))
+          cell = this.mapView.nextRoadCell(row, col);
+          for (i = 1; i <= 3; cell = this.mapView.nextRoadCell(cell[0], cell[1]))
           {
-            Cursor tmpCursor;
-            if (((tmpCursor = this.deck.getBuildingAt(retArr)).selected) && (tmpCursor.height == -1) && (this.deck.layers[1][((int)retArr[0])][((int)retArr[1])] == 0))
+            Cursor building;
+            if (((building = this.mapView.getBuildingAt(cell)).selected) && (building.height == -1) && (this.mapView.layers[1][cell[0]][cell[1]] == 0))
             {
-              this.game.selectedMapX = retArr[0]; this.game.selectedMapY = retArr[1]; find=true; break;
-            }    i = (short)(i + 1);
+              this.game.selectedMapX = cell[0]; this.game.selectedMapY = cell[1]; find=true; break;
+            }    i++;
           }
         } else
           //在自己领地上放路障
         {
-          retArr = this.deck.prevRoadCell(m1, n1);
-          for (i = 1; i <= 3; retArr = this.deck.prevRoadCell(retArr[0], retArr[1]))
+          cell = this.mapView.prevRoadCell(row, col);
+          for (i = 1; i <= 3; cell = this.mapView.prevRoadCell(cell[0], cell[1]))
           {
-            Cursor tmpCursor;
-            if (((tmpCursor = this.deck.getBuildingAt(retArr)).selected) && (tmpCursor.height == this.seat) && (this.deck.layers[1][((int)retArr[0])][((int)retArr[1])] == 0))
+            Cursor building;
+            if (((building = this.mapView.getBuildingAt(cell)).selected) && (building.height == this.seat) && (this.mapView.layers[1][cell[0]][cell[1]] == 0))
             {
-              this.game.selectedMapX = retArr[0]; this.game.selectedMapY = retArr[1]; find=true; break;
-            }    i = (short)(i + 1);
+              this.game.selectedMapX = cell[0]; this.game.selectedMapY = cell[1]; find=true; break;
+            }    i++;
           }
         }
       } } catch (Exception e) {
@@ -404,7 +403,7 @@ public final class AiPlayer
       // start and wraps around, visiting every cell exactly once.
       start++;
       start %= this.freeCells.size();
-      int[] val = (int[])(int[])this.freeCells.elementAt(start);
+      int[] val = (int[])this.freeCells.elementAt(start);
       // Usage flag 6 lowers the energy a cell requires by 1.
       if (this.energy < val[1] - (this.usedFlags[6] ? 1 : 0)) continue;
       index = start;
@@ -454,15 +453,13 @@ public final class AiPlayer
         this.game.showMessage(1, 2);
         return;
       } else {
-        int j = 0; int k = 0; int l = 0;
-        int i1 = 0; int chance = 0;
+        int cardId = 0; int tries = 0;
         do {
-          l++;
-          j = CardData.cardIds[this.game.randRange(0, CardData.cardIds.length - 1)];
+          tries++;
+          cardId = CardData.cardIds[this.game.randRange(0, CardData.cardIds.length - 1)];
         }
-        while ((chance = this.game.randRange(1, 100)) >= CardData.cardRates[(j - 1)][(this.seat == this.game.gameStore.stats[1] ? 0 : 1)] && (l <= 5));
-        Integer newCard = new Integer(j);
-        this.hand.addElement(newCard);
+        while (this.game.randRange(1, 100) >= CardData.cardRates[(cardId - 1)][(this.seat == this.game.gameStore.stats[1] ? 0 : 1)] && (tries <= 5));
+        this.hand.addElement(new Integer(cardId));
       }
     }
   }
@@ -472,8 +469,7 @@ public final class AiPlayer
   }
 
   public final void addCard(int c_id) { if (this.hand.size() >= this.maxHand) return;
-    Integer newCard = new Integer(c_id);
-    this.hand.addElement(newCard);
+    this.hand.addElement(new Integer(c_id));
   }
 
   public final void discardRandom(int count) {
@@ -483,9 +479,9 @@ public final class AiPlayer
     }
   }
 
-  public final void discardCard(int idx) {
-    try { this.hand.removeElement(new Integer(idx));
-      if (this.game.debugOverlay) this.game.releaseImages(new String[]{"card_" + idx});
+  public final void discardCard(int cardId) {
+    try { this.hand.removeElement(new Integer(cardId));
+      if (this.game.debugOverlay) this.game.releaseImages(new String[]{"card_" + cardId});
     }
     catch (Exception e) {
     }
@@ -498,17 +494,17 @@ public final class AiPlayer
       this.clearSlots();
       int[] val = null;
       for (int i = 0; i < this.placed.size(); i++) {
-        val = (int[])(int[])this.placed.elementAt(i);
+        val = (int[])this.placed.elementAt(i);
         // Every placed cell is reset to layer-0 value 21 with an empty layer 1, then the 4x5 block
         // starting at this seat's unitStart is cleared in layer 1.
-        this.deck.layers[0][((int)val[0])][((int)val[1])] = 21;
-        this.deck.layers[1][((int)val[0])][((int)val[1])] = 0;
+        this.mapView.layers[0][val[0]][val[1]] = 21;
+        this.mapView.layers[1][val[0]][val[1]] = 0;
       }
       this.placed.removeAllElements();
       this.slots = new int[3];
       for (int j = 0; j < 4; j++)
         for (int k = 0; k < 5; k++)
-          this.deck.layers[1][(this.deck.unitStart[this.seat][0] + j)][(this.deck.unitStart[this.seat][1] + k)] = 0;
+          this.mapView.layers[1][(this.mapView.unitStart[this.seat][0] + j)][(this.mapView.unitStart[this.seat][1] + k)] = 0;
       this.usedFlags = new boolean[10];
       this.money = 0;
       this.energy = 0;

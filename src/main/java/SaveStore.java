@@ -32,11 +32,10 @@ public final void open()
 		// at rows+extraRecords+1.
 		this.store = RecordStore.openRecordStore("Rich3Store", true);
 		String temp = "0";
-		int len;
 		/**
 		 * 初始化
 		 */
-		if ((len = this.store.getNumRecords()) == 0) {
+		if (this.store.getNumRecords() == 0) {
 			this.freshlyCreated = true;
 			// Each grid record is cols zeros joined by commas, for example 3 columns gives
 			// "0,0,0".
@@ -122,14 +121,14 @@ public final int[] readInts(int recordID)
 	int[] numbers = null;
 	byte[] data = null;
 	String temp = null;
-	String[] tmp = null;
+	String[] fields = null;
 	try {
 		data = this.store.getRecord(recordID);
 		temp = new String(data);
-		tmp = Csv.split(temp);
-	   numbers = new int[tmp.length];
+		fields = Csv.split(temp);
+	   numbers = new int[fields.length];
 		for (int k = 0; k < numbers.length; k++)
-			numbers[k] = Integer.parseInt(tmp[k]);
+			numbers[k] = Integer.parseInt(fields[k]);
 	} catch (Exception e) {
 	}
 	return numbers;
