@@ -366,14 +366,14 @@ public final class AiPlayer
         } }
       if (!find) {
         int cell[];
-        // Up to turn 10, the fallback looks ahead for a selected building with height -1. Later
-        // turns look behind for one whose height equals this seat.
+        // Up to turn 10, the fallback looks ahead for a selected building with owner -1. Later
+        // turns look behind for one whose owner is this seat.
         if (this.game.dayCount <= 10) {
           cell = this.mapView.nextRoadCell(row, col);
           for (i = 1; i <= 3; cell = this.mapView.nextRoadCell(cell[0], cell[1]))
           {
             Cursor building;
-            if (((building = this.mapView.getBuildingAt(cell)).selected) && (building.height == -1) && (this.mapView.layers[1][cell[0]][cell[1]] == 0))
+            if (((building = this.mapView.getBuildingAt(cell)).selected) && (building.owner == -1) && (this.mapView.layers[1][cell[0]][cell[1]] == 0))
             {
               this.game.selectedMapX = cell[0]; this.game.selectedMapY = cell[1]; find=true; break;
             }    i++;
@@ -385,7 +385,7 @@ public final class AiPlayer
           for (i = 1; i <= 3; cell = this.mapView.prevRoadCell(cell[0], cell[1]))
           {
             Cursor building;
-            if (((building = this.mapView.getBuildingAt(cell)).selected) && (building.height == this.seat) && (this.mapView.layers[1][cell[0]][cell[1]] == 0))
+            if (((building = this.mapView.getBuildingAt(cell)).selected) && (building.owner == this.seat) && (this.mapView.layers[1][cell[0]][cell[1]] == 0))
             {
               this.game.selectedMapX = cell[0]; this.game.selectedMapY = cell[1]; find=true; break;
             }    i++;

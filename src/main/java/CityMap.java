@@ -363,13 +363,13 @@ public final class CityMap implements CardData {
     }
 
     public final void computeBuildCost() {
-        ownerIdx = pendingBuild.height;
+        ownerIdx = pendingBuild.owner;
         int unusedOne = 0;
         chainLength = countChain();
-        // Base cost comes from the width/depth table, or 100 for an empty lot, and is multiplied
+        // Base cost comes from the type/floor table, or 100 for an empty lot, and is multiplied
         // by the chain length; for example, a base of 200 with a chain of 3 gives 600, or 1200
         // with owner flag 1 set.
-        cost = (pendingBuild.depth > 0 ? CardData.roadValues[pendingBuild.width - 1][pendingBuild.depth - 1] : 100) * chainLength;
+        cost = (pendingBuild.floor > 0 ? CardData.roadValues[pendingBuild.type - 1][pendingBuild.floor - 1] : 100) * chainLength;
         if (game.chars[ownerIdx].usedFlags[1]) {
             cost *= 2;
         }
@@ -507,33 +507,33 @@ public final class CityMap implements CardData {
             }
             System.out.println(new StringBuffer().append("getBuildData bData.bu0 bData.bu1:").append(data.row).append(", ")
                     .append(data.col).append(", ").append(tile).toString());
-            // Codes 21 to 24 are lots. Code 21 is unowned and leaves height at its Cursor default,
+            // Codes 21 to 24 are lots. Code 21 is unowned and leaves owner at its Cursor default,
             // while 22 to 24 map to owners 0 to 2.
             if (tile >= 21 && tile <= 24 && tile != -1) {
                 System.out.println("isBuilding = true: ");
                 data.selected = true;
                 if (tile >= 22 && tile <= 24) {
-                    data.height = tile - 22;
+                    data.owner = tile - 22;
                 }
                 data.anchor = layers[1][data.row][data.col] & 255;
                 System.out.println(new StringBuffer().append("getBuildData bData.imgId:").append(data.anchor).toString());
                 if (data.anchor == 0) {
-                    data.width = 0;
-                    data.depth = 0;
+                    data.type = 0;
+                    data.floor = 0;
                 } else if (data.anchor >= 193 && data.anchor <= 201) {
-                    data.width = 1;
+                    data.type = 1;
                     // Image codes are laid out as base, plus 3 for each floor, plus the owner. For
-                    // example, code 199 for owner 0 gives a depth of (199-190-0)/3 = 3.
-                    data.depth = (data.anchor - 190 - data.height) / 3;
+                    // example, code 199 for owner 0 gives a floor of (199-190-0)/3 = 3.
+                    data.floor = (data.anchor - 190 - data.owner) / 3;
                 } else if (data.anchor >= 202 && data.anchor <= 210) {
-                    data.width = 2;
-                    data.depth = (data.anchor - 199 - data.height) / 3;
+                    data.type = 2;
+                    data.floor = (data.anchor - 199 - data.owner) / 3;
                 } else if (data.anchor >= 211 && data.anchor <= 219) {
-                    data.width = 3;
-                    data.depth = (data.anchor - 208 - data.height) / 3;
+                    data.type = 3;
+                    data.floor = (data.anchor - 208 - data.owner) / 3;
                 }
-                System.out.println(new StringBuffer().append("bData.buType bData.buFloor:").append(data.width).append(" ")
-                        .append(data.depth).toString());
+                System.out.println(new StringBuffer().append("bData.buType bData.buFloor:").append(data.type).append(" ")
+                        .append(data.floor).toString());
             } else {
                 System.out.println("isBuilding = false:");
                 data.selected = false;
@@ -742,7 +742,7 @@ public final class CityMap implements CardData {
                         pendingBuild = getBuildingAt(new int[]{curRow, curCol});
                         if (pendingBuild.selected) {
                             if (game.currentCharState.slotCards[3] != 0) {
-                                if (pendingBuild.height != -1 && pendingBuild.height != game.currentChar) {
+                                if (pendingBuild.owner != -1 && pendingBuild.owner != game.currentChar) {
                                     computeBuildCost();
                                     if (game.waitTurns > 0) {
                                         game.showMessage(4, 8);
@@ -756,16 +756,16 @@ public final class CityMap implements CardData {
                                 break;
                             }
                             if (game.playerTurn) {
-                                if (pendingBuild.height == -1) {
+                                if (pendingBuild.owner == -1) {
                                     game.showMessage(2, 0);
                                     break;
                                 }
-                                if (pendingBuild.height == game.currentChar) {
-                                    if (pendingBuild.depth == 0) {
+                                if (pendingBuild.owner == game.currentChar) {
+                                    if (pendingBuild.floor == 0) {
                                         game.setRoadData(0);
                                         break;
                                     }
-                                    if (pendingBuild.depth > 2) {
+                                    if (pendingBuild.floor > 2) {
                                         game.queueTurnEnd();
                                         break;
                                     }
@@ -781,7 +781,7 @@ public final class CityMap implements CardData {
                                 game.showMessage(0, 2);
                                 break;
                             }
-                            if (pendingBuild.height == -1) {
+                            if (pendingBuild.owner == -1) {
                                 if (game.currentCharState.money > 300) {
                                     game.showMessage(2, 4);
                                     break;
@@ -789,8 +789,8 @@ public final class CityMap implements CardData {
                                 game.queueTurnEnd();
                                 break;
                             }
-                            if (pendingBuild.height == game.currentChar) {
-                                if (pendingBuild.depth == 0) {
+                            if (pendingBuild.owner == game.currentChar) {
+                                if (pendingBuild.floor == 0) {
                                     if (game.currentCharState.money > 600) {
                                         game.setRoadData(game.randRange(0, 2));
                                         if (game.currentCharState.money > game.roadCost) {
@@ -803,13 +803,13 @@ public final class CityMap implements CardData {
                                     game.queueTurnEnd();
                                     break;
                                 }
-                                // A building with a depth above 2 is at the top floor and cannot
+                                // A building with a floor above 2 is at the top floor and cannot
                                 // be upgraded.
-                                if (pendingBuild.depth > 2) {
+                                if (pendingBuild.floor > 2) {
                                     game.queueTurnEnd();
                                     break;
                                 }
-                                if (game.currentCharState.money > CardData.roadCosts[pendingBuild.width - 1]) {
+                                if (game.currentCharState.money > CardData.roadCosts[pendingBuild.type - 1]) {
                                     game.showMessage(2, 6);
                                     break;
                                 }

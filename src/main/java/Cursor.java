@@ -3,13 +3,13 @@ public boolean selected=false;
 public int row=-1;
 public int col=-1;
 public int anchor=-1;
-public int width=-1;
-public int height=-1;
-public int depth=-1;
+public int type=-1;
+public int owner=-1;
+public int floor=-1;
 /**
- * Lists row, col, width, height and depth; anchor and selected are left out.
+ * Lists row, col, type, owner and floor; anchor and selected are left out.
  */
 public final String toString(){
-return row+" "+col+" "+width+" "+height+" "+depth;
+return row+" "+col+" "+type+" "+owner+" "+floor;
 }
 }

@@ -2427,7 +2427,7 @@ final class GameCanvas extends Csv implements Runnable {
 					return;
 				case 17: {
 					Cursor tile;
-					if((tile = this.mapView.readBuildingData(this.selectedMapX, this.selectedMapY)).height == this.currentChar && tile.depth >= 1 && tile.depth < 3) {
+					if((tile = this.mapView.readBuildingData(this.selectedMapX, this.selectedMapY)).owner == this.currentChar && tile.floor >= 1 && tile.floor < 3) {
 						this.mapView.changeBuildTile(this.selectedMapX, this.selectedMapY, 1, 1);
 						this.selectingMapTile = false;
 						this.playMode = 0;
@@ -2441,7 +2441,7 @@ final class GameCanvas extends Csv implements Runnable {
 				}
 				case 18: {
 					Cursor tile;
-					if((tile = this.mapView.readBuildingData(this.selectedMapX, this.selectedMapY)).depth >= 1) {
+					if((tile = this.mapView.readBuildingData(this.selectedMapX, this.selectedMapY)).floor >= 1) {
 						this.mapView.changeBuildTile(this.selectedMapX, this.selectedMapY, -1, 1);
 						this.selectingMapTile = false;
 						this.playMode = 0;
@@ -3534,8 +3534,8 @@ final class GameCanvas extends Csv implements Runnable {
 				case 2:
 					switch(this.messageIndex[1]) {
 						case 1:
-							this.roadCost = CardData.roadCosts[this.mapView.pendingBuild.width - 1];
-							this.roadBonus = CardData.roadBonuses[this.mapView.pendingBuild.width - 1][this.mapView.pendingBuild.depth];
+							this.roadCost = CardData.roadCosts[this.mapView.pendingBuild.type - 1];
+							this.roadBonus = CardData.roadBonuses[this.mapView.pendingBuild.type - 1][this.mapView.pendingBuild.floor];
 							text = this.fillPlaceholders(this.menuStrings[textIndex], new String[]{"" + this.roadCost, "" + this.roadBonus});
 							break;
 						case 4:
@@ -3741,8 +3741,8 @@ final class GameCanvas extends Csv implements Runnable {
 							this.currentCharState.energy += this.roadBonus;
 							break;
 						case 6:
-							this.roadCost = CardData.roadCosts[this.mapView.pendingBuild.width - 1];
-							this.roadBonus = CardData.roadBonuses[this.mapView.pendingBuild.width - 1][this.mapView.pendingBuild.depth];
+							this.roadCost = CardData.roadCosts[this.mapView.pendingBuild.type - 1];
+							this.roadBonus = CardData.roadBonuses[this.mapView.pendingBuild.type - 1][this.mapView.pendingBuild.floor];
 							this.chargeCurrent(this.roadCost);
 							this.currentCharState.energy += this.roadBonus;
 							this.mapView.changeBuildTile(this.mapView.pendingBuild.row, this.mapView.pendingBuild.col, 1, 1);
@@ -3820,10 +3820,10 @@ final class GameCanvas extends Csv implements Runnable {
 							this.pickedCell = (int[])this.currentCharState.placed.elementAt(this.pickedIndex);
 							this.currentCharState.placed.removeElementAt(this.pickedIndex);
 							Cursor tile;
-							if((tile = this.mapView.readBuildingData(this.pickedCell[0], this.pickedCell[1])).width >= 1) {
-								this.currentCharState.slots[tile.width - 1]--;
-								if(this.currentCharState.slots[tile.width - 1] < 0) {
-									this.currentCharState.slots[tile.width - 1] = 0;
+							if((tile = this.mapView.readBuildingData(this.pickedCell[0], this.pickedCell[1])).type >= 1) {
+								this.currentCharState.slots[tile.type - 1]--;
+								if(this.currentCharState.slots[tile.type - 1] < 0) {
+									this.currentCharState.slots[tile.type - 1] = 0;
 								}
 							}
 
