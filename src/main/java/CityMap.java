@@ -109,7 +109,7 @@ public final class CityMap implements CardData {
         screenY = -col * tileH - row * tileH + originY;
         game.timerCount++;
         game.timerLimit = limit;
-        game.randomMode = mode;
+        game.timedActionMode = mode;
     }
 
     public final void swapPieces(int pieceA, int pieceB) {
@@ -918,7 +918,7 @@ public final class CityMap implements CardData {
                             int sx = x + CardData.homeOffsets[k][layers[3][row][col]][0];
                             // building 138 bobs up and down with the animation tick
                             int sy = y + CardData.homeOffsets[k][layers[3][row][col]][1] + (code == 138 ? GameCanvas.tickCount / 3 % 3 * 5 : 0);
-                            if (row == game.homeBuildTileX && col == game.homeBuildTileY && game.randomMode == 2 && game.timerCount > 0) {
+                            if (row == game.homeBuildTileX && col == game.homeBuildTileY && game.timedActionMode == 2 && game.timerCount > 0) {
                                 sy -= (sy + game.imageHeight(new StringBuffer().append("building_").append(code).toString()))
                                         / game.roundTicks(game.timerLimit - 500) * (game.roundTicks(game.timerLimit - 500) - game.timerCount > 0 ? game.roundTicks(game.timerLimit) - game.timerCount : 0);
                             }
@@ -936,7 +936,7 @@ public final class CityMap implements CardData {
                                 game.drawSpriteDir(new StringBuffer().append("building_").append(code).toString(), sx, sy, flip);
                             }
                         }
-                        if (game.pendingStoreRefresh && row == game.pickedCell[0] && col == game.pickedCell[1]) {
+                        if (game.fireVisible && row == game.pickedCell[0] && col == game.pickedCell[1]) {
                             game.drawImage("fire", x + CardData.fireOffset[0] - 256, y + CardData.fireOffset[1] - 256);
                         }
                         // The moving player is drawn at the fixed origin instead of at a cell

@@ -66,12 +66,12 @@ final class GameCanvas extends Csv implements Runnable {
 	int actionBarY;
 	int actionBarY2;
 	int dieY;
-	public boolean gameOverWin = false;
+	public boolean gameOver = false;
 	public boolean playerTurn = false;
 	public boolean endgameActive = false;
 	public Random random = new Random(System.currentTimeMillis());
 	public int levelNumber = 1;
-	public int eventCount = 0;
+	public int emotion = 0;
 	int turnDelay = 0;
 	int slotChoice = 0;
 	int actionCounter = 0;
@@ -164,11 +164,11 @@ final class GameCanvas extends Csv implements Runnable {
 	int waitTurns = 0;
 	public int timerCount = 0;
 	public int timerLimit = 0;
-	public int randomMode = 0;
+	public int timedActionMode = 0;
 	int pauseTicks;
 	public int pickedIndex;
 	public int[] pickedCell;
-	public boolean pendingStoreRefresh;
+	public boolean fireVisible;
 	int endgameStage;
 	int logoX;
 	int logoY;
@@ -424,7 +424,7 @@ final class GameCanvas extends Csv implements Runnable {
 						this.mapView.update();
 						// The game-over screen shows for 3 s. Then the menu order is reset to the
 						// list without the continue entry and the game returns to the menu.
-						if(this.gameOverWin) {
+						if(this.gameOver) {
 							if(tickCount >= this.roundTicks(3000)) {
 								this.releaseImages(new String[]{"end_w", "gameover"});
 								menuOrder = new int[]{0, 1, 2, 3, 5, 4};
@@ -432,7 +432,7 @@ final class GameCanvas extends Csv implements Runnable {
 								this.menuSelection = 0;
 								this.subState = 0;
 								this.cursor = 0;
-								this.gameOverWin = false;
+								this.gameOver = false;
 								this.setState(2);
 							}
 						} else if(this.endgameActive) {
@@ -447,7 +447,7 @@ final class GameCanvas extends Csv implements Runnable {
 									this.menuSelection = 0;
 									this.subState = 0;
 									this.cursor = 0;
-									this.gameOverWin = false;
+									this.gameOver = false;
 									this.inputEnabled = true;
 									this.inCardMode = false;
 									this.endgameActive = false;
@@ -474,20 +474,20 @@ final class GameCanvas extends Csv implements Runnable {
 							}
 						} else {
 							// A one-shot timer. Something else sets timerCount to 1 to start it,
-							// and when timerLimit ms have passed the randomMode action runs once.
+							// and when timerLimit ms have passed the timedActionMode action runs once.
 							if(this.timerCount > 0) {
 								++this.timerCount;
 								if(this.timerCount > this.roundTicks(this.timerLimit)) {
 									this.timerCount = 0;
-									switch(this.randomMode) {
+									switch(this.timedActionMode) {
 										case 0:
 										case 2:
 											++this.actionCounter;
 											break;
 										case 1:
-											if(this.pendingStoreRefresh) {
+											if(this.fireVisible) {
 												this.mapView.setHomeTile();
-												this.pendingStoreRefresh = false;
+												this.fireVisible = false;
 											}
 											this.queueTurnEnd();
 											break;
@@ -674,7 +674,7 @@ final class GameCanvas extends Csv implements Runnable {
 										++this.endTurnCounter;
 										if(this.endTurnCounter > this.roundTicks(this.turnDelay)) {
 											this.nextTurn();
-											this.eventCount = 0;
+											this.emotion = 0;
 											this.endTurnCounter = 0;
 										}
 									}
@@ -907,13 +907,13 @@ final class GameCanvas extends Csv implements Runnable {
 						this.drawFrame("bar4", CardData.actionBarPos[0] + this.selectedSlot * this.frameWidth("bar4"), this.actionBarY2, this.selectedSlot);
 					}
 
-					if(!this.endgameActive && !this.gameOverWin) {
+					if(!this.endgameActive && !this.gameOver) {
 						// Face frames come in groups of three per character: 0 normal, 1 happy, 2
-						// sad. eventCount picks within the group.
-						this.drawFrame("face", 112, this.getHeight() - this.bottomBarHeight - this.frameHeight("face"), this.currentChar * 3 + this.eventCount);
+						// sad. emotion picks within the group.
+						this.drawFrame("face", 112, this.getHeight() - this.bottomBarHeight - this.frameHeight("face"), this.currentChar * 3 + this.emotion);
 					}
 
-					if(this.gameOverWin) {
+					if(this.gameOver) {
 						this.drawFrame("face", CardData.gameOverFacePos[0], CardData.gameOverFacePos[1], this.currentChar * 3 + 2);
 						this.drawFrame("end_w", CardData.gameOverTextPos[0], CardData.gameOverTextPos[1], this.currentChar);
 						this.drawImage("gameover", CardData.gameOverPos[0], CardData.gameOverPos[1]);
@@ -1703,7 +1703,7 @@ final class GameCanvas extends Csv implements Runnable {
 			if(this.debugKeyEnabled && this.debugOverlay) {
 				switch(keyCode) {
 					case 49:
-						this.gameOverWin = true;
+						this.gameOver = true;
 						break;
 					case 50:
 						this.endgameActive = true;
@@ -3087,10 +3087,10 @@ final class GameCanvas extends Csv implements Runnable {
 				this.inputEnabled = true;
 				this.playerTurn = true;
 				// Event delays are not saved and are rolled again, each in 2 to 6.
-				int eventCount = this.mapView.npcTypes[this.levelNumber - 1].length;
-				this.mapView.npcTimers = new int[eventCount];
+				int emotion = this.mapView.npcTypes[this.levelNumber - 1].length;
+				this.mapView.npcTimers = new int[emotion];
 
-				for(int i = 0; i < eventCount; ++i) {
+				for(int i = 0; i < emotion; ++i) {
 					this.mapView.npcTimers[i] = this.randRange(2, 6);
 				}
 
@@ -3115,7 +3115,7 @@ final class GameCanvas extends Csv implements Runnable {
 	 */
 	public final void initLevel() {
 		try {
-			this.eventCount = 0;
+			this.emotion = 0;
 			this.dayCount = 0;
 			this.gameStarted = false;
 			this.mapView.loadLevel(this.levelNumber);
@@ -3197,7 +3197,7 @@ final class GameCanvas extends Csv implements Runnable {
 		this.softKeyRight = -1;
 		this.softKeyMid = -1;
 		this.softKeyLeft = -1;
-		this.gameOverWin = true;
+		this.gameOver = true;
 		this.playerTurn = false;
 		tickCount = 0;
 	}
@@ -3256,13 +3256,13 @@ final class GameCanvas extends Csv implements Runnable {
 						this.storeY = (this.getHeight() - this.storeHeight) / 2;
 						this.charWidth = this.frameWidth("char1") + 20;
 						this.charHeight = this.frameHeight("char1") + 20;
-						this.infoHeight = this.textBoxes[0].rowY(this.textFont, 3);
+						this.infoHeight = this.textBoxes[0].linesHeight(this.textFont, 3);
 						this.charBoardWidth = 28 + this.charWidth * this.menuSizes[1] + 0 * (this.menuSizes[1] - 1);
 						this.charBoardHeight = 28 + this.charHeight + 27 + this.infoHeight;
 						this.charBoardX = (this.getWidth() - this.charBoardWidth) / 2;
 						this.charBoardY = (this.buttonRowY - this.charBoardHeight) / 2;
 						this.charNameY = this.charBoardY + 14 + this.charHeight + 27;
-						this.buildInfoHeight = this.textBoxes[0].rowY(this.textFont, 3);
+						this.buildInfoHeight = this.textBoxes[0].linesHeight(this.textFont, 3);
 						this.buildWidth = 28 + this.frameWidth("s_building");
 						this.buildHeight = 68 + this.frameHeight("s_building") + this.buildInfoHeight;
 						this.buildX = (this.getWidth() - this.buildWidth) / 2;
@@ -3304,7 +3304,7 @@ final class GameCanvas extends Csv implements Runnable {
 						this.cardWidthPx = this.imageWidth("card_1");
 						this.cardHeightPx = this.imageHeight("card_1");
 						this.spacing = this.fontHeight;
-						this.storeBar = this.textBoxes[0].rowY(this.textFont, 2);
+						this.storeBar = this.textBoxes[0].linesHeight(this.textFont, 2);
 						this.cardBoxWidth = 28 + (this.cardWidthPx * 5 - 12);
 						this.cardBoxHeight = 28 + (-4 + this.frameHeight("no1") + this.cardHeightPx + this.spacing + this.storeBar);
 						this.cardBoxX = (this.getWidth() - this.cardBoxWidth) / 2;
@@ -3318,7 +3318,7 @@ final class GameCanvas extends Csv implements Runnable {
 						this.boardX = (this.getWidth() - this.imageWidth("board4")) / 2;
 						this.boardY = (this.buttonRowY - 3 * this.imageHeight("board4")) / 2;
 						this.spacing2 = this.fontHeight;
-						this.bar2 = this.textBoxes[0].rowY(this.textFont, 3);
+						this.bar2 = this.textBoxes[0].linesHeight(this.textFont, 3);
 						this.homeWidth = 68 + this.imageWidth("building_123");
 						this.homeHeight = 28 + (-3 + this.imageHeight("building_123") + this.spacing2 + this.bar2);
 						this.homeX = (this.getWidth() - this.homeWidth) / 2;
@@ -3407,7 +3407,7 @@ final class GameCanvas extends Csv implements Runnable {
 		System.gc();
 		this.turnDelay = 800;
 		this.selectedSlot = 0;
-		this.eventCount = 0;
+		this.emotion = 0;
 		this.debugStateText = "a/";
 
 		// skip bankrupt characters
@@ -3487,7 +3487,7 @@ final class GameCanvas extends Csv implements Runnable {
 			int textIndex = 0;
 			this.messageIndex[0] = category;
 			this.messageIndex[1] = index;
-			this.cardPanel.rowY(this.textFont, 2);
+			this.cardPanel.linesHeight(this.textFont, 2);
 			this.frameHeight("face");
 			this.getHeight();
 			this.imageHeight("btn1");
@@ -3827,7 +3827,7 @@ final class GameCanvas extends Csv implements Runnable {
 								}
 							}
 
-							this.pendingStoreRefresh = true;
+							this.fireVisible = true;
 							this.mapView.startTimedAction(this.pickedCell[0], this.pickedCell[1], 1500, 1);
 							break;
 						}

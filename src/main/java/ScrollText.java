@@ -208,7 +208,7 @@ this.hasImage=true;
 this.imageName=numStr;
 break;
 case 4:
-this.canvas.eventCount=Integer.parseInt(numStr);
+this.canvas.emotion=Integer.parseInt(numStr);
 break;
 }
 return;
@@ -221,8 +221,8 @@ int w;
 int h;
 // Width is nine characters of font fs plus padding, capped at the canvas width; height is one
 // line.
-w=columnX(fs,9)>canvas.getWidth()?canvas.getWidth():columnX(fs,9);
-h=rowY(fs,1);
+w=columnsWidth(fs,9)>canvas.getWidth()?canvas.getWidth():columnsWidth(fs,9);
+h=linesHeight(fs,1);
 layout(data,this.canvas.centeredX(this.canvas.leftX,this.canvas.rightX,w),this.canvas.centeredX(this.canvas.topY,this.canvas.bottomY,h),w,h,fs);
 }
 public final void showAt(String data,int idRow,int idCol,int fs){
@@ -353,10 +353,10 @@ if(gameAction==6){
 this.scrollDown();
 }
 }
-public final int columnX(int fs,int columns){
+public final int columnsWidth(int fs,int columns){
 return GameCanvas.fontWidths[fs]*columns+this.padding[0]+this.padding[2];
 }
-public final int rowY(int fs,int rows){
+public final int linesHeight(int fs,int rows){
 System.out.println("fs view.allfontH[fs]:"+fs+" "+GameCanvas.fontHeights[fs]);
 return GameCanvas.fontHeights[fs]*rows+this.padding[1]+this.padding[3];
 }

@@ -33,7 +33,7 @@ public class AiLevelTest {
 		Host.playUntil("the turn of " + who, () -> c.currentChar == who, 60000);
 		Host.playUntil("the bankruptcy of " + who, () -> {
 			c.chars[who].money = 0;
-			return c.chars[who].phase == 4 || c.gameOverWin;
+			return c.chars[who].phase == 4 || c.gameOver;
 		}, 60000);
 	}
 
@@ -120,7 +120,7 @@ public class AiLevelTest {
 	public void f_bankruptPlayerSeesGameOverThenMenu() {
 		Host.newGame();
 		bankrupt(Host.me());
-		assertTrue(c.gameOverWin);
+		assertTrue(c.gameOver);
 		Host.waitFor("the menu", () -> GameCanvas.state == 2, 20000);
 		assertEquals(6, GameCanvas.menuOrder.length);
 	}
