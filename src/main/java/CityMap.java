@@ -14,9 +14,9 @@ public final class CityMap implements CardData {
     int level = 0;
     public int mapHeight = 0;
     public int mapWidth = 0;
-    public byte[][][] layers = (byte[][][]) null;
+    public byte[][][] layers = null;
     public int[] homePos = null;
-    public int[][] hospitalPos = (int[][]) null;
+    public int[][] hospitalPos = null;
     public int[][] unitPos = new int[3][2];
     public int[][] unitStart = new int[3][2];
     public Vector road = new Vector();
@@ -44,7 +44,7 @@ public final class CityMap implements CardData {
     public int[] npcDelays = {3, 2};
     public int[][] npcTypes = {{1, 2}, {1, 1, 2, 2}, {1, 1, 1, 1, 2, 2, 2, 2}};
     public int[] npcTimers = null;
-    public int[][] npcPos = (int[][]) null;
+    public int[][] npcPos = null;
     public int clearId = 0;
 
     public CityMap(GameCanvas game) {
@@ -67,10 +67,8 @@ public final class CityMap implements CardData {
             screenY = -col * tileH - row * tileH + originY;
             savedX = screenX;
             savedY = screenY;
-            int unusedOne = 0;
             for (int step = 1; step <= game.chars.length; step++) {
-                int turnIdx;
-                int slot = (turnIdx = game.turnIndex + step) % 3;
+                int slot = (game.turnIndex + step) % 3;
                 int charIdx = game.turnOrder[slot];
                 if (game.chars[charIdx].phase != 4) {
                     layers[1][piecePos[charIdx][0]][piecePos[charIdx][1]] = (byte) (charIdx + 1);
@@ -90,7 +88,7 @@ public final class CityMap implements CardData {
         moveTick = 0;
         stepsLeft = steps;
         if (steps == 1 && game.currentCharState.phase == 0) {
-            (game.currentCharState.stepCounter)++;
+            game.currentCharState.stepCounter++;
         } else {
             game.currentCharState.stepCounter = 0;
         }
@@ -98,8 +96,7 @@ public final class CityMap implements CardData {
         layers[1][curRow][curCol] = 0;
         for (int n = 0; n < 3; n++) {
             if (n != game.currentChar && game.chars[n].phase != 4) {
-                byte b = (byte) (n + 1);
-                layers[1][piecePos[n][0]][piecePos[n][1]] = b;
+                layers[1][piecePos[n][0]][piecePos[n][1]] = (byte) (n + 1);
             }
         }
     }
@@ -240,10 +237,6 @@ public final class CityMap implements CardData {
                 }
             }
             stream.close();
-            int[] unusedPair = {0, 0};
-            Object unusedObj = null;
-            int[] unusedPair2 = {0, 0};
-            Object unusedObj2 = null;
             // Two random swaps with slot 0 shuffle which unit position goes with which seat;
             // position and start are swapped together so each pair stays matched.
             for (int swapNo = 0; swapNo < 2; swapNo++) {
@@ -278,7 +271,6 @@ public final class CityMap implements CardData {
             npcPos = new int[npcTypes[level].length][2];
             return;
         } catch (Exception ex) {
-            Object unusedObj = null;
             System.out.println(new StringBuffer().append("readMapData err:").append(ex.toString()).toString());
             return;
         }
@@ -292,8 +284,6 @@ public final class CityMap implements CardData {
 
     public final int[] prevRoadCell(int row, int col) {
         int foundIdx = 0;
-        int unusedOne = 0;
-        Object unusedObj = null;
         for (int k = 0; k < road.size(); k++) {
             int[] cell;
             if ((cell = (int[]) road.elementAt(k))[0] == row && cell[1] == col) {
@@ -306,13 +296,10 @@ public final class CityMap implements CardData {
         int prevIdx = (foundIdx + road.size() - 1) % road.size();
         System.out.println(new StringBuffer().append("/////////////////////prevRoad_Arr:now_index prev_index=")
                 .append(foundIdx).append(" ").append(prevIdx).toString());
-        int[] cell;
-        return cell = (int[]) road.elementAt(prevIdx);
+        return (int[]) road.elementAt(prevIdx);
     }
 
     public final void deployNpcs() {
-        int unusedOne = 0;
-        Object unusedObj = null;
         System.out.println(new StringBuffer().append("deployNPC: lv=").append(level).toString());
         for (int n = 0; n < npcTypes[level].length; n++) {
             int done = 0;
@@ -334,8 +321,6 @@ public final class CityMap implements CardData {
     }
 
     public final void tickNpcs() {
-        int unusedOne = 0;
-        Object unusedObj = null;
         for (int n = 0; n < npcTimers.length; n++) {
             npcTimers[n]--;
             if (npcTimers[n] <= 0) {
@@ -364,7 +349,6 @@ public final class CityMap implements CardData {
 
     public final void computeBuildCost() {
         ownerIdx = pendingBuild.owner;
-        int unusedOne = 0;
         chainLength = countChain();
         // Base cost comes from the type/floor table, or 100 for an empty lot, and is multiplied
         // by the chain length; for example, a base of 200 with a chain of 3 gives 600, or 1200
@@ -382,8 +366,6 @@ public final class CityMap implements CardData {
 
     public final int countChain() {
         int chain = 1;
-        int unusedOne = 0;
-        int unusedTwo = 0;
         int row = pendingBuild.row;
         int col = pendingBuild.col;
         // count neighbouring lots of the same owner along the road's cross axis
@@ -454,8 +436,7 @@ public final class CityMap implements CardData {
             // Redraws every piece marker, including the one just moved, so a piece whose cell was
             // cleared above is put back.
             for (int n = 0; n < piecePos.length; n++) {
-                byte b = (byte) (n + 1);
-                layers[1][piecePos[n][0]][piecePos[n][1]] = b;
+                layers[1][piecePos[n][0]][piecePos[n][1]] = (byte) (n + 1);
             }
             System.out.println(new StringBuffer().append("gotoHospital:hos_0,hos_1=").append(hosRow).append(" ").append(hosCol)
                     .toString());
@@ -838,8 +819,6 @@ public final class CityMap implements CardData {
 
     public final void paintMap() {
         try {
-            int unusedOne = 0;
-            int unusedTwo = 0;
             for (int row = 0; row < layers[0].length; row++) {
                 for (int col = 0; col < layers[0][0].length; col++) {
                     int x = screenX + col * tileW - row * tileW;
@@ -855,7 +834,7 @@ public final class CityMap implements CardData {
                     if (x > -cullLeft && y > game.topY - cullTop) {
                         if (layers[0][row][col] > 0) {
                             game.drawImage(new StringBuffer().append("map_")
-                                    .append(layers[0][row][col] != 17 && layers[0][row][col] != 18 ? (int) layers[0][row][col]
+                                    .append(layers[0][row][col] != 17 && layers[0][row][col] != 18 ? layers[0][row][col]
                                     : layers[0][row][col] - 5).toString(), x, y);
                         }
                         if (game.selectingMapTile && row == game.selectedMapX && col == game.selectedMapY) {
@@ -865,7 +844,6 @@ public final class CityMap implements CardData {
                 }
             }
             int flip = 0;
-            int unusedThree = 0;
             for (int row = 0; row < layers[0].length; row++) {
                 for (int col = 0; col < layers[0][0].length; col++) {
                     int x = screenX + col * tileW - row * tileW;

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 
 public final class ScrollText implements CardData{
@@ -19,13 +20,13 @@ int lineHeight=0;
 public int scrollBarX=0,scrollBarY;
 int textColor=0;
 public boolean hasButtons=false;
-int[] buttonPos=new int[2];
+int[] softKeys=new int[2];
 boolean timerActive=false;
 int timerDuration=0;
 int timerElapsed=0;
 boolean hasImage=false;
 String imageName="";
-Vector pages=null;
+Vector lines=null;
 public int pageCount=0;
 public int pageIndex=0;
 int lineCount=0;
@@ -89,7 +90,7 @@ this.firstLine=0;
 this.endLine=0;
 this.pageIndex=0;
 this.pageCount=1;
-this.buttonPos[0]=(this.buttonPos[1]=-1);
+this.softKeys[0]=(this.softKeys[1]=-1);
 this.hasButtons=false;
 this.timerActive=false;
 this.hasImage=false;
@@ -102,7 +103,7 @@ Vector currentLine=new Vector();
 this.textColor=0;
 // xPos is the pixel offset of the next run within its line; a colour tag splits a line into
 // several runs at different offsets.
-int xPos=0;if(this.pages==null)this.pages=new Vector(); else this.pages.removeAllElements();
+int xPos=0;if(this.lines==null)this.lines=new Vector(); else this.lines.removeAllElements();
 int totalWidth=0;
 Font font=this.canvas.font;
 // 按宽度以及换行符('\n'、'#')断行
@@ -138,7 +139,7 @@ lineTextBuf.append(c);
 TextRun textRun=new TextRun(this.textColor,lineTextBuf.toString(),xPos);
 xPos=0;
 currentLine.addElement(textRun);
-this.pages.addElement(currentLine);
+this.lines.addElement(currentLine);
 lineTextBuf.delete(0,lineTextBuf.length());
 currentLine=new Vector();
 lineTextBuf.append(c);
@@ -148,7 +149,7 @@ TextRun textRun=new TextRun(this.textColor,lineTextBuf.toString(),xPos);
 xPos=0;
 currentLine.addElement(textRun);
 totalWidth=0;
-this.pages.addElement(currentLine);
+this.lines.addElement(currentLine);
 lineTextBuf.delete(0,lineTextBuf.length());
 currentLine=new Vector();
 }
@@ -157,12 +158,12 @@ currentLine=new Vector();
 // Flushes the last partial line; text ending in a break adds no empty line here.
 if(lineTextBuf.length()>0){
 currentLine.addElement(new TextRun(this.textColor,lineTextBuf.toString(),xPos));
-this.pages.addElement(currentLine);
+this.lines.addElement(currentLine);
 lineTextBuf.delete(0,lineTextBuf.length());
 }
 this.currentText=text;
 System.gc();
-this.lineCount=this.pages.size();
+this.lineCount=this.lines.size();
 if(this.lineCount>this.linesPerPage){
 this.pageCount=this.lineCount/this.linesPerPage+(this.lineCount%this.linesPerPage>0?1:0);
 }else{
@@ -182,20 +183,20 @@ this.updatePage();
 private final void parseTag(String tag){
 // Only the first matching prefix is applied, in this order, so a tag holds one setting.
 String[] prefix={"0x","btn=","time=","img=","emotion="};
-int sp=0;
+int pos=0;
 for(int k=0;k<prefix.length;k++){
-if((sp=tag.indexOf(prefix[k]))!=-1){
-String numStr=tag.substring(sp+prefix[k].length());
+if((pos=tag.indexOf(prefix[k]))!=-1){
+String numStr=tag.substring(pos+prefix[k].length());
 switch(k){
 case 0:
 this.textColor=Integer.parseInt(numStr,16);
 break;
 case 1:
 this.hasButtons=true;
-String[] tmp=GameCanvas.split(numStr);
-for(int j=0;j<tmp.length;j++){
-// More than two values in a btn tag overflows buttonPos and the exception is swallowed by setText.
-this.buttonPos[j]=Integer.parseInt(tmp[j]);
+String[] values=GameCanvas.split(numStr);
+for(int j=0;j<values.length;j++){
+// More than two values in a btn tag overflows softKeys and the exception is swallowed by setText.
+this.softKeys[j]=Integer.parseInt(values[j]);
 }
 break;
 case 2:
@@ -225,9 +226,9 @@ w=columnsWidth(fs,9)>canvas.getWidth()?canvas.getWidth():columnsWidth(fs,9);
 h=linesHeight(fs,1);
 layout(data,this.canvas.centeredX(this.canvas.leftX,this.canvas.rightX,w),this.canvas.centeredX(this.canvas.topY,this.canvas.bottomY,h),w,h,fs);
 }
-public final void showAt(String data,int idRow,int idCol,int fs){
-layout(data,this.canvas.centeredX(this.canvas.leftX,this.canvas.rightX,idRow),
-this.canvas.centeredX(this.canvas.topY,this.canvas.bottomY,idCol),(idRow),(idCol),fs);
+public final void showAt(String data,int w,int h,int fs){
+layout(data,this.canvas.centeredX(this.canvas.leftX,this.canvas.rightX,w),
+this.canvas.centeredX(this.canvas.topY,this.canvas.bottomY,h),w,h,fs);
 }
 public final void layout(String data,int l,int t,int w,int h,int fs){
 try{
@@ -345,11 +346,10 @@ this.canvas.handleMessage(idx);
 return;
 }
 int gameAction=this.canvas.getGameAction(keyCode);
-// Game actions 1 and 6 are UP and DOWN in the Canvas constants.
-if(gameAction==1){
+if(gameAction==Canvas.UP){
 this.scrollUp();
 }
-if(gameAction==6){
+if(gameAction==Canvas.DOWN){
 this.scrollDown();
 }
 }
@@ -406,7 +406,7 @@ if(this.scrollPos!=this.scrollSteps-1)this.canvas.drawFrame("arrow",this.originX
 Vector line=null;
 TextRun textRun=null;
 for(int i=this.firstLine;i<this.endLine;i++){
-line=(Vector)this.pages.elementAt(i);
+line=(Vector)this.lines.elementAt(i);
 for(k=0;k<line.size();k++){
 textRun=(TextRun)line.elementAt(k);
 this.canvas.setColor(textRun.color);
@@ -414,7 +414,7 @@ this.canvas.drawString(textRun.text,this.contentX+textRun.offsetX,this.contentY+
 }
 }
 if(this.hasButtons){
-this.canvas.setSoftKeys(this.buttonPos[0],this.buttonPos[1]);
+this.canvas.setSoftKeys(this.softKeys[0],this.softKeys[1]);
 }
 }catch(Exception e){
 }
