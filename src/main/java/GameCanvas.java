@@ -52,13 +52,13 @@ final class GameCanvas extends Csv implements Runnable {
 	int charBoardHeight;
 	int charWidth = 0;
 	int charHeight = 0;
-	int charNameY = 0;
+	int charTextY = 0;
 	int infoHeight = 0;
 	int buildX;
 	int buildY;
 	int buildWidth;
 	int buildHeight;
-	int buildFaceY = 0;
+	int buildTextY = 0;
 	int buildInfoHeight = 0;
 	boolean gameStarted;
 	int playMode = 0;
@@ -73,14 +73,14 @@ final class GameCanvas extends Csv implements Runnable {
 	public int levelNumber = 1;
 	public int emotion = 0;
 	int turnDelay = 0;
-	int slotChoice = 0;
+	int diceChoice = 0;
 	int actionCounter = 0;
 	int rollA = 0;
 	int rollB = 0;
-	public int cardChoice = 2;
+	public int diceCount = 2;
 	public int minRandom = 0;
 	public int maxRandom = 5;
-	int pendingChar = 0;
+	int moveSteps = 0;
 	public int selectedCardId = 0;
 	Vector[] cardLists = new Vector[2];
 	int[] cardIndex = new int[2];
@@ -96,7 +96,7 @@ final class GameCanvas extends Csv implements Runnable {
 	int cardNameX;
 	int cardBoxTextY = 0;
 	int spacing = 0;
-	int storeBar = 0;
+	int cardInfoHeight = 0;
 	int storeBoxWidth = 0;
 	int storeBoxHeight = 0;
 	int storeBoxX = 0;
@@ -113,8 +113,8 @@ final class GameCanvas extends Csv implements Runnable {
 	int homeBuildY;
 	int homeTextX;
 	int homeTextY = 0;
-	int spacing2;
-	int bar2 = 0;
+	int homeSpacing;
+	int homeInfoHeight = 0;
 	int[] homeArrowX = new int[2];
 	int homeArrowY;
 	int selectedHome = 0;
@@ -170,21 +170,21 @@ final class GameCanvas extends Csv implements Runnable {
 	public int[] pickedCell;
 	public boolean fireVisible;
 	int endgameStage;
-	int logoX;
-	int logoY;
-	int logoWidth;
-	int logoHeight;
+	int winPanelX;
+	int winPanelY;
+	int winPanelWidth;
+	int winPanelHeight;
 	int faceX;
 	int faceY;
 	int endX;
 	int endY;
-	public static int debugCount1 = 0;
-	public static int debugCount2 = 0;
-	public static int debugCount3 = 0;
-	public static int debugCount4 = 0;
+	public static int debugOverlayPresses = 0;
+	public static int debugTimingPresses = 0;
+	public static int debugBonusPresses = 0;
+	public static int debugEventsPresses = 0;
 	public boolean debugOverlay = false;
 	public boolean debugTiming = false;
-	public boolean debugFlag3 = false;
+	public boolean debugBonus = false;
 	public boolean debugEvents = false;
 	String debugStateText = "ai:";
 	String debugHomeText = "user:";
@@ -392,7 +392,7 @@ final class GameCanvas extends Csv implements Runnable {
 				switch(state) {
 					case 0:
 						// The title screen stays for at least 1.5 s. On a fresh store it waits for
-						// the sound choice on the title screen instead, and handleSplashKey moves
+						// the sound choice on the title screen instead, and handleTitleKey moves
 						// on.
 						if(tickCount >= this.roundTicks(1500) && !this.gameStore.freshlyCreated) {
 							this.setState(1);
@@ -530,7 +530,7 @@ final class GameCanvas extends Csv implements Runnable {
 												chance = 3;
 											}
 
-											this.cardChoice = this.randRange(1, 10) < chance ? 1 : 2;
+											this.diceCount = this.randRange(1, 10) < chance ? 1 : 2;
 										}
 
 										// Under 1200 money the computer either plays a card, with
@@ -605,16 +605,16 @@ final class GameCanvas extends Csv implements Runnable {
 
 											if(this.actionCounter >= this.roundTicks(4000)) {
 												this.debugStateText = this.debugStateText + "h/";
-												this.pendingChar = 0;
+												this.moveSteps = 0;
 												this.actionCounter = 0;
 												// With the default range of 0 to 5, each die gives 1
 												// to 6. One die moves 1 to 6 steps and two dice move
 												// 2 to 12.
-												this.pendingChar = this.rollA + 1 + (this.cardChoice == 2 ? this.rollB + 1 : 0);
+												this.moveSteps = this.rollA + 1 + (this.diceCount == 2 ? this.rollB + 1 : 0);
 												// Character 2 waits four more ticks through
 												// waveCount before moving.
 												if(this.currentChar != 2) {
-													this.mapView.startMove(this.pendingChar);
+													this.mapView.startMove(this.moveSteps);
 												} else {
 													++this.waveCount;
 												}
@@ -626,7 +626,7 @@ final class GameCanvas extends Csv implements Runnable {
 										++this.waveCount;
 										if(this.waveCount >= 4) {
 											this.waveCount = 0;
-											this.mapView.startMove(this.pendingChar);
+											this.mapView.startMove(this.moveSteps);
 										}
 									}
 
@@ -768,7 +768,7 @@ final class GameCanvas extends Csv implements Runnable {
 					this.drawTitle();
 					break;
 				case 1:
-					this.loadSplash();
+					this.drawSplash();
 					break;
 				case 2:
 					this.drawMenuScreen();
@@ -839,7 +839,7 @@ final class GameCanvas extends Csv implements Runnable {
 		this.drawBackground("about");
 	}
 
-	public final void loadSplash() {
+	public final void drawSplash() {
 		if(this.images.get("1splash.png") != null) {
 			this.drawBackground("1splash");
 			this.splashShown = true;
@@ -863,7 +863,7 @@ final class GameCanvas extends Csv implements Runnable {
 			if(!this.playerTurn && !this.debugOverlay) {
 				this.drawFrame("no2", CardData.statusX[1], 3, 10);
 			} else {
-				this.drawNumberWithLabel("no2", this.currentCharState.hand.size(), this.currentCharState.maxHand, CardData.statusX[1], 3);
+				this.drawNumberPair("no2", this.currentCharState.hand.size(), this.currentCharState.maxHand, CardData.statusX[1], 3);
 			}
 
 			this.drawNumber("no2", this.currentCharState.energy, CardData.statusX[2], 3, 0, false);
@@ -887,7 +887,7 @@ final class GameCanvas extends Csv implements Runnable {
 					// actionCounter above 1 means a roll is in progress. One die is centred, and
 					// two dice are each centred in one half of the screen.
 					if(this.actionCounter > 1) {
-						if(this.cardChoice == 1) {
+						if(this.diceCount == 1) {
 							this.drawFrame("die", (this.getWidth() - this.frameWidth("die")) / 2, (this.getHeight() - this.frameHeight("die")) / 2, this.rollA);
 						} else {
 							this.drawFrame("die", (this.getWidth() / 2 - this.frameWidth("die")) / 2, (this.getHeight() - this.frameHeight("die")) / 2, this.rollA);
@@ -900,8 +900,8 @@ final class GameCanvas extends Csv implements Runnable {
 						if(this.currentCharState.pendingAction == 1 && this.currentCharState.usedFlags[7] && this.selectedSlot == 0) {
 							this.drawImage("die2", CardData.actionBarPos[0], this.dieY);
 							this.setColor(16711680);
-							this.graphics.drawRect(CardData.actionBarPos[0], this.dieY + this.slotChoice * this.frameHeight("die2"), this.frameWidth("die2"), this.frameHeight("die2"));
-							this.graphics.drawRect(CardData.actionBarPos[0] + 1, this.dieY + this.slotChoice * this.frameHeight("die2") + 1, this.frameWidth("die2") - 2, this.frameHeight("die2") - 2);
+							this.graphics.drawRect(CardData.actionBarPos[0], this.dieY + this.diceChoice * this.frameHeight("die2"), this.frameWidth("die2"), this.frameHeight("die2"));
+							this.graphics.drawRect(CardData.actionBarPos[0] + 1, this.dieY + this.diceChoice * this.frameHeight("die2") + 1, this.frameWidth("die2") - 2, this.frameHeight("die2") - 2);
 						}
 
 						this.drawFrame("bar4", CardData.actionBarPos[0] + this.selectedSlot * this.frameWidth("bar4"), this.actionBarY2, this.selectedSlot);
@@ -934,7 +934,7 @@ final class GameCanvas extends Csv implements Runnable {
 							case 1: {
 								this.setColor(0);
 								this.graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
-								this.drawPanel("board", this.logoX, this.logoY, this.logoWidth, this.logoHeight, 2);
+								this.drawPanel("board", this.winPanelX, this.winPanelY, this.winPanelWidth, this.winPanelHeight, 2);
 								this.drawFrame("face", this.faceX, this.faceY, this.currentChar * 3 + tickCount / 2 % 2);
 								this.drawFrame("end_w", this.endX, this.endY, 7);
 								int rival = 0;
@@ -1269,10 +1269,10 @@ final class GameCanvas extends Csv implements Runnable {
 	 */
 	public final void drawCenteredNumber(String sprite, int left, int right, int y) {
 		int length = ("" + left).length() + 1 + ("" + right).length();
-		this.drawNumberWithLabel(sprite, left, right, (this.getWidth() - length * this.frameWidth(sprite)) / 2, y);
+		this.drawNumberPair(sprite, left, right, (this.getWidth() - length * this.frameWidth(sprite)) / 2, y);
 	}
 
-	public final void drawNumberWithLabel(String sprite, int leftNum, int rightNum, int x, int y) {
+	public final void drawNumberPair(String sprite, int leftNum, int rightNum, int x, int y) {
 		int length = ("" + leftNum).length();
 		this.drawNumber(sprite, leftNum, x, y, 0, false);
 		// The separator frame index differs by sprite: 11 in "no2" and 12 in the others.
@@ -1541,7 +1541,7 @@ final class GameCanvas extends Csv implements Runnable {
 			this.cardOffset[1] = 0;
 			this.cardOffset[0] = 0;
 			this.textBoxes[0].showArrows = false;
-			this.textBoxes[0].layout("", this.storeBoxX, this.storeTextY + this.spacing, this.storeBoxWidth, this.storeBar, this.textFont);
+			this.textBoxes[0].layout("", this.storeBoxX, this.storeTextY + this.spacing, this.storeBoxWidth, this.cardInfoHeight, this.textFont);
 			this.softKeyLeft = 3;
 			this.softKeyMid = -1;
 			this.softKeyRight = 2;
@@ -1570,7 +1570,7 @@ final class GameCanvas extends Csv implements Runnable {
 				this.cardIndex[1] = 0;
 				this.cardScroll[1] = 0;
 				this.cardOffset[1] = 0;
-				this.textBoxes[0].layout("", this.cardBoxX, this.cardBoxTextY + this.spacing, this.cardBoxWidth, this.storeBar, this.textFont);
+				this.textBoxes[0].layout("", this.cardBoxX, this.cardBoxTextY + this.spacing, this.cardBoxWidth, this.cardInfoHeight, this.textFont);
 				this.showCardData(1, this.cardIndex[1]);
 			}
 		} catch (Exception e) {
@@ -1634,7 +1634,7 @@ final class GameCanvas extends Csv implements Runnable {
 				this.homeArrowX[1] = this.homeBuildX + this.imageWidth("building_" + this.homeBuildingId) + 10;
 				this.homeArrowY = this.homeBuildY + (this.imageHeight("building_" + this.homeBuildingId) - this.imageHeight("arrow1")) / 2;
 				String description = this.fillPlaceholders(this.homeTexts[this.homeTexts.length - 1], new String[]{"" + this.homeBuildCost}) + this.homeTexts[(this.homeBuildingType - 1) * 2 + 1];
-				this.textBoxes[0].layout(description, this.homeX, this.homeTextY + this.spacing2, this.homeWidth, this.bar2, this.textFont);
+				this.textBoxes[0].layout(description, this.homeX, this.homeTextY + this.homeSpacing, this.homeWidth, this.homeInfoHeight, this.textFont);
 			}
 		} catch (Exception e) {
 			this.debugText = this.debugText + e.toString();
@@ -1723,27 +1723,27 @@ final class GameCanvas extends Csv implements Runnable {
 			}
 
 			if(this.debugKeyEnabled && keyCode == 55) {
-				++debugCount1;
-				if(debugCount1 == 6) {
-					debugCount1 = 0;
+				++debugOverlayPresses;
+				if(debugOverlayPresses == 6) {
+					debugOverlayPresses = 0;
 					this.debugOverlay = !this.debugOverlay;
 				}
 			}
 
 			if(this.debugKeyEnabled && keyCode == 57) {
-				++debugCount2;
-				if(debugCount2 == 6) {
-					debugCount2 = 0;
+				++debugTimingPresses;
+				if(debugTimingPresses == 6) {
+					debugTimingPresses = 0;
 					this.debugTiming = !this.debugTiming;
 				}
 			}
 
 			if(this.debugKeyEnabled && keyCode == 49) {
-				++debugCount3;
-				if(debugCount3 == 6) {
-					debugCount3 = 0;
-					this.debugFlag3 = !this.debugFlag3;
-					if(this.debugFlag3) {
+				++debugBonusPresses;
+				if(debugBonusPresses == 6) {
+					debugBonusPresses = 0;
+					this.debugBonus = !this.debugBonus;
+					if(this.debugBonus) {
 						this.chars[this.gameStore.stats[1]].money += 1000;
 						this.chars[this.gameStore.stats[1]].energy += 4;
 					}
@@ -1751,9 +1751,9 @@ final class GameCanvas extends Csv implements Runnable {
 			}
 
 			if(this.debugKeyEnabled && keyCode == 51) {
-				++debugCount4;
-				if(debugCount4 == 6) {
-					debugCount4 = 0;
+				++debugEventsPresses;
+				if(debugEventsPresses == 6) {
+					debugEventsPresses = 0;
 					this.debugEvents = !this.debugEvents;
 
 					for(int i = 0; i < 3; ++i) {
@@ -1788,7 +1788,7 @@ final class GameCanvas extends Csv implements Runnable {
 
 			switch(state) {
 				case 0:
-					this.handleSplashKey(keyCode);
+					this.handleTitleKey(keyCode);
 					break;
 				case 2:
 					this.handleMenuKey(keyCode);
@@ -1809,7 +1809,7 @@ final class GameCanvas extends Csv implements Runnable {
 
 	}
 
-	protected final void handleSplashKey(int keyCode) {
+	protected final void handleTitleKey(int keyCode) {
 		if(!this.gameStore.freshlyCreated) {
 			return;
 		}
@@ -1891,8 +1891,8 @@ final class GameCanvas extends Csv implements Runnable {
 							// The one-die or two-dice choice is only offered while the dice slot
 							// is selected and usedFlags[7] is set.
 							if(this.currentCharState.pendingAction == 1 && this.currentCharState.usedFlags[7] && this.selectedSlot == 0) {
-								this.slotChoice = this.wrapIndex(this.slotChoice, 1, 2);
-								this.cardChoice = this.slotChoice == 0 ? 1 : 2;
+								this.diceChoice = this.wrapIndex(this.diceChoice, 1, 2);
+								this.diceCount = this.diceChoice == 0 ? 1 : 2;
 							}
 							break;
 						case 2:
@@ -2701,7 +2701,7 @@ final class GameCanvas extends Csv implements Runnable {
 							switch(this.menuSelection) {
 								case 0:
 									this.stopSound();
-									this.textBoxes[0].layout(this.menuStrings[2 + this.gameStore.stats[1]], this.charBoardX, this.charNameY, this.charBoardWidth, this.infoHeight, this.textFont);
+									this.textBoxes[0].layout(this.menuStrings[2 + this.gameStore.stats[1]], this.charBoardX, this.charTextY, this.charBoardWidth, this.infoHeight, this.textFont);
 									this.subState = 1;
 									this.cursor = 0;
 									return;
@@ -2749,7 +2749,7 @@ final class GameCanvas extends Csv implements Runnable {
 						if(this.subState == 1) {
 							this.gameStore.setStat(1, this.gameStore.stats[1]);
 							this.cursor = 0;
-							this.textBoxes[0].layout(this.menuStrings[5 + this.gameStore.stats[2]], this.buildX, this.buildFaceY, this.buildWidth, this.buildInfoHeight, this.textFont);
+							this.textBoxes[0].layout(this.menuStrings[5 + this.gameStore.stats[2]], this.buildX, this.buildTextY, this.buildWidth, this.buildInfoHeight, this.textFont);
 							this.waveCount = 0;
 							this.subState = 4;
 							return;
@@ -2950,8 +2950,7 @@ final class GameCanvas extends Csv implements Runnable {
 				out.writeInt(this.chars[i].energy);
 			}
 
-			byte[] data = bytes.toByteArray();
-			this.gameStore.writeRecord(this.cursor, data);
+			this.gameStore.writeRecord(this.cursor, bytes.toByteArray());
 			bytes.close();
 			out.close();
 			this.inputEnabled = true;
@@ -3049,8 +3048,7 @@ final class GameCanvas extends Csv implements Runnable {
 					for(int j = 0; j < homeCount; ++j) {
 						int buildingId = in.readInt();
 						int cost = in.readInt();
-						int[] home = new int[]{buildingId, cost};
-						this.chars[i].freeCells.addElement(home);
+						this.chars[i].freeCells.addElement(new int[]{buildingId, cost});
 					}
 
 					// Exactly 10 flags are read. That count must match usedFlags.length when
@@ -3087,10 +3085,10 @@ final class GameCanvas extends Csv implements Runnable {
 				this.inputEnabled = true;
 				this.playerTurn = true;
 				// Event delays are not saved and are rolled again, each in 2 to 6.
-				int emotion = this.mapView.npcTypes[this.levelNumber - 1].length;
-				this.mapView.npcTimers = new int[emotion];
+				int npcCount = this.mapView.npcTypes[this.levelNumber - 1].length;
+				this.mapView.npcTimers = new int[npcCount];
 
-				for(int i = 0; i < emotion; ++i) {
+				for(int i = 0; i < npcCount; ++i) {
 					this.mapView.npcTimers[i] = this.randRange(2, 6);
 				}
 
@@ -3189,7 +3187,7 @@ final class GameCanvas extends Csv implements Runnable {
 		this.endgameActive = true;
 		++this.levelNumber;
 		this.endgameStage = 0;
-		this.textBoxes[0].layout(this.menuStrings[76 + this.gameStore.stats[2]], this.buildX, this.buildFaceY, this.buildWidth, this.buildInfoHeight, this.textFont);
+		this.textBoxes[0].layout(this.menuStrings[76 + this.gameStore.stats[2]], this.buildX, this.buildTextY, this.buildWidth, this.buildInfoHeight, this.textFont);
 	}
 
 	private final void setGameOver() {
@@ -3261,13 +3259,13 @@ final class GameCanvas extends Csv implements Runnable {
 						this.charBoardHeight = 28 + this.charHeight + 27 + this.infoHeight;
 						this.charBoardX = (this.getWidth() - this.charBoardWidth) / 2;
 						this.charBoardY = (this.buttonRowY - this.charBoardHeight) / 2;
-						this.charNameY = this.charBoardY + 14 + this.charHeight + 27;
+						this.charTextY = this.charBoardY + 14 + this.charHeight + 27;
 						this.buildInfoHeight = this.textBoxes[0].linesHeight(this.textFont, 3);
 						this.buildWidth = 28 + this.frameWidth("s_building");
 						this.buildHeight = 68 + this.frameHeight("s_building") + this.buildInfoHeight;
 						this.buildX = (this.getWidth() - this.buildWidth) / 2;
 						this.buildY = (this.buttonRowY - this.buildHeight) / 2;
-						this.buildFaceY = this.buildY + 14 + 40 + this.frameHeight("s_building");
+						this.buildTextY = this.buildY + 14 + 40 + this.frameHeight("s_building");
 						this.mapWidth = this.imageWidth("map_1");
 						this.mapHeight = this.imageHeight("map_1");
 
@@ -3304,35 +3302,35 @@ final class GameCanvas extends Csv implements Runnable {
 						this.cardWidthPx = this.imageWidth("card_1");
 						this.cardHeightPx = this.imageHeight("card_1");
 						this.spacing = this.fontHeight;
-						this.storeBar = this.textBoxes[0].linesHeight(this.textFont, 2);
+						this.cardInfoHeight = this.textBoxes[0].linesHeight(this.textFont, 2);
 						this.cardBoxWidth = 28 + (this.cardWidthPx * 5 - 12);
-						this.cardBoxHeight = 28 + (-4 + this.frameHeight("no1") + this.cardHeightPx + this.spacing + this.storeBar);
+						this.cardBoxHeight = 28 + (-4 + this.frameHeight("no1") + this.cardHeightPx + this.spacing + this.cardInfoHeight);
 						this.cardBoxX = (this.getWidth() - this.cardBoxWidth) / 2;
 						this.cardBoxY = (this.getHeight() - this.cardBoxHeight) / 2;
 						this.cardBoxTextY = this.cardBoxY + 14 + (-3 + this.frameHeight("no1") + this.cardHeightPx);
 						this.storeBoxWidth = 28 + this.imageWidth("board2");
-						this.storeBoxHeight = 28 + (-1 + 2 * this.frameHeight("no1") + 2 * this.imageHeight("board2") + this.spacing + this.storeBar);
+						this.storeBoxHeight = 28 + (-1 + 2 * this.frameHeight("no1") + 2 * this.imageHeight("board2") + this.spacing + this.cardInfoHeight);
 						this.storeBoxX = (this.getWidth() - this.storeBoxWidth) / 2;
 						this.storeBoxY = (this.buttonRowY - this.storeBoxHeight) / 2;
 						this.storeTextY = this.storeBoxY + 14 - 1 + 2 * this.imageHeight("board2") + this.frameHeight("no1");
 						this.boardX = (this.getWidth() - this.imageWidth("board4")) / 2;
 						this.boardY = (this.buttonRowY - 3 * this.imageHeight("board4")) / 2;
-						this.spacing2 = this.fontHeight;
-						this.bar2 = this.textBoxes[0].linesHeight(this.textFont, 3);
+						this.homeSpacing = this.fontHeight;
+						this.homeInfoHeight = this.textBoxes[0].linesHeight(this.textFont, 3);
 						this.homeWidth = 68 + this.imageWidth("building_123");
-						this.homeHeight = 28 + (-3 + this.imageHeight("building_123") + this.spacing2 + this.bar2);
+						this.homeHeight = 28 + (-3 + this.imageHeight("building_123") + this.homeSpacing + this.homeInfoHeight);
 						this.homeX = (this.getWidth() - this.homeWidth) / 2;
 						this.homeY = this.topBarHeight + (this.buttonRowY - this.topBarHeight - this.homeHeight - this.imageHeight("btn1")) / 2;
 						this.homeTextY = this.homeY + 14 + (-2 + this.imageHeight("building_123"));
 						this.roadWidth = this.getWidth();
 						this.roadHeight = 28 + this.imageHeight("building_211") - 1 + 4 * this.fontHeight;
 						this.roadBaseY = (this.buttonRowY - this.roadHeight) / 2;
-						this.logoWidth = 28 + this.frameWidth("face") + this.frameWidth("end_w");
-						this.logoHeight = 28 + this.frameHeight("face");
-						this.logoX = (this.getWidth() - this.logoWidth) / 2;
-						this.logoY = (this.getHeight() - this.logoHeight) / 2;
-						this.faceX = this.logoX + 14;
-						this.faceY = this.logoY + 14;
+						this.winPanelWidth = 28 + this.frameWidth("face") + this.frameWidth("end_w");
+						this.winPanelHeight = 28 + this.frameHeight("face");
+						this.winPanelX = (this.getWidth() - this.winPanelWidth) / 2;
+						this.winPanelY = (this.getHeight() - this.winPanelHeight) / 2;
+						this.faceX = this.winPanelX + 14;
+						this.faceY = this.winPanelY + 14;
 						this.endX = this.faceX + this.frameWidth("face");
 						this.endY = this.faceY + (this.frameHeight("face") - this.frameHeight("end_w")) / 2;
 					}
@@ -3448,12 +3446,12 @@ final class GameCanvas extends Csv implements Runnable {
 			this.inputEnabled = true;
 			this.playerTurn = true;
 			if(this.currentCharState.usedFlags[7]) {
-				this.cardChoice = this.slotChoice == 0 ? 1 : 2;
+				this.diceCount = this.diceChoice == 0 ? 1 : 2;
 			} else {
-				this.cardChoice = 2;
+				this.diceCount = 2;
 			}
 		} else {
-			this.cardChoice = 2;
+			this.diceCount = 2;
 			this.inputEnabled = false;
 			this.playerTurn = false;
 			this.softKeyRight = -1;
