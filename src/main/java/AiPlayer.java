@@ -99,8 +99,8 @@ public final class AiPlayer
 
   public final void playCard(int slot, int cardId, int turns){
     try{
-      // Cases 10 and 1 break out of the switch only. Every card still goes on to be stored in slot
-      // below.
+      // Cases 10 and 1 break out of the switch only. Every card still goes on to be stored in its
+      // slot below.
       switch (cardId)
       {
       case 10:
